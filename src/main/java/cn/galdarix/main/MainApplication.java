@@ -10,14 +10,15 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.ImageView;
 
-import cn.galdarix.libs.imageloader.cache.disc.naming.Md5FileNameGenerator;
-import cn.galdarix.libs.imageloader.core.DisplayImageOptions;
-import cn.galdarix.libs.imageloader.core.ImageLoader;
-import cn.galdarix.libs.imageloader.core.ImageLoaderConfiguration;
-import cn.galdarix.libs.imageloader.core.assist.ImageScaleType;
-import cn.galdarix.libs.imageloader.core.assist.QueueProcessingType;
-import cn.galdarix.libs.imageloader.core.display.SimpleBitmapDisplayer;
-import cn.galdarix.libs.imageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import cn.galdarix.main.db.UserDao;
 import cn.galdarix.main.domain.MyInfoShared;
 import cn.galdarix.main.domain.User;
@@ -271,7 +272,7 @@ public class MainApplication extends Application {
 	}
 
 	public void reloadImage(String uri, ImageView imageView){
-		imageLoader.removeDiskCache(uri);
+		DiskCacheUtils.removeFromCache(uri, imageLoader.getDiskCache());
 		loadImage(uri, imageView);
 	}
 	

@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity;
 
+
+import cn.galdarix.main.Constant;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -236,7 +238,7 @@ public class BlacklistActivity extends BaseActivity {
 			});
 			
 
-			String url = "http://api.workout.example/userDetailInfo.php?uid="+uidStr;
+			String url = Constant.URL_HOST + Constant.URL_GET_USERINFO + "?uid="+uidStr;
 			task.execute(url);
 		}
 		

@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity;
 
+
+import cn.galdarix.main.Constant;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -125,7 +127,7 @@ public class ChangePasswordActivity extends BaseActivity {
 			}
 		});
 		
-		String url = "http://api.workout.example/modifyPassword.php";
+		String url = Constant.URL_HOST + Constant.URL_UPDATE_PWD;
 		task.execute(url);
 	}
 }

@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity;
 
+
+import cn.galdarix.main.Constant;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -187,7 +189,7 @@ public class EditMyInfoActivity extends BaseActivity implements android.view.Vie
 				pd.show();
 			}
 		});
-		String url = "https://api.sportsapp.example/modifyUserInfo.php";
+		String url = Constant.URL_HOST + Constant.URL_UPDATE_INFO;
 		task.execute(url);
 	}
 
@@ -198,7 +200,7 @@ public class EditMyInfoActivity extends BaseActivity implements android.view.Vie
 		String key = "avatar";
 		File file = new File(getCacheDir(), CROPPED_AVATAR_NAME);
 		String filePath = file.getAbsolutePath();
-		String url = "https://api.sportsapp.example/uploadAvatar.php";
+		String url = Constant.URL_HOST + Constant.URL_UPLOAD_AVATAR;
 		UploadImageTask task = new UploadImageTask(this, new UploadImageTask.OnUploadListener() {
 			@Override
 			public void onPreUpload() {

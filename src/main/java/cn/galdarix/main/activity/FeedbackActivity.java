@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity;
 
+
+import cn.galdarix.main.Constant;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -98,7 +100,7 @@ public class FeedbackActivity extends BaseActivity {
 		}
 		// The content is sent twice: as a UTF-8 encoded query parameter and as a POST field. If
 		// encoding fails, the query value is empty while the POST field still carries the text.
-		String url = "https://api.sportsapp.example/addFeedback.php?content=" + encodedContent;
+		String url = Constant.URL_HOST + Constant.ADD_FEEDBACK + "?content=" + encodedContent;
 		task.execute(url);
 	}
 }

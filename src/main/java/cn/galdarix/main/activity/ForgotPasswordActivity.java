@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity;
 
+
+import cn.galdarix.main.Constant;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Handler;
@@ -147,7 +149,7 @@ public class ForgotPasswordActivity extends BaseActivity{
 				public void onResult(String result) {
 					parseResult(result);
 				}});
-			task.execute("https://api.sample.example/forgotPassword.php");
+			task.execute(Constant.URL_HOST + Constant.URL_GET_PWD);
 		}
 	}
 	
@@ -213,7 +215,7 @@ public class ForgotPasswordActivity extends BaseActivity{
 						public void onPrePost() {
 						}
 					});
-			task.execute("https://api.sample.example/captcha.php");
+			task.execute(Constant.URL_HOST + Constant.URL_GET_CODE);
 		}
 	}
 	

@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity;
 
+
+import cn.galdarix.main.Constant;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -139,7 +141,7 @@ public class LoginActivity extends BaseActivity  {
 						public void onPrePost() {
 						}
 					});
-			String url = "https://api.fitness-app.example/login.php";
+			String url = Constant.URL_HOST + Constant.URL_LOGIN;
 			task.execute(url);
 		}
 	}

@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity;
 
+
+import cn.galdarix.main.Constant;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -206,7 +208,7 @@ public class MainActivity extends BaseActivity {
 				parseResult(resultStr, username, password);
 			}
 		});
-		String loginUrl = "http://api.trainhub.example/login.php";
+		String loginUrl = Constant.URL_HOST + Constant.URL_LOGIN;
 		postTask.execute(new String[]{loginUrl});
 	}
 	
@@ -1081,7 +1083,7 @@ public class MainActivity extends BaseActivity {
 					pd.show();
 				}
 			});
-			String url = "http://api.trainhub.example/modifyUserInfo.php";
+			String url = Constant.URL_HOST + Constant.URL_UPDATE_INFO;
 			task.execute(new String[]{url});
 		}
 	}
@@ -1094,7 +1096,7 @@ public class MainActivity extends BaseActivity {
 	public void getUserInfo(final String uid, final boolean isFriend) {
 		new Thread(new Runnable() {
 			public void run() {
-				String url = "http://api.trainhub.example/userDetailInfo.php?uid=" + uid;
+				String url = Constant.URL_HOST + Constant.URL_GET_USERINFO + "?uid=" + uid;
 				String result = CommonUtils.httpGetData(url);
 				if (result != null) {
 					try {
@@ -1142,7 +1144,7 @@ public class MainActivity extends BaseActivity {
 	public void getMultiUserInfo(final String uidStr, final boolean isFriend) {
 		new Thread(new Runnable() {
 			public void run() {
-				String url = "http://api.trainhub.example/userDetailInfo.php?uid/" + uidStr;
+				String url = Constant.URL_HOST + Constant.URL_GET_USERINFO + "?uid/" + uidStr;
 				String result = CommonUtils.httpGetData(url);
 				
 				try {

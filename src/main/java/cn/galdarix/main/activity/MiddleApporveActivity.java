@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity;
 
+
+import cn.galdarix.main.Constant;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -115,7 +117,7 @@ public class MiddleApporveActivity extends BaseActivity implements View.OnClickL
 					public void onPreGet() {
 					}
 				});
-		String url = "http://api.fitness-app.example/coachInfo.php";
+		String url = Constant.URL_HOST + Constant.COACHINFO;
 		task.execute(url);
 	}
 	private void upUserData() {
@@ -138,7 +140,7 @@ public class MiddleApporveActivity extends BaseActivity implements View.OnClickL
 					public void onPrePost() {
 					}
 				});
-		String url = "https://api.fitness-app.example/login.php";
+		String url = Constant.URL_HOST + Constant.URL_LOGIN;
 		task.execute(url);
 	}
 

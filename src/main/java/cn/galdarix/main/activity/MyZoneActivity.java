@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity;
 
+
+import cn.galdarix.main.Constant;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -226,7 +228,7 @@ public class MyZoneActivity extends BaseActivity implements
 
 					}
 				});
-		String url = "http://api.appserver.example/" + "delMblog.php?mid=" + mid;
+		String url = Constant.URL_HOST + Constant.URL_DEL_ACTION + "?mid=" + mid;
 		task.execute(url);
 	}
 
@@ -263,7 +265,7 @@ public class MyZoneActivity extends BaseActivity implements
 		File file = new File(getCacheDir(), CROPPED_FRONT_COVER_NAME);
 		String filePath = file.getAbsolutePath();
 		final ProgressDialog pd = new ProgressDialog(this);
-		String url = "http://api.appserver.example/" + "uploadFrontCover.php";
+		String url = Constant.URL_HOST + Constant.URL_UPLOAD_FRONT_COVER;
 		UploadImageTask task = new UploadImageTask(this,
 				new OnUploadListener() {
 
@@ -386,7 +388,7 @@ public class MyZoneActivity extends BaseActivity implements
 			}
 
 		});
-		String url = "http://api.appserver.example/" + "userDetailInfo.php?uid=" + uid;
+		String url = Constant.URL_HOST + Constant.URL_GET_USERINFO + "?uid=" + uid;
 		task.execute(url);
 	}
 
@@ -437,8 +439,8 @@ public class MyZoneActivity extends BaseActivity implements
 					isLoading = false;
 				}
 			});
-			String url = "http://api.appserver.example/"
-					+ "mblogList.php?limit=50" + "&uid=" + uid + "&type="
+			String url = Constant.URL_HOST
+					+ Constant.URL_ZONE_LIST + "?limit=50" + "&uid=" + uid + "&type="
 					+ type + "&lastid=" + (type == GETMORE ? minid : maxid);
 			task.execute(url);
 		}

@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity;
 
+
+import cn.galdarix.main.Constant;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -331,7 +333,7 @@ public class NearbyActivity extends BaseActivity {
 							isLoading = false;
 						}
 					});
-			String url = "https://api.app.example/nearby.php?limit=" + limit
+			String url = Constant.URL_HOST + Constant.URL_NEARBY + "?limit=" + limit
 					+ "&lat=" + lat + "&lng=" + lng + "&gender=" + gender
 					+"&distance=" + distance;
 			task.execute(url);

@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity;
 
+
+import cn.galdarix.main.Constant;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
@@ -133,7 +135,7 @@ public class NewFriendsMsgActivity extends BaseActivity {
 			}
 		});
 		
-		String url = "http://api.sportsapp.example/userMultiDetailInfo.php";
+		String url = Constant.URL_HOST + Constant.URL_GET_MULTI_USERINFO;
 		task.execute(url);
 	}
 }

@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity;
 
+
+import cn.galdarix.main.Constant;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -142,7 +144,7 @@ public class NiceActivity extends BaseActivity {
 					listView.addFooterView(footerView);
 				}
 			});
-			String url = "http://api.sportsapp.example/niceList.php/?token="
+			String url = Constant.URL_HOST + Constant.URL_ZONE_NICE_LIST + "/?token="
 					+ MainApplication.getInstance().getMyInfo().getToken();
 			task.execute(url);
 		}

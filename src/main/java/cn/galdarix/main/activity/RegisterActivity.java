@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity;
 
+
+import cn.galdarix.main.Constant;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Paint;
@@ -181,7 +183,7 @@ public class RegisterActivity extends BaseActivity {
 					parseResult(result);
 				}
 			});
-			String url = "http://api.sportapp.example/register.php";
+			String url = Constant.URL_HOST + Constant.URL_REGISTER;
 			task.execute(url);
 		}
 	}
@@ -236,7 +238,7 @@ public class RegisterActivity extends BaseActivity {
 					}
 				}
 			});
-			String url = "http://api.sportapp.example/captcha.php";
+			String url = Constant.URL_HOST + Constant.URL_GET_CODE;
 			task.execute(url);
 		}
 	}

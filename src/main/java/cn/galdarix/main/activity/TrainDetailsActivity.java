@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity;
 
+
+import cn.galdarix.main.Constant;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -217,7 +219,7 @@ public class TrainDetailsActivity extends BaseActivity {
 				}
 			}
 		});
-		String url = "http://api.trainer.example//api/video/AddTraining/id/" + vid + "/?token="
+		String url = Constant.URL_HOST + Constant.URL_ADD_TRAIN + "/id/" + vid + "/?token="
 				+ MainApplication.getInstance().getMyInfo().getToken();
 		task.execute(url);
 	}
@@ -252,7 +254,7 @@ public class TrainDetailsActivity extends BaseActivity {
 				}
 			}
 		});
-		String url = "http://api.trainer.example//api/video/DelTraining/id/" + vid + "/?token="
+		String url = Constant.URL_HOST + Constant.URL_QUIT_TRAIN + "/id/" + vid + "/?token="
 				+ MainApplication.getInstance().getMyInfo().getToken();
 		task.execute(url);
 	}
@@ -322,7 +324,7 @@ public class TrainDetailsActivity extends BaseActivity {
 				}
 			}
 		});
-		String url = "http://api.trainer.example//api/video/Training/id/" + vid + "/?token="
+		String url = Constant.URL_HOST + Constant.URL_TRAIN_DETAIL + "/id/" + vid + "/?token="
 				+ MainApplication.getInstance().getMyInfo().getToken();
 		task.execute(url);
 	}

@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity;
 
+
+import cn.galdarix.main.Constant;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -115,7 +117,7 @@ public class TrainListActivity extends BaseActivity {
 					isLoading = false;
 				}
 			});
-			String url = "http://api.trainapp.example//api/video/VideoList/?token=" 
+			String url = Constant.URL_HOST + Constant.URL_TRAIN_LIST + "/?token=" 
 					+ MainApplication.getInstance().getMyInfo().getToken();
 			task.execute(url);
 		}

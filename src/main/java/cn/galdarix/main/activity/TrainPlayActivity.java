@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity;
 
+
+import cn.galdarix.main.Constant;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.media.AudioManager;
@@ -357,7 +359,7 @@ public class TrainPlayActivity extends BaseActivity implements SurfaceHolder.Cal
 				}
 			}
 		});
-		String url = "http://api.trainapp.example//api/video/addDuration/id/" + vid + "/?token=" 
+		String url = Constant.URL_HOST + Constant.URL_UPDATE_TRAIN_DURATION + "/id/" + vid + "/?token=" 
 				+ MainApplication.getInstance().getMyInfo().getToken();
 		task.execute(url);
 	}

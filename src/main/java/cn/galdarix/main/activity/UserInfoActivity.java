@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity;
 
+
+import cn.galdarix.main.Constant;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -451,7 +453,7 @@ public class UserInfoActivity extends BaseActivity {
         });
         String url;
         try {
-            url = "http://api.sportsapp.example/userDetailInfo.php?uid="
+            url = Constant.URL_HOST + Constant.URL_GET_USERINFO + "?uid="
                     + URLEncoder.encode(String.valueOf(uid), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -510,7 +512,7 @@ public class UserInfoActivity extends BaseActivity {
         });
         String url;
         try {
-            url = "http://api.sportsapp.example/getPhotos.php?limit=3&uid="
+            url = Constant.URL_HOST + Constant.URL_GET_PHOTOS + "?limit=3&uid="
                     + URLEncoder.encode(String.valueOf(uid), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -558,7 +560,7 @@ public class UserInfoActivity extends BaseActivity {
         if (info.getPhotos() != null) {
             String[] photos = info.getPhotos().split("\\|");
 
-            String preurl = "http://api.sportsapp.example/picResize.php?width=100&height=100&url=";
+            String preurl = Constant.URL_HOST + Constant.URL_PIC_RESIZE + "?width=100&height=100&url=";
             for (int i = 0; i < photos.length && i < photoViews.length; i++) {
                 if (!TextUtils.isEmpty(photos[i])) {
                     try {

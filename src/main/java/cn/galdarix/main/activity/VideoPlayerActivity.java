@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity;
 
+
+import cn.galdarix.main.Constant;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -336,7 +338,7 @@ public class VideoPlayerActivity extends BaseActivity implements
 			}
 		});
 		String url = HttpHelper
-				.buildGetUrl("videoSimilarList.php",
+				.buildGetUrl(Constant.URL_VIDEO_SIMILAR,
 						HttpHelper.helpStringToArray("vid", "category","sport","limit"),
 						HttpHelper.helpStringToArray(video.getVideoId(),video.getCategory()
 								,video.getSport(), "10"));
@@ -811,7 +813,7 @@ public class VideoPlayerActivity extends BaseActivity implements
 						}
 					}
 				});
-		String url = "http://api.videoservice.example//updatePlayCount.php?vid=" + id;
+		String url = Constant.URL_HOST + Constant.UPDATE_PLAYCOUNT + "?vid=" + id;
 		Logger.e("url321", url + "");
 		task.execute(url);
 	}
@@ -919,7 +921,7 @@ public class VideoPlayerActivity extends BaseActivity implements
 			public void onPreGet() {
 			}
 		});
-		String url = "http://api.videoservice.example/videoCommentList.php?vid=" + id
+		String url = Constant.URL_HOST + Constant.VIDEO_COMMENTLIST + "?vid=" + id
 				+ "&limit=50" + "&lastid=" + lastid;
 		Logger.e("url", url + "");
 		task.execute(url);
@@ -966,7 +968,7 @@ public class VideoPlayerActivity extends BaseActivity implements
 			public void onPreGet() {
 			}
 		});
-		String url = "http://api.videoservice.example/delVideoComment.php?vid=" + id
+		String url = Constant.URL_HOST + Constant.URL_DEL_VIDEOCOMMENT + "?vid=" + id
 				+ "&cid=" + commentId;
 		Logger.e("url", url + "");
 		task.execute(url);
@@ -1035,7 +1037,7 @@ public class VideoPlayerActivity extends BaseActivity implements
 							}
 						}
 					});
-			task.execute("http://api.videoservice.example/addVideoComment.php");
+			task.execute(Constant.URL_HOST + Constant.VIDEO_ADDCOMMENT);
 		}
 	}
 
@@ -1106,7 +1108,7 @@ public class VideoPlayerActivity extends BaseActivity implements
 						}
 					}
 				});
-		task.execute("http://api.videoservice.example/addReport.php");
+		task.execute(Constant.URL_HOST + Constant.URL_REPORT);
 
 	}
 	@Override

@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity;
 
+
+import cn.galdarix.main.Constant;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -289,7 +291,7 @@ public class ZoneActivity extends BaseActivity implements ZoneCommentActiviry.Co
 		String filePath = file.getAbsolutePath();
 		final ProgressDialog pd = new ProgressDialog(this);
 
-		String url = "http://api.sample.example/uploadFrontCover.php";
+		String url = Constant.URL_HOST + Constant.URL_UPLOAD_FRONT_COVER;
 
 		UploadImageTask task = new UploadImageTask(
 				this, new OnUploadListener() {
@@ -480,7 +482,7 @@ public class ZoneActivity extends BaseActivity implements ZoneCommentActiviry.Co
 
 		// Load-more asks for posts older than minid and refresh asks for posts newer than maxid.
 		// The type value is sent as is.
-		String url = "http://api.sample.example/mblogList.php?limit=50&type=" + type
+		String url = Constant.URL_HOST + Constant.URL_ZONE_LIST + "?limit=50&type=" + type
 				+ "&lastid=" + (type == GETMORE ? minid : maxid);
 		Logger.e("url-->>>:", url);
 		task.execute(url);

@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity;
 
+
+import cn.galdarix.main.Constant;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -210,7 +212,7 @@ public class ZoneCommentActiviry extends BaseActivity implements View.OnClickLis
 				
 			}
 		});
-		String url = HttpHelper.buildGetUrl("http://api.app.example/", "niceList.php",
+		String url = HttpHelper.buildGetUrl(Constant.URL_HOST, Constant.URL_ZONE_NICE_LIST,
 				HttpHelper.helpStringToArray("mid", "limit", "lastid"), 
 				HttpHelper.helpStringToArray(mid+"", "8", "")); 
 		getTask.execute(url);
@@ -417,7 +419,7 @@ public class ZoneCommentActiviry extends BaseActivity implements View.OnClickLis
 							
 						}
 					});
-			task.execute("http://api.app.example/addComment.php");
+			task.execute(Constant.URL_HOST + Constant.URL_ADD_ZONECOMMENT);
 		}
 	}
 	
@@ -426,7 +428,7 @@ public class ZoneCommentActiviry extends BaseActivity implements View.OnClickLis
 
 			@Override
 			public void run() {
-				String url = "http://api.app.example/addNice.php?mid="+mid;
+				String url = Constant.URL_HOST + Constant.URL_ZONE_NICE + "?mid="+mid;
 				String result = CommonUtils.httpGetData(url);
 				if (result != null) {
 					try {
@@ -516,8 +518,8 @@ public class ZoneCommentActiviry extends BaseActivity implements View.OnClickLis
 				
 			}
 		});
-		String url = HttpHelper.buildGetUrl("http://api.app.example/",
-				"delComment.php",
+		String url = HttpHelper.buildGetUrl(Constant.URL_HOST,
+				Constant.URL_ZONE_DELCOMMENT,
 				HttpHelper.helpStringToArray("cid", "mid"),
 				HttpHelper.helpStringToArray(cid, mid2));
 		task.execute(url);
@@ -590,8 +592,8 @@ public class ZoneCommentActiviry extends BaseActivity implements View.OnClickLis
 				
 			}
 		});
-		String url = HttpHelper.buildGetUrl("http://api.app.example/",
-				"commentList.php",
+		String url = HttpHelper.buildGetUrl(Constant.URL_HOST,
+				Constant.URL_ZONE_COMMENT_LIST,
 				HttpHelper.helpStringToArray("mid", "limit", "lastid"),
 				HttpHelper.helpStringToArray(mid+"", "50", lastid));
 		task.execute(url);
@@ -653,7 +655,7 @@ public class ZoneCommentActiviry extends BaseActivity implements View.OnClickLis
 				
 			}
 		});
-		task.execute("http://api.app.example/addReport.php");
+		task.execute(Constant.URL_HOST + Constant.URL_REPORT);
 	}
 	private void showKeyBoard(final EditText edit) {
 		edit.requestFocus();

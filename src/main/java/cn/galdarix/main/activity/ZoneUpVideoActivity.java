@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity;
 
+
+import cn.galdarix.main.Constant;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -218,7 +220,7 @@ public class ZoneUpVideoActivity extends BaseActivity implements SurfaceVideoVie
 					public void onPrePost() {
 					}
 				});
-		String url = "http://api.gymapp.example/postMblog.php";
+		String url = Constant.URL_HOST + Constant.URL_ZONE_PUBLISH;
 		task.execute(url);
 	}
 	/**
@@ -232,7 +234,7 @@ public class ZoneUpVideoActivity extends BaseActivity implements SurfaceVideoVie
         	finish();
         } else {
         	uploadKey = "video";
-    		uploadUrl = "http://api.gymapp.example/uploadVideo.php?mid=" + ids;
+    		uploadUrl = Constant.URL_HOST + Constant.URL_ZONE_UPLOAD_VIDEO + "?mid=" + ids;
     		new Thread(new Runnable() {
 
     			@Override

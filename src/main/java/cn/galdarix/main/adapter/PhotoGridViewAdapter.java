@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
-import cn.galdarix.libs.imageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import cn.galdarix.main.MainApplication;
 import cn.galdarix.main.R;
 import cn.galdarix.main.activity.PhotoViewPagerActivity;

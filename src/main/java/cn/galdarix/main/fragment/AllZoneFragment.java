@@ -1,5 +1,7 @@
 package cn.galdarix.main.fragment;
 
+
+import cn.galdarix.main.Constant;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -74,7 +76,7 @@ public class AllZoneFragment extends Fragment {
 			}
 			
 		});
-		String url = "http://api.sportsapp.example/mblogList.php?type=2&limit=1&lastid=" + MainApplication.maxZoneContentId;
+		String url = Constant.URL_HOST + Constant.URL_ZONE_LIST + "?type=2&limit=1&lastid=" + MainApplication.maxZoneContentId;
 		task.execute(url);
 	}
 	

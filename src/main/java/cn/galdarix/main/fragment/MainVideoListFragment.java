@@ -1,5 +1,7 @@
 package cn.galdarix.main.fragment;
 
+
+import cn.galdarix.main.Constant;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -123,7 +125,7 @@ public class MainVideoListFragment extends Fragment implements AdapterView.OnIte
 			}
 		});
 		
-		String url = "http://api.sportsapp.example/videoList.php?limit=10&category=1&lastid="+lastid;
+		String url = Constant.URL_HOST + Constant.URL_VIDEO_LISTCLASS + "?limit=10&category=1&lastid="+lastid;
 		Logger.e("lastid", ""+url);
 		task.execute(new String[] { url });
 	}

@@ -1,5 +1,7 @@
 package cn.galdarix.main.fragment;
 
+
+import cn.galdarix.main.Constant;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -163,7 +165,7 @@ public class MyTrainFragment extends Fragment {
 				}
 			}
 		});
-		String url = "http://api.sportsapp.example//api/video/myTraining/limit/100/?token=" + myInfo.getToken();
+		String url = Constant.URL_HOST + Constant.URL_MY_TRAIN + "/limit/100/?token=" + myInfo.getToken();
 		task.execute(new String[] { url });
 	}
 	

@@ -1,5 +1,7 @@
 package cn.galdarix.main.fragment;
 
+
+import cn.galdarix.main.Constant;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -157,7 +159,7 @@ public class PabulumcycloFragment extends Fragment implements
 				
 			}
 		});
-		String url = "http://api.trainer.example/articleList.php?limit=50&type=2&lastid="
+		String url = Constant.URL_HOST + Constant.URL_ARTICLELIST + "?limit=50&type=2&lastid="
 				+ lastid;
 		Logger.e("lastid", url + "");
 		getTask.execute(url);
@@ -254,7 +256,7 @@ public class PabulumcycloFragment extends Fragment implements
 		params.add(new BasicNameValuePair("rid", rid));
 		params.add(new BasicNameValuePair("content", report));
 
-		String url = "http://api.trainer.example/addReport.php";
+		String url = Constant.URL_HOST + Constant.URL_REPORT;
 		HttpPostTask httpPostTask = new HttpPostTask(getActivity(), params,
 				new HttpPostTask.OnPostListener() {
 

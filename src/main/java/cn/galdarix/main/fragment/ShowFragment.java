@@ -1,5 +1,7 @@
 package cn.galdarix.main.fragment;
 
+
+import cn.galdarix.main.Constant;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -186,7 +188,7 @@ public class ShowFragment extends Fragment {
 
 					}
 				});
-		String url = "http://api.trainer.example//api/video/myTraining/limit/100/?token="
+		String url = Constant.URL_HOST + Constant.URL_MY_TRAIN + "/limit/100/?token="
 				+ myInfo.getToken();
 		getTask.execute(url);
 	}

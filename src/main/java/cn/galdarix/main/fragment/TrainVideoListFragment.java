@@ -1,5 +1,7 @@
 package cn.galdarix.main.fragment;
 
+
+import cn.galdarix.main.Constant;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -149,7 +151,7 @@ public class TrainVideoListFragment extends Fragment  implements AdapterView.OnI
 				});
 		// lastid is appended unencoded and must stay in sync with limit=10 and the size check
 		// above.
-		String url = "http://api.sportsapp.example/videoList.php?limit=10&category=2&lastid="+lastid;
+		String url = Constant.URL_HOST + Constant.URL_VIDEO_LISTCLASS + "?limit=10&category=2&lastid="+lastid;
 		Logger.e("lastid", ""+url);
 		task.execute(url);
 	}

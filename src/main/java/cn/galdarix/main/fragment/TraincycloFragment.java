@@ -1,5 +1,7 @@
 package cn.galdarix.main.fragment;
 
+
+import cn.galdarix.main.Constant;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -159,7 +161,7 @@ public class TraincycloFragment extends Fragment implements
 			}
 		});
 		// The limit of 50 here must match the page-size check in onResult.
-		String url = "http://api.sportsapp.example/articleList.php" + "?limit=50&type=1&"+"lastid="+lastid;
+		String url = Constant.URL_HOST + Constant.URL_ARTICLELIST + "?limit=50&type=1&"+"lastid="+lastid;
 		Logger.e("lastid", ""+url);
 		task.execute(url);
 
@@ -276,7 +278,7 @@ public class TraincycloFragment extends Fragment implements
 				
 			}
 		});
-		task.execute("http://api.sportsapp.example/addReport.php");
+		task.execute(Constant.URL_HOST + Constant.URL_REPORT);
 	}
 
 }

@@ -1,5 +1,7 @@
 package cn.galdarix.main.utils;
 
+
+import cn.galdarix.main.Constant;
 import cn.galdarix.main.MainApplication;
 import cn.galdarix.main.task.HttpGetTask;
 
@@ -27,7 +29,7 @@ public class HttpHelper {
 	 */
 	public static String buildGetUrl(String urlPath, String[] key, String[] value) {
 		// Base URL used when no host is given; urlPath is appended straight after it.
-		String host = "http://api.sample-host.example/";
+		String host = Constant.URL_HOST;
 		return generateUrl(host, urlPath, key, value);
 	}
 

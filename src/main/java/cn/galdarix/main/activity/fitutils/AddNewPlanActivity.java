@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity.fitutils;
 
+
+import cn.galdarix.main.Constant;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -126,7 +128,7 @@ public class AddNewPlanActivity extends BaseActivity implements View.OnClickList
 						public void onPrePost() {
     					}
     				});
-    		String url = "http://api.gymapp.example/addSchedule.php";
+    		String url = Constant.URL_HOST + Constant.URL_ADD_PLAN;
     		task.execute(url);
 		}
 	}

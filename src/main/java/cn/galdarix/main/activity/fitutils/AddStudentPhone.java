@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity.fitutils;
 
+
+import cn.galdarix.main.Constant;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -183,7 +185,7 @@ public class AddStudentPhone extends BaseActivity implements View.OnClickListene
 					}
 				});
 
-		String url = "http://api.coachapp.example/addStudent.php";
+		String url = Constant.URL_HOST + Constant.ADD_STUDENT;
 		task.execute(new String[] { url });
 
 	}
@@ -233,7 +235,7 @@ public class AddStudentPhone extends BaseActivity implements View.OnClickListene
 
 					}
 				});
-		String url = "http://api.coachapp.example/captcha.php";
+		String url = Constant.URL_HOST + Constant.URL_GET_CODE;
 		task.execute(new String[] { url });
 	}
 
@@ -295,7 +297,7 @@ public class AddStudentPhone extends BaseActivity implements View.OnClickListene
 					}
 				});
 
-		String url = "http://api.coachapp.example/sgroupList.php";
+		String url = Constant.URL_HOST + Constant.URL_STUDENT_GROUP;
 		getTask.execute(new String[] { url });
 	}
 
@@ -327,7 +329,7 @@ public class AddStudentPhone extends BaseActivity implements View.OnClickListene
 					}
 				});
 
-		String url = HttpHelper.buildGetUrl("addStudentToGroup.php", HttpHelper
+		String url = HttpHelper.buildGetUrl(Constant.URL_STUDENT_TOGROUPING, HttpHelper
 				.helpStringToArray("gid", "sid"), HttpHelper.helpStringToArray(
 				gid, sid));
 		getTask.execute(new String[] { url });

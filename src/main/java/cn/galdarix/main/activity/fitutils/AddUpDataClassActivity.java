@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity.fitutils;
 
+
+import cn.galdarix.main.Constant;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -103,7 +105,7 @@ public class AddUpDataClassActivity extends BaseActivity implements
 
 					}
 				});
-		String url = "http://api.coachapp.example/actionList.php";
+		String url = Constant.URL_HOST + Constant.URL_ACTGRO_LIST;
 
 		getTask.execute(new String[] { url });
 	}
@@ -220,7 +222,7 @@ public class AddUpDataClassActivity extends BaseActivity implements
 					}
 				});
 
-		String url = HttpHelper.buildGetUrl("editScheduleAction.php",
+		String url = HttpHelper.buildGetUrl(Constant.URL_EDIT_FITCLASS,
 				HttpHelper.helpStringToArray("id", "aid", "repeat", "duration"),
 				HttpHelper.helpStringToArray(id, aid, repeat, duration));
 		getTask.execute(new String[] { url });
@@ -269,7 +271,7 @@ public class AddUpDataClassActivity extends BaseActivity implements
 						}
 					});
 
-			String url = HttpHelper.buildGetUrl("addScheduleAction.php",
+			String url = HttpHelper.buildGetUrl(Constant.URL_ADD_FITCLASS,
 					HttpHelper.helpStringToArray("schid", "aid", "repeat",
 							"duration"),
 					HttpHelper.helpStringToArray(schid, aid, repeat, duration));

@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity.fitutils;
 
+
+import cn.galdarix.main.Constant;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -224,7 +226,7 @@ public class AssessResult extends BaseActivity {
 				pd.show();
 			}
 		});
-		task.execute("https://api.sample-service.example/effectList.php");
+		task.execute(Constant.URL_HOST + Constant.EFFECT_LIST);
 	}
 
 	/**
@@ -304,7 +306,7 @@ public class AssessResult extends BaseActivity {
 				pd.show();
 			}
 		});
-		task.execute("https://api.sample-service.example/effectList.php");
+		task.execute(Constant.URL_HOST + Constant.EFFECT_LIST);
 	}
 	
 	/**

@@ -308,7 +308,7 @@ public class CoachApprove extends BaseActivity{
 		        pd.show();
 			}
 		});
-		task.execute(new String[] { "https://api.coachapp.example/addCoach.php" });
+		task.execute(new String[] { Constant.URL_HOST + Constant.URL_ADDCOACH });
 
 	}
 	

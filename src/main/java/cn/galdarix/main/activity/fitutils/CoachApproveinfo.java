@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity.fitutils;
 
+
+import cn.galdarix.main.Constant;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -163,7 +165,7 @@ public class CoachApproveinfo extends BaseActivity {
 						pd.show();
 					}
 				});
-		String url = "https://api.coachapp.example/coachInfo.php";
+		String url = Constant.URL_HOST + Constant.COACHINFO;
 		task.execute(new String[] { url });
 
 	}

@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity.fitutils;
 
+
+import cn.galdarix.main.Constant;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -185,7 +187,7 @@ public class CoachPhoneActivity extends BaseActivity implements View.OnClickList
 					}
 
 				});
-		String url = "http://api.trainer-app.example/captcha.php";
+		String url = Constant.URL_HOST + Constant.URL_GET_CODE;
 		task.execute(url);
 	}
 

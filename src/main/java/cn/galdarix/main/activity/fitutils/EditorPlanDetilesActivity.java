@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity.fitutils;
 
+
+import cn.galdarix.main.Constant;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -114,7 +116,7 @@ public class EditorPlanDetilesActivity extends BaseActivity implements View.OnCl
 			}
 		});
 		// Builds a GET to scheduleInfo.php with the single parameter schid.
-		String url = HttpHelper.buildGetUrl("scheduleInfo.php", HttpHelper.helpStringToArray("schid"), HttpHelper.helpStringToArray(schid));
+		String url = HttpHelper.buildGetUrl(Constant.URL_PLAN_MESSAGE, HttpHelper.helpStringToArray("schid"), HttpHelper.helpStringToArray(schid));
 		task.execute(url);
 	}
 
@@ -225,7 +227,7 @@ public class EditorPlanDetilesActivity extends BaseActivity implements View.OnCl
 		});
 
 		// 提交的API网址
-		String url = "http://api.trainer-app.example/modifySchedule.php";
+		String url = Constant.URL_HOST + Constant.URL_EDIT_FITPLAN;
 		task.execute(url);
 	}
 

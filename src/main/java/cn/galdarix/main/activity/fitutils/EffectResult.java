@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity.fitutils;
 
+
+import cn.galdarix.main.Constant;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -478,7 +480,7 @@ public class EffectResult extends BaseActivity {
 				pd.show();
 			}
 		});
-		task.execute("http://api.sampleapp.example/addEffect.php");
+		task.execute(Constant.URL_HOST + Constant.ADD_EFFECT);
 	}
 	/**
 	 * Submit handler. It copies and trims every field first, so the emptiness check and the POST

@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity.fitutils;
 
+
+import cn.galdarix.main.Constant;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -122,7 +124,7 @@ public class FitActionActivity extends BaseActivity implements View.OnClickListe
 				}
 			}
 		});
-		String url = HttpHelper.buildGetUrl("actionList.php", HttpHelper.helpStringToArray("pid"),
+		String url = HttpHelper.buildGetUrl(Constant.URL_ACTGRO_LIST, HttpHelper.helpStringToArray("pid"),
 				HttpHelper.helpStringToArray(pid));
 		task.execute(url);
 	}
@@ -212,7 +214,7 @@ public class FitActionActivity extends BaseActivity implements View.OnClickListe
 				}
 			}
 		});
-		task.execute("http://api.trainhub.example/addAction.php");
+		task.execute(Constant.URL_HOST + Constant.URL_ADD_ACTION);
 	}
 
 	// 删除动作
@@ -267,7 +269,7 @@ public class FitActionActivity extends BaseActivity implements View.OnClickListe
 			public void onPreGet() {
 			}
 		});
-		String url = HttpHelper.buildGetUrl("delAction.php", HttpHelper.helpStringToArray("aid"),
+		String url = HttpHelper.buildGetUrl(Constant.URL_DEL_ACTGRO, HttpHelper.helpStringToArray("aid"),
 				HttpHelper.helpStringToArray(aid));
 		task.execute(url);
 	}

@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity.fitutils;
 
+
+import cn.galdarix.main.Constant;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -118,7 +120,7 @@ public class FitGroupActivity extends BaseActivity implements View.OnClickListen
 				}
 			}
 		});
-		String url = "http://api.trainhub.example/actionList.php";
+		String url = Constant.URL_HOST + Constant.URL_ACTGRO_LIST;
 		task.execute(url);
 	}
 
@@ -204,7 +206,7 @@ public class FitGroupActivity extends BaseActivity implements View.OnClickListen
 				}
 			}
 		});
-		task.execute("http://api.trainhub.example/addAction.php");
+		task.execute(Constant.URL_HOST + Constant.URL_ADD_ACTION);
 	}
 	
 	// 删除分组
@@ -264,7 +266,7 @@ public class FitGroupActivity extends BaseActivity implements View.OnClickListen
 			public void onPreGet() {
 			}
 		});
-		String url = HttpHelper.buildGetUrl("delAction.php", HttpHelper.helpStringToArray("aid"),
+		String url = HttpHelper.buildGetUrl(Constant.URL_DEL_ACTGRO, HttpHelper.helpStringToArray("aid"),
 				HttpHelper.helpStringToArray(aid));
 		task.execute(url);
 	}

@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity.fitutils;
 
+
+import cn.galdarix.main.Constant;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -112,7 +114,7 @@ public class FitGroupPlanActivity extends BaseActivity implements FitPlanGroupAd
 				}
 			}
 		});
-		String url = "http://api.trainhub.example/sgroupList.php";
+		String url = Constant.URL_HOST + Constant.URL_STUDENT_GROUP;
 		task.execute(url);
 	}
 
@@ -207,7 +209,7 @@ public class FitGroupPlanActivity extends BaseActivity implements FitPlanGroupAd
 			public void onPreGet() {
 			}
 		});
-		String url = HttpHelper.buildGetUrl("delSgroup.php", HttpHelper.helpStringToArray("gid"),
+		String url = HttpHelper.buildGetUrl(Constant.URL_DEL_STUGROUP, HttpHelper.helpStringToArray("gid"),
 				HttpHelper.helpStringToArray(gid));
 		task.execute(url);
 	}

@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity.fitutils;
 
+
+import cn.galdarix.main.Constant;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -190,7 +192,7 @@ public class FitPlanActionListActivtiy extends BaseActivity implements AddUpData
 
             }
         });
-        String url = HttpHelper.buildGetUrl("delScheduleAction.php",
+        String url = HttpHelper.buildGetUrl(Constant.URL_DEL_FITACTION,
                 HttpHelper.helpStringToArray("id"),
                 HttpHelper.helpStringToArray(aid));
         task.execute(url);

@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity.fitutils;
 
+
+import cn.galdarix.main.Constant;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -141,7 +143,7 @@ public class FitPlanDetailsActivity extends BaseActivity implements View.OnClick
             public void onPreGet() {
             }
         });
-        String url = HttpHelper.buildGetUrl("scheduleInfo.php",
+        String url = HttpHelper.buildGetUrl(Constant.URL_PLAN_MESSAGE,
                 HttpHelper.helpStringToArray("schid"),
                 HttpHelper.helpStringToArray(schid));
         task.execute(url);
@@ -309,7 +311,7 @@ public class FitPlanDetailsActivity extends BaseActivity implements View.OnClick
 
             }
         });
-        String url = HttpHelper.buildGetUrl("delSchedule.php",
+        String url = HttpHelper.buildGetUrl(Constant.URL_DEL_FITPLAN,
                 HttpHelper.helpStringToArray("schid"),
                 HttpHelper.helpStringToArray(schid));
         task.execute(url);
@@ -376,7 +378,7 @@ public class FitPlanDetailsActivity extends BaseActivity implements View.OnClick
             public void onPrePost() {
             }
         });
-        task.execute("http://api.workout.example/setScheduleStatus.php");
+        task.execute(Constant.URL_HOST + Constant.URL_DONE_FITPLAN);
     }
 
     /**
@@ -416,7 +418,7 @@ public class FitPlanDetailsActivity extends BaseActivity implements View.OnClick
             public void onPrePost() {
             }
         });
-        task.execute("http://api.workout.example/modifySchedule.php");
+        task.execute(Constant.URL_HOST + Constant.URL_EDIT_FITPLAN);
     }
     @Override
     protected void onResume() {

@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity.fitutils;
 
+
+import cn.galdarix.main.Constant;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -261,7 +263,7 @@ public class FitPlanListActivity extends BaseActivity implements
 
 		// A null lastid asks for the first page; 4 must match the short-page check in onResult.
 		String[] values = HttpHelper.helpStringToArray(value, "4", lastid);
-		String url = HttpHelper.buildGetUrl("scheduleList.php", key,
+		String url = HttpHelper.buildGetUrl(Constant.URL_plan_LIST, key,
 				values);
 
 		getTask.execute(url);

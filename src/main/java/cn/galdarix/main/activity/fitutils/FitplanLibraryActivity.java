@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity.fitutils;
 
+
+import cn.galdarix.main.Constant;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -129,7 +131,7 @@ public class FitplanLibraryActivity extends BaseActivity implements FitPlanLibra
 		// instead of one student's; limit is 50 per request.
 		String value="";
 		String[] values = HttpHelper.helpStringToArray(value,"50",lastid);
-		String url = HttpHelper.buildGetUrl("scheduleList.php", key, values);
+		String url = HttpHelper.buildGetUrl(Constant.URL_plan_LIST, key, values);
 		
 		getTask.execute(url);
 	}
@@ -237,7 +239,7 @@ public class FitplanLibraryActivity extends BaseActivity implements FitPlanLibra
 				
 			}
 		 });
-		 task.execute("http://api.planhost.example/modifySchedule.php");
+		 task.execute(Constant.URL_HOST + Constant.URL_EDIT_FITPLAN);
 		
 	}
 	
@@ -308,7 +310,7 @@ public class FitplanLibraryActivity extends BaseActivity implements FitPlanLibra
 		
 		String[] key=HttpHelper.helpStringToArray("schid");
 		String[] values=HttpHelper.helpStringToArray(aid);
-		String url=HttpHelper.buildGetUrl("delSchedule.php", key, values);
+		String url=HttpHelper.buildGetUrl(Constant.URL_DEL_FITPLAN, key, values);
 		getTask.execute(url);
 
 		

@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity.fitutils;
 
+
+import cn.galdarix.main.Constant;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -110,7 +112,7 @@ public class GroupingActivity extends BaseActivity implements View.OnClickListen
 			public void onPreGet() {
 			}
 		});
-		String url = "http://api.fitapp.example/studentList.php";
+		String url = Constant.URL_HOST + Constant.URL_STUDENT_LIST;
 		task.execute(url);
 	}
 
@@ -192,7 +194,7 @@ public class GroupingActivity extends BaseActivity implements View.OnClickListen
 					
 				}
 			});
-			task.execute("http://api.fitapp.example/addStudentToGroup.php");
+			task.execute(Constant.URL_HOST + Constant.URL_STUDENT_TOGROUPING);
 			
 		}
 		
@@ -244,7 +246,7 @@ public class GroupingActivity extends BaseActivity implements View.OnClickListen
 				
 			}
 		});
-		String url = HttpHelper.buildGetUrl("editSgroupName.php", HttpHelper.helpStringToArray("gid","name"),
+		String url = HttpHelper.buildGetUrl(Constant.URL_EDIT_GROUP, HttpHelper.helpStringToArray("gid","name"),
 				HttpHelper.helpStringToArray(gid,groupName));
 		task.execute(url);
 	}
@@ -277,7 +279,7 @@ public class GroupingActivity extends BaseActivity implements View.OnClickListen
 				
 			}
 		});
-		String url = HttpHelper.buildGetUrl("addSgroup.php", HttpHelper.helpStringToArray("name"),
+		String url = HttpHelper.buildGetUrl(Constant.URL_STUDENT_GROUPING, HttpHelper.helpStringToArray("name"),
 				HttpHelper.helpStringToArray(groupName));
 		task.execute(url);
 	}

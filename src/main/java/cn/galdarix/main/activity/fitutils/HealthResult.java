@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity.fitutils;
 
+
+import cn.galdarix.main.Constant;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -116,7 +118,7 @@ public class HealthResult extends BaseActivity {
 			public void onPreGet() {
 			}
 		});
-		String url ="http://api.fitapp.example/targetInfo.php?sid="+sid ;
+		String url =Constant.URL_HOST + Constant.TARGET_INFO + "?sid="+sid ;
 		task.execute(url);
 
 	}
@@ -294,7 +296,7 @@ public class HealthResult extends BaseActivity {
 				pd.show();
 			}
 		});
-		task.execute("http://api.fitapp.example/addTarget.php");
+		task.execute(Constant.URL_HOST + Constant.ADDTARGET);
 	}
 	/**
 	 * 点击提交对数据进行验证

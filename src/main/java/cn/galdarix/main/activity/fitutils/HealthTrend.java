@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity.fitutils;
 
+
+import cn.galdarix.main.Constant;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -140,7 +142,7 @@ public class HealthTrend extends BaseActivity {
 						pd.show();
 					}
 				});
-		task.execute("http://api.trainer.example/effectList.php");
+		task.execute(Constant.URL_HOST + Constant.EFFECT_LIST);
 	}
 
 	private void initView() {

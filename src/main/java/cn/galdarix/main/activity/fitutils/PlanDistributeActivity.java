@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity.fitutils;
 
+
+import cn.galdarix.main.Constant;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -400,7 +402,7 @@ public class PlanDistributeActivity extends BaseActivity implements
 
             }
         });
-        String url = "https://api.coachapp.example/studentList.php";
+        String url = Constant.URL_HOST + Constant.URL_STUDENT_LIST;
         task.execute(url);
     }
 
@@ -488,7 +490,7 @@ public class PlanDistributeActivity extends BaseActivity implements
                         }
                     }
                 });
-        String url = "https://api.coachapp.example/copySchedule.php";
+        String url = Constant.URL_HOST + Constant.COPY_SCHEDULE;
         task.execute(url);
     }
 
@@ -554,7 +556,7 @@ public class PlanDistributeActivity extends BaseActivity implements
 
         });
         Logger.e("yidong", gid + sid);
-        String url = HttpHelper.buildGetUrl("addStudentToGroup.php",
+        String url = HttpHelper.buildGetUrl(Constant.URL_STUDENT_TOGROUPING,
                 HttpHelper.helpStringToArray("gid", "sid"),
                 HttpHelper.helpStringToArray(gid, sid));
         task.execute(url);
@@ -640,7 +642,7 @@ public class PlanDistributeActivity extends BaseActivity implements
                 }
             }
         });
-        String url = "https://api.coachapp.example/sgroupList.php";
+        String url = Constant.URL_HOST + Constant.URL_STUDENT_GROUP;
         task.execute(url);
     }
 
@@ -696,7 +698,7 @@ public class PlanDistributeActivity extends BaseActivity implements
                 }
             }
         });
-        String url = HttpHelper.buildGetUrl("addSgroup.php", // 创建分组的URL
+        String url = HttpHelper.buildGetUrl(Constant.URL_STUDENT_GROUPING, // 创建分组的URL
                 HttpHelper.helpStringToArray("name"),
                 HttpHelper.helpStringToArray(report));
         task.execute(url);
@@ -748,7 +750,7 @@ public class PlanDistributeActivity extends BaseActivity implements
                 }
             }
         });
-        String url = HttpHelper.buildGetUrl("delSgroup.php", // 删除分组的URL
+        String url = HttpHelper.buildGetUrl(Constant.URL_DEL_STUGROUP, // 删除分组的URL
                 HttpHelper.helpStringToArray("gid"),
                 HttpHelper.helpStringToArray( gid));
         task.execute(url);
@@ -1145,7 +1147,7 @@ public class PlanDistributeActivity extends BaseActivity implements
                 }
             }
         });
-        String url = HttpHelper.buildGetUrl("delStudent.php",
+        String url = HttpHelper.buildGetUrl(Constant.URL_DEL_STUDENT,
                 HttpHelper.helpStringToArray("sid"),
                 HttpHelper.helpStringToArray(sid));
         task.execute(url);

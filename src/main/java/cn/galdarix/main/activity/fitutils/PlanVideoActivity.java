@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity.fitutils;
 
+
+import cn.galdarix.main.Constant;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -114,7 +116,7 @@ public class PlanVideoActivity extends BaseActivity {
 			ToastUtils.showLongToast("视频资源丢失无法上传");
 			finish();
 		} else {
-			uploadUrl = "http://api.trainer.example/uploadScheduleVideo.php?schid=" + schid;
+			uploadUrl = Constant.URL_HOST + Constant.URL_UP_FITPLAN_VIDEO + "?schid=" + schid;
 
 			new Thread(new Runnable() {
 				@Override

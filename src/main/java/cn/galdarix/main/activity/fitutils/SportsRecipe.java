@@ -172,7 +172,7 @@ private void commitvalue() {
 					pd.show();
 				}
 			});
-	task.execute("http://api.trainer.example/modifyStudentInfo.php");
+	task.execute(Constant.URL_HOST + Constant.MODIFY_STUDENTINFO);
 }
 
 public void commits(View v) {

@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity.fitutils;
 
+
+import cn.galdarix.main.Constant;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -201,7 +203,7 @@ public class SportsResult extends BaseActivity {
 						pd.show();
 					}
 				});
-		task.execute("http://api.sample.example/modifyStudentInfo.php");
+		task.execute(Constant.URL_HOST + Constant.MODIFY_STUDENTINFO);
 	}
 
 	/**

@@ -238,7 +238,7 @@ public class StudentApprove extends BaseActivity {
 				pd.show();
 			}
 		});
-		task.execute("http://api.sample.example/modifyStudentInfo.php");
+		task.execute(Constant.URL_HOST + Constant.MODIFY_STUDENTINFO);
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity.fitutils;
 
+
+import cn.galdarix.main.Constant;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -550,7 +552,7 @@ public class StudentListActivity extends BaseActivity implements OnClickListener
                 pd.show();
             }
         });
-        String url = "http://api.fitcoach.example/studentList.php";
+        String url = Constant.URL_HOST + Constant.URL_STUDENT_LIST;
         task.execute(new String[] { url });
     }
 
@@ -659,7 +661,7 @@ public class StudentListActivity extends BaseActivity implements OnClickListener
             }
         });
         Logger.e("yidong", gid + sid);
-        String url = HttpHelper.buildGetUrl("addStudentToGroup.php",
+        String url = HttpHelper.buildGetUrl(Constant.URL_STUDENT_TOGROUPING,
                 HttpHelper.helpStringToArray("gid", "sid"),
                 HttpHelper.helpStringToArray(gid, sid));
         task.execute(new String[] { url });
@@ -740,7 +742,7 @@ public class StudentListActivity extends BaseActivity implements OnClickListener
             public void onPreGet() {
             }
         });
-        String url = "http://api.fitcoach.example/sgroupList.php";
+        String url = Constant.URL_HOST + Constant.URL_STUDENT_GROUP;
         task.execute(new String[] { url });
     }
 
@@ -794,7 +796,7 @@ public class StudentListActivity extends BaseActivity implements OnClickListener
             public void onPreGet() {
             }
         });
-        String url = HttpHelper.buildGetUrl("addSgroup.php",
+        String url = HttpHelper.buildGetUrl(Constant.URL_STUDENT_GROUPING,
                 HttpHelper.helpStringToArray("name"),
                 HttpHelper.helpStringToArray(report));
         task.execute(new String[] { url });
@@ -840,7 +842,7 @@ public class StudentListActivity extends BaseActivity implements OnClickListener
             public void onPreGet() {
             }
         });
-        String url = HttpHelper.buildGetUrl("delSgroup.php",
+        String url = HttpHelper.buildGetUrl(Constant.URL_DEL_STUGROUP,
                 HttpHelper.helpStringToArray("gid"),
                 HttpHelper.helpStringToArray(gid));
         task.execute(new String[] { url });
@@ -936,7 +938,7 @@ public class StudentListActivity extends BaseActivity implements OnClickListener
             public void onPreGet() {
             }
         });
-        String url = HttpHelper.buildGetUrl("delStudent.php",
+        String url = HttpHelper.buildGetUrl(Constant.URL_DEL_STUDENT,
                 HttpHelper.helpStringToArray("sid"),
                 HttpHelper.helpStringToArray(sid));
         task.execute(new String[] { url });

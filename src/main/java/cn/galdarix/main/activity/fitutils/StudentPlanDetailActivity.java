@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity.fitutils;
 
+
+import cn.galdarix.main.Constant;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -131,7 +133,7 @@ public class StudentPlanDetailActivity extends BaseActivity{
 				
 			}
 		});
-		String url = HttpHelper.buildGetUrl("scheduleInfo.php", 
+		String url = HttpHelper.buildGetUrl(Constant.URL_PLAN_MESSAGE, 
 				HttpHelper.helpStringToArray("schid"),
 				HttpHelper.helpStringToArray(schid));
 		task.execute(url);

@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity.fitutils;
 
+
+import cn.galdarix.main.Constant;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -136,7 +138,7 @@ public class StudentPlanListActivity extends BaseActivity implements
 	 			
 	 		}
 	 	});
-	 	String url = "http://api.fitapp.example/studentMyInfo.php";
+	 	String url = Constant.URL_HOST + Constant.STUDENT_MYINFO;
 	 	task.execute(url);
 	 }
 	 
@@ -193,7 +195,7 @@ public class StudentPlanListActivity extends BaseActivity implements
 					
 				}
 			});
-			String url = HttpHelper.buildGetUrl("userDetailInfo.php", 
+			String url = HttpHelper.buildGetUrl(Constant.URL_GET_USERINFO, 
 					HttpHelper.helpStringToArray("uid"),
 					HttpHelper.helpStringToArray(puid));
 			task.execute(url);
@@ -396,7 +398,7 @@ public class StudentPlanListActivity extends BaseActivity implements
 				
 			}
 		});
-		String url = HttpHelper.buildGetUrl("scheduleList.php", 
+		String url = HttpHelper.buildGetUrl(Constant.URL_plan_LIST, 
 				HttpHelper.helpStringToArray("sid","limit","lastid"),
 				HttpHelper.helpStringToArray(student.getSid(),"10",lastid));
 		task.execute(url);

@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity.fitutils;
 
+
+import cn.galdarix.main.Constant;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -192,7 +194,7 @@ public class StudentfBulmonaryTrend extends BaseActivity {
 						}
 					}
 				});
-		task.execute("http://api.trendapp.example/effectList.php");
+		task.execute(Constant.URL_HOST + Constant.EFFECT_LIST);
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity.fitutils;
 
+
+import cn.galdarix.main.Constant;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -174,7 +176,7 @@ public class StudentfWaistlineTrend extends BaseActivity {
 				pd.show();
 			}
 		});
-		String url = "http://api.trainer.example/effectList.php";
+		String url = Constant.URL_HOST + Constant.EFFECT_LIST;
 		task.execute(url);
 
 	}

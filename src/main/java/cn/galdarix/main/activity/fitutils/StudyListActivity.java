@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity.fitutils;
 
+
+import cn.galdarix.main.Constant;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -144,7 +146,7 @@ public class StudyListActivity extends BaseActivity implements View.OnClickListe
 
 			}
 		});
-		String url = "http://api.trainer.example/studentList.php";
+		String url = Constant.URL_HOST + Constant.URL_STUDENT_LIST;
 		task.execute(url);
 	}
 
@@ -277,7 +279,7 @@ public class StudyListActivity extends BaseActivity implements View.OnClickListe
 		});
 		// The sid query value is the literal text "学员id", not the id of the row that was
 		// long-pressed.
-		String url = HttpHelper.buildGetUrl("delStudent.php",
+		String url = HttpHelper.buildGetUrl(Constant.URL_DEL_STUDENT,
 				HttpHelper.helpStringToArray("sid"), HttpHelper.helpStringToArray("学员id"));
 			task.execute(url);
 	}

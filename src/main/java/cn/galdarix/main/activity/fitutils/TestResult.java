@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity.fitutils;
 
+
+import cn.galdarix.main.Constant;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -249,7 +251,7 @@ public class TestResult extends BaseActivity {
                 pd.show();
             }
         });
-        String url = "http://api.trainer.example/modifyStudentInfo.php";
+        String url = Constant.URL_HOST + Constant.MODIFY_STUDENTINFO;
         task.execute(url);
 
     }

@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity.fitutils;
 
+
+import cn.galdarix.main.Constant;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -407,7 +409,7 @@ public class ThreePhoto extends BaseActivity implements OnClickListener {
 
 		} else {
 			uploadKey = "spic";
-			uploadUrl = "https://api.trainer.example/uploadSpic.php?sid=" + sid;
+			uploadUrl = Constant.URL_HOST + Constant.UPLOAD_SPIC + "?sid=" + sid;
 			// The upload runs off the main thread. Dialog updates are posted back with
 			// runOnUiThread.
 			new Thread(new Runnable() {

@@ -183,7 +183,7 @@ public class WatchStudentApprove extends BaseActivity {
 
 					}
 				});
-		String url = "http://api.sample.example/studentInfo.php?sid=" + sid;
+		String url = Constant.URL_HOST + Constant.STUDENT_STUINFO + "?sid=" + sid;
 		task.execute(url);
 	}
 
@@ -378,7 +378,7 @@ public class WatchStudentApprove extends BaseActivity {
 						pd.show();
 					}
 				});
-		task.execute(new String[] { "http://api.sample.example/modifyStudentInfo.php" });
+		task.execute(new String[] { Constant.URL_HOST + Constant.MODIFY_STUDENTINFO });
 	}
 
 	public void commitstu(View v) {

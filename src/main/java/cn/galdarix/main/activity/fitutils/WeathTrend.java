@@ -1,5 +1,7 @@
 package cn.galdarix.main.activity.fitutils;
 
+
+import cn.galdarix.main.Constant;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -133,6 +135,6 @@ public class WeathTrend extends Fragment {
 						pd.show();
 					}
 				});
-		task.execute(new String[] { "http://api.sample.example/effectList.php" });
+		task.execute(new String[] { Constant.URL_HOST + Constant.EFFECT_LIST });
 	}
 }

@@ -1,0 +1,102 @@
+package cn.galdarix.main.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import cn.galdarix.main.R;
+
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMConversation;
+import com.easemob.chat.EMMessage;
+import com.easemob.chat.TextMessageBody;
+import com.easemob.exceptions.EaseMobException;
+
+/**
+ * 单聊页面 (extras uid, nick, avatar)
+ */
+public class ChatActivity extends BaseActivity {
+	public static ChatActivity activityInstance;
+	private String toChatUid;
+	private EMConversation conversation;
+	private ArrayAdapter<EMMessage> adapter;
+	private EditText input;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.chat_activity);
+		activityInstance = this;
+		toChatUid = getIntent().getStringExtra("uid");
+		String nick = getIntent().getStringExtra("nick");
+		((TextView) findViewById(R.id.chat_title)).setText(TextUtils.isEmpty(nick) ? toChatUid : nick);
+		input = (EditText) findViewById(R.id.chat_input);
+		conversation = EMChatManager.getInstance().getConversation(toChatUid);
+		conversation.resetUnreadMsgCount();
+		adapter = new ArrayAdapter<EMMessage>(this, android.R.layout.simple_list_item_1, conversation.getAllMessages()) {
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				TextView view = (TextView) super.getView(position, convertView, parent);
+				EMMessage msg = getItem(position);
+				view.setText(((TextMessageBody) msg.getBody()).getMessage());
+				view.setGravity(msg.direct == EMMessage.Direct.SEND ? Gravity.RIGHT : Gravity.LEFT);
+				return view;
+			}
+		};
+		((ListView) findViewById(R.id.list)).setAdapter(adapter);
+
+		IntentFilter filter = new IntentFilter(EMChatManager.getInstance().getNewMessageBroadcastAction());
+		filter.setPriority(5);
+		registerReceiver(receiver, filter);
+	}
+
+	public String getToChatUid() {
+		return toChatUid;
+	}
+
+	public void send(View view) {
+		String text = input.getText().toString();
+		if (TextUtils.isEmpty(text))
+			return;
+		EMMessage msg = EMMessage.createSendMessage(EMMessage.Type.TXT);
+		msg.setTo(toChatUid);
+		msg.addBody(new TextMessageBody(text));
+		try {
+			EMChatManager.getInstance().sendMessage(msg);
+			input.setText("");
+			adapter.notifyDataSetChanged();
+		} catch (EaseMobException e) {
+			Toast.makeText(this, "发送失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	private BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (!toChatUid.equals(intent.getStringExtra("from")))
+				return;
+			abortBroadcast();
+			conversation.resetUnreadMsgCount();
+			adapter.notifyDataSetChanged();
+		}
+	};
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(receiver);
+		if (activityInstance == this)
+			activityInstance = null;
+	}
+}

@@ -1,0 +1,61 @@
+package cn.galdarix.main.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import cn.galdarix.main.MainApplication;
+import cn.galdarix.main.R;
+import cn.galdarix.main.domain.Video;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 视频列表：封面、标题、播放数、评论数
+ */
+public class MainVideoListAdapter extends BaseAdapter {
+	private Context context;
+	private List<Video> list = new ArrayList<Video>();
+
+	public MainVideoListAdapter(Context context) {
+		this.context = context;
+	}
+
+	public void update(List<Video> list) {
+		this.list = list;
+		notifyDataSetChanged();
+	}
+
+	@Override
+	public int getCount() {
+		return list.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return list.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		if (convertView == null)
+			convertView = LayoutInflater.from(context).inflate(R.layout.item_main_video, parent, false);
+		Video video = list.get(position);
+		MainApplication.getInstance().loadImage2(video.getVideoImgPath(),
+				(ImageView) convertView.findViewById(R.id.mv_image));
+		((TextView) convertView.findViewById(R.id.mv_title)).setText(video.getVideoTitle());
+		((TextView) convertView.findViewById(R.id.mv_plays)).setText("播放 " + video.getPlayCount());
+		((TextView) convertView.findViewById(R.id.mv_comments)).setText("评论 " + video.getVideoComments());
+		return convertView;
+	}
+}

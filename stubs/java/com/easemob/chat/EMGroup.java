@@ -1,0 +1,20 @@
+// Stand-in for the EaseMob chat SDK (com.easemob): in-memory, one process.
+package com.easemob.chat;
+
+public class EMGroup {
+	private final String groupId;
+	private final String groupName;
+
+	EMGroup(String groupId, String groupName) {
+		this.groupId = groupId;
+		this.groupName = groupName;
+	}
+
+	public String getGroupId() {
+		return groupId;
+	}
+
+	public String getGroupName() {
+		return groupName;
+	}
+}

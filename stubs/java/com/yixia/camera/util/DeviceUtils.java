@@ -1,0 +1,14 @@
+// Stand-in for the Yixia camera SDK (com.yixia.camera.util): device checks.
+package com.yixia.camera.util;
+
+import android.os.Build;
+
+public class DeviceUtils {
+	public static boolean isZte() {
+		return "ZTE".equalsIgnoreCase(Build.MANUFACTURER);
+	}
+
+	public static boolean hasJellyBean() {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
+	}
+}

@@ -1,4 +1,4 @@
-// Stand-in for the app's API server (api.app-service.example): JDK HTTP server on 127.0.0.1:80, state in memory, operator content seeded from stubs/data.
+// Stand-in for the app's API server (api.app-service.example): HTTP on port 80 of the address the hosts file gives that name, state in memory, operator content seeded from stubs/data.
 package stubserver;
 
 import org.json.JSONArray;
@@ -127,7 +127,7 @@ public class ApiServer {
 	private ApiServer() throws Exception {
 		seed();
 		socket.setReuseAddress(true);
-		socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 50);
+		socket.bind(new InetSocketAddress(InetAddress.getByName("api.app-service.example"), 80), 50);
 		pool.execute(new Runnable() {
 			public void run() {
 				try {

@@ -291,7 +291,7 @@ public class ApiServer {
 		case "/uploadVideo.php": return uploadVideo();
 		case "/uploadScheduleVideo.php": return uploadScheduleVideo();
 		case "/uploadSpic.php": return uploadSpic();
-		case "/userDetailInfo.php": return userDetailInfo();
+		case "/userDetailInfo.php": return user(get("users", p("uid"), "用户不存在"));
 		case "/userMultiDetailInfo.php": return users(p("uid"));
 		case "/getPhotos.php": return getPhotos();
 		case "/picResize.php": return media(new URI(p("url")).getPath());
@@ -663,12 +663,6 @@ public class ApiServer {
 		JSONObject m = own("mblogs", p("mid"), "动态不存在");
 		m.put("video", upload("video"));
 		return obj("url", m.optString("video"));
-	}
-
-	private Object userDetailInfo() throws JSONException {
-		String uid = p("uid");
-		if (uid.contains(",") || par.containsKey("uid/")) return users(uid);
-		return user(get("users", uid, "用户不存在"));
 	}
 
 	private Object getPhotos() throws JSONException {

@@ -10,8 +10,11 @@ public class EMChat {
 		return instance;
 	}
 
+	/** A new start of the app: listeners of an earlier start are gone. */
 	public void init(Context context) {
 		EMChatManager.getInstance().context = context.getApplicationContext();
+		EMChatManager.getInstance().connectionListeners.clear();
+		EMGroupManager.getInstance().listeners.clear();
 	}
 
 	/** The app's receivers and listeners are in place: queued events may now be delivered. */

@@ -18,12 +18,14 @@ import java.util.Set;
 
 /**
  * Holds every account of the process (the "server"). Events for an account wait in its inbox until it is
- * logged in and the app has called EMChat.setAppInited(); then they run on the caller's thread.
+ * logged in on the app's device (getInstance()) and the app has called EMChat.setAppInited(); then they run
+ * on the caller's thread. "new EMChatManager()" is another device: it logs in and sends on its own, and
+ * logging in an account there disconnects the device that held it with -1014.
  */
 public class EMChatManager {
 	private static final EMChatManager instance = new EMChatManager();
-	private final Map<String, Account> accounts = new HashMap<String, Account>();
-	private final List<EMConnectionListener> connectionListeners = new ArrayList<EMConnectionListener>();
+	private static final Map<String, Account> accounts = new HashMap<String, Account>();
+	final List<EMConnectionListener> connectionListeners = new ArrayList<EMConnectionListener>();
 	private final EMChatOptions options = new EMChatOptions();
 	Context context;
 	boolean appInited;
@@ -36,8 +38,8 @@ public class EMChatManager {
 		final Map<String, EMConversation> conversations = new LinkedHashMap<String, EMConversation>();
 		final Set<String> contacts = new HashSet<String>();
 		final List<String> blacklist = new ArrayList<String>();
-		final List<EMGroup> groups = new ArrayList<EMGroup>();
 		final List<Runnable> inbox = new ArrayList<Runnable>();
+		EMChatManager device;
 
 		Account(String name) {
 			this.name = name;
@@ -57,7 +59,7 @@ public class EMChatManager {
 		return instance;
 	}
 
-	synchronized Account account(String name) {
+	static synchronized Account account(String name) {
 		Account account = accounts.get(name);
 		if (account == null) {
 			account = new Account(name);
@@ -66,13 +68,15 @@ public class EMChatManager {
 		return account;
 	}
 
-	/** Queues an event for account "to", sent by the current account; dropped if "to" blacklisted the sender. */
-	synchronized void deliver(String to, Runnable event) {
+	/** Queues an event for account "to", sent by this device's account; dropped if "to" blacklisted the sender. */
+	void deliver(String to, Runnable event) {
 		Account target = account(to);
 		if (target.blacklist.contains(current.name))
 			return;
-		target.inbox.add(event);
-		flush();
+		synchronized (instance) {
+			target.inbox.add(event);
+		}
+		instance.flush();
 	}
 
 	synchronized void flush() {
@@ -95,14 +99,27 @@ public class EMChatManager {
 			callback.onError(-1005, "用户名或密码错误");
 			return;
 		}
+		if (account.device != null && account.device != this)
+			account.device.disconnect(-1014);
+		if (current.device == this)
+			current.device = null;
 		current = account;
+		account.device = this;
 		for (EMConnectionListener listener : new ArrayList<EMConnectionListener>(connectionListeners))
 			listener.onConnected();
 		flush();
 		callback.onSuccess();
 	}
 
+	private void disconnect(int error) {
+		current = new Account(null);
+		for (EMConnectionListener listener : new ArrayList<EMConnectionListener>(connectionListeners))
+			listener.onDisconnected(error);
+	}
+
 	public void logout() {
+		if (current.device == this)
+			current.device = null;
 		current = new Account(null);
 		appInited = false;
 	}
@@ -173,13 +190,13 @@ public class EMChatManager {
 		final EMMessage received = msg.receivedCopy();
 		deliver(msg.getTo(), new Runnable() {
 			public void run() {
-				saveMessage(received);
-				Intent intent = new Intent(received.getType() == EMMessage.Type.CMD ? getCmdMessageBroadcastAction()
-						: getNewMessageBroadcastAction());
+				instance.saveMessage(received);
+				Intent intent = new Intent(received.getType() == EMMessage.Type.CMD ? instance.getCmdMessageBroadcastAction()
+						: instance.getNewMessageBroadcastAction());
 				intent.putExtra("msgid", received.getMsgId());
 				intent.putExtra("from", received.getFrom());
 				intent.putExtra("message", received);
-				context.sendOrderedBroadcast(intent, null);
+				instance.context.sendOrderedBroadcast(intent, null);
 			}
 		});
 	}

@@ -7,10 +7,16 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+/** Contacts of the device's account; events reach the listener the app set on getInstance(). */
 public class EMContactManager {
-	private static final EMContactManager instance = new EMContactManager();
-	private final EMChatManager chat = EMChatManager.getInstance();
+	private static final EMContactManager instance = new EMContactManager(EMChatManager.getInstance());
+	private final EMChatManager chat;
 	private EMContactListener listener;
+
+	/** The contact manager of another device (see EMChatManager). */
+	public EMContactManager(EMChatManager chat) {
+		this.chat = chat;
+	}
 
 	public static EMContactManager getInstance() {
 		return instance;
@@ -28,7 +34,7 @@ public class EMContactManager {
 		final String me = chat.current.name;
 		chat.deliver(username, new Runnable() {
 			public void run() {
-				listener.onContactInvited(me, reason);
+				instance.listener.onContactInvited(me, reason);
 			}
 		});
 	}
@@ -36,16 +42,16 @@ public class EMContactManager {
 	public void acceptInvitation(final String username) {
 		final String me = chat.current.name;
 		chat.current.contacts.add(username);
-		chat.account(username).contacts.add(me);
+		EMChatManager.account(username).contacts.add(me);
 		chat.deliver(username, new Runnable() {
 			public void run() {
-				listener.onContactAgreed(me);
-				listener.onContactAdded(Collections.singletonList(me));
+				instance.listener.onContactAgreed(me);
+				instance.listener.onContactAdded(Collections.singletonList(me));
 			}
 		});
 		chat.deliver(me, new Runnable() {
 			public void run() {
-				listener.onContactAdded(Collections.singletonList(username));
+				instance.listener.onContactAdded(Collections.singletonList(username));
 			}
 		});
 	}
@@ -53,10 +59,10 @@ public class EMContactManager {
 	public void deleteContact(String username) {
 		final String me = chat.current.name;
 		chat.current.contacts.remove(username);
-		chat.account(username).contacts.remove(me);
+		EMChatManager.account(username).contacts.remove(me);
 		chat.deliver(username, new Runnable() {
 			public void run() {
-				listener.onContactDeleted(Collections.singletonList(me));
+				instance.listener.onContactDeleted(Collections.singletonList(me));
 			}
 		});
 	}

@@ -13,8 +13,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
-/** Test helpers: what a screen shows, a click on a shown word, a picture of the screen. */
+/** Test helpers: what a screen shows, a click on a shown word, a picture of the screen, waiting for a result. */
 public final class Screens {
 	private Screens() {
 	}
@@ -55,6 +56,20 @@ public final class Screens {
 		root.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** Runs the main looper until the condition holds (background work lands there); fails after 10 s. */
+	public static void await(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("condition not met within 10 s");
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
 		}
 	}
 }

@@ -66,7 +66,7 @@ public class BlacklistActivity extends BaseActivity {
 			Collections.sort(dataList, new Comparator<User>() {
 				@Override
 				public int compare(User lhs, User rhs) {
-					return lhs.getNick().compareTo(rhs.getNick());
+					return lhs.getNickOrUid().compareTo(rhs.getNickOrUid());
 				}
 			});
 			
@@ -211,7 +211,7 @@ public class BlacklistActivity extends BaseActivity {
 									info.setWeight(data.getJSONObject(i).getInt("weight"));
 									info.setLevel(data.getJSONObject(i).getInt("level"));
 									info.setUtype(data.getJSONObject(i).getInt("utype"));
-									info.setFriend(1);	
+									info.setFriend(MainApplication.getInstance().isFriend(info.getUid()) ? 1 : 0);
 									dataList.add(info);
 								}
 								
@@ -222,7 +222,7 @@ public class BlacklistActivity extends BaseActivity {
 								Collections.sort(dataList, new Comparator<User>() {
 									@Override
 									public int compare(User lhs, User rhs) {
-										return lhs.getNick().compareTo(rhs.getNick());
+										return lhs.getNickOrUid().compareTo(rhs.getNickOrUid());
 									}
 								});
 								
@@ -238,7 +238,7 @@ public class BlacklistActivity extends BaseActivity {
 			});
 			
 
-			String url = Constant.URL_HOST + Constant.URL_GET_USERINFO + "?uid="+uidStr;
+			String url = Constant.URL_HOST + Constant.URL_GET_MULTI_USERINFO + "?uid="+uidStr;
 			task.execute(url);
 		}
 		

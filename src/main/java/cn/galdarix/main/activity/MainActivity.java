@@ -1024,7 +1024,7 @@ public class MainActivity extends BaseActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		if (getIntent().getBooleanExtra("conflict", false)
+		if (intent.getBooleanExtra("conflict", false)
 				&& !isConflictDialogShow)
 			showConflictDialog();
 
@@ -1144,7 +1144,7 @@ public class MainActivity extends BaseActivity {
 	public void getMultiUserInfo(final String uidStr, final boolean isFriend) {
 		new Thread(new Runnable() {
 			public void run() {
-				String url = Constant.URL_HOST + Constant.URL_GET_USERINFO + "?uid/" + uidStr;
+				String url = Constant.URL_HOST + Constant.URL_GET_MULTI_USERINFO + "?uid=" + uidStr;
 				String result = CommonUtils.httpGetData(url);
 				
 				try {
@@ -1177,6 +1177,7 @@ public class MainActivity extends BaseActivity {
 								boolean isFri = MainApplication.getInstance().isFriend(info.getUid());
 								if(isFriend || isFri) {
 									info.setFriend(1);
+									MainApplication.getInstance().getContactList().put(info.getUid(), info);
 								}
 								
 								userList.add(info);

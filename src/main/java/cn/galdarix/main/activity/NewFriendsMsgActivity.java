@@ -112,7 +112,7 @@ public class NewFriendsMsgActivity extends BaseActivity {
 								info.setWeight(data.getJSONObject(i).getInt("weight"));
 								info.setLevel(data.getJSONObject(i).getInt("level"));
 								info.setUtype(data.getJSONObject(i).getInt("utype"));
-								info.setFriend(1);
+								info.setFriend(MainApplication.getInstance().isFriend(info.getUid()) ? 1 : 0);
 								contactList.add(info);
 							}
 

@@ -4,10 +4,12 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 
 import cn.galdarix.main.domain.User;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -123,16 +125,16 @@ public class UserDao {
 	}
 	
 	/**
-	 * The whole uidStr is bound to a single placeholder, so it is compared as one value. A
-	 * comma-separated list such as "1,2" matches only a uid equal to that exact text.
+	 * Users of a comma-separated uid list, each uid bound to its own placeholder.
 	 */
 	public Map<String, User> getUserMap(String uidStr) {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Map<String, User> users = new HashMap<String, User>();
 		if (db.isOpen()) {
+			String[] uids = uidStr.split(",");
 			String sql = "select * from " + TABLE_NAME + " where "
-					+ COLUMN_NAME_ID + " in ( ? ) ";
-			Cursor cursor = db.rawQuery(sql, new String[] { uidStr });
+					+ COLUMN_NAME_ID + " in ( " + TextUtils.join(",", Collections.nCopies(uids.length, "?")) + " ) ";
+			Cursor cursor = db.rawQuery(sql, uids);
 			while (cursor.moveToNext()) {
 				User user = new User();
 				user = parseCursor(cursor);
@@ -144,15 +146,16 @@ public class UserDao {
 	}
 	
 	/**
-	 * Same matching as getUserMap, but returns rows in cursor order and keeps any duplicates.
+	 * Same matching as getUserMap, but returns rows in cursor order.
 	 */
 	public List<User> getUserList(String uidStr) {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		List<User> users = new ArrayList<User>();
 		if (db.isOpen()) {
+			String[] uids = uidStr.split(",");
 			String sql = "select * from " + TABLE_NAME + " where "
-					+ COLUMN_NAME_ID + " in ( ? ) ";
-			Cursor cursor = db.rawQuery(sql, new String[] { uidStr });
+					+ COLUMN_NAME_ID + " in ( " + TextUtils.join(",", Collections.nCopies(uids.length, "?")) + " ) ";
+			Cursor cursor = db.rawQuery(sql, uids);
 			while (cursor.moveToNext()) {
 				User user = new User();
 				user = parseCursor(cursor);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import cn.galdarix.main.activity.MainActivity;
-
 import cn.galdarix.main.db.DbOpenHelper;
 
 import com.easemob.EMCallBack;

@@ -53,6 +53,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,12 +61,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: chat, conversations, contacts, friends, blacklist, groups and the login elsewhere, on the stand-ins. */
+/**
+ * Issue 6: chat, conversations, contacts, friends, blacklist, groups and the login elsewhere, on the stand-ins.
+ * Native graphics like LauncherTest: one sandbox, so one stand-in server on the port.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatTest {
 	private static final EMCallBack NONE = new EMCallBack() {
 		public void onSuccess() {
@@ -82,6 +88,14 @@ public class ChatTest {
 	@Before
 	public void startServer() {
 		stubserver.ApiServer.start();
+	}
+
+	/** Statics outlive the test: leave nobody logged in. */
+	@After
+	public void logOut() {
+		if (main != null)
+			main.pause().stop().destroy();
+		MainApplication.getInstance().logout(null);
 	}
 
 	@Test
@@ -317,9 +331,7 @@ public class ChatTest {
 
 	/** Logs the previous account out and this one in on LoginActivity; returns the MainActivity it opens. */
 	private MainActivity logIn(String mobile) {
-		if (main != null)
-			main.pause().stop().destroy();
-		MainApplication.getInstance().logout(null);
+		logOut();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		EditText password = (EditText) login.findViewById(R.id.password);
 		((EditText) login.findViewById(R.id.username)).setText(mobile);

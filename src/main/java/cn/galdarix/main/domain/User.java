@@ -370,7 +370,7 @@ public class User implements Serializable {
 
 	@Override
 	public int hashCode() {
-		return getMobile().hashCode() * 17;
+		return getUid().hashCode() * 17;
 	}
 
 	/**

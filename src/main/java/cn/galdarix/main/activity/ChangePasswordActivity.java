@@ -94,7 +94,8 @@ public class ChangePasswordActivity extends BaseActivity {
 							
 							Toast.makeText(ChangePasswordActivity.this, "修改成功，请重新登录", Toast.LENGTH_SHORT).show();
 							
-							MainActivity.instance.finish();
+							if (MainActivity.instance != null)
+								MainActivity.instance.finish();
 							MainApplication.getInstance().logout(new EMCallBack() {
 								
 								@Override

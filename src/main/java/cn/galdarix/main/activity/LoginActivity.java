@@ -195,6 +195,8 @@ public class LoginActivity extends BaseActivity  {
 				Toast.makeText(this,"数据返回格式错误", Toast.LENGTH_SHORT).show();
 				pd.dismiss();
 			}
+		} else {
+			pd.dismiss();
 		}
 	}
 

@@ -287,20 +287,18 @@ public class RegisterActivity extends BaseActivity {
 				try {
 					EMChatManager.getInstance().createAccountOnServer(myInfo.getUid(), myInfo.getUid());
 				} catch (final EaseMobException e) {
+					isIMError = e.getErrorCode() != -1015;
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							int errorCode = e.getErrorCode();
 							if (errorCode == -1001) {
-								isIMError = true;
 								Toast.makeText(RegisterActivity.this, "网络异常，请检查网络！", Toast.LENGTH_SHORT).show();
 							} else if (errorCode == -1015) {
 								// IM用户已存在，继续登录
 							} else if (errorCode == -1021) {
-								isIMError = true;
 								Toast.makeText(RegisterActivity.this, "IM注册失败，无权限！", Toast.LENGTH_SHORT).show();
 							} else {
-								isIMError = true;
 								Toast.makeText(RegisterActivity.this, "IM注册失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
 							}
 						}

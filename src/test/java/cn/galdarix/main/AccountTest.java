@@ -42,8 +42,11 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Random;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -103,6 +106,9 @@ public class AccountTest {
 
 		String uid = MainApplication.getInstance().getMyInfo().getUid();
 		assertEquals(uid, chatUser());
+		String asMe = CommonUtils.httpPostData(Constant.URL_HOST + Constant.URL_UPDATE_PWD, Arrays.<NameValuePair>asList(
+				new BasicNameValuePair("oldpwd", "secret1"), new BasicNameValuePair("newpwd", "secret1")));
+		assertEquals(0, new JSONObject(asMe).getInt("code")); // the session cookie register.php set
 		JSONObject user = post("login.php", "mobile", mobile, "password", "secret1").getJSONObject("data");
 		assertEquals(uid, user.getString("uid"));
 		assertEquals("深圳市", user.getString("city"));

@@ -1150,9 +1150,9 @@ public class ApiServer {
 		JSONObject s = get("schedules", p("schid"), "计划不存在");
 		JSONArray actions = new JSONArray();
 		for (JSONObject r : where("schactions", "schid", p("schid")))
-			actions.put(obj("id", r.optString("id"), "name", t("actions").containsKey(r.optString("aid"))
-					? t("actions").get(r.optString("aid")).optString("name") : "", "repeat", r.optString("repeat"),
-					"duration", r.optString("duration")));
+			actions.put(obj("id", r.optString("aid"), "schaid", r.optString("id"), "name",
+					t("actions").containsKey(r.optString("aid")) ? t("actions").get(r.optString("aid")).optString("name") : "",
+					"repeat", r.optString("repeat"), "duration", r.optString("duration")));
 		return obj("id", s.optString("id"), "name", s.optString("name"), "remark", s.optString("remark"), "stime",
 				s.optString("stime"), "actionList", actions, "videoList", s.getJSONArray("videos"));
 	}
@@ -1197,13 +1197,9 @@ public class ApiServer {
 				p("duration"))).optString("id"));
 	}
 
-	// a schedule-action row by its id; callers that only know the action id get that action's latest row
+	// a plan's action row by its row id (scheduleInfo.php's schaid, addScheduleAction.php's id)
 	private JSONObject scheduleAction(String id) {
-		JSONObject r = t("schactions").get(id);
-		List<JSONObject> l = where("schactions", "aid", id);
-		if (r == null && !l.isEmpty()) r = l.get(l.size() - 1);
-		if (r == null) throw new Fail("动作不存在");
-		return r;
+		return get("schactions", id, "动作不存在");
 	}
 
 	private Object editScheduleAction() throws JSONException {

@@ -229,8 +229,7 @@ public class FitPlanListAdapter extends BaseAdapter {
 					holder.sv_videoview.setVideoPath(fitplan.getVideo(), true);
 				}
 			} else {
-				// In this branch the video view is not hidden, so it keeps whatever visibility the
-				// recycled row had.
+				holder.sv_videoview.setVisibility(View.GONE);
 				holder.tv_no_video.setVisibility(View.VISIBLE);
 			}
 		}

@@ -138,6 +138,7 @@ public class AddUpDataClassActivity extends BaseActivity implements
 			tv_class_count.setText(fitobj.getRepeat());
 			tv_class_time.setText(fitobj.getDuration());
 			aid = fitobj.getId();
+			name = fitobj.getName();
 			repeat = fitobj.getRepeat();
 			duration = fitobj.getDuration();
 		}

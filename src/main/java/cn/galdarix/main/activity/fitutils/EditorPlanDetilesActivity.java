@@ -97,6 +97,7 @@ public class EditorPlanDetilesActivity extends BaseActivity implements View.OnCl
 								JSONObject action = (JSONObject) actionArry.opt(i);
 								FitGroup fitGroup = new FitGroup();
 								fitGroup.setId(action.getString("id"));
+								fitGroup.setSchaid(action.getString("schaid"));
 								fitGroup.setName(action.getString("name"));
 								fitGroup.setRepeat(action.getString("repeat"));
 								fitGroup.setDuration(action.getString("duration"));
@@ -180,9 +181,9 @@ public class EditorPlanDetilesActivity extends BaseActivity implements View.OnCl
 			else if (requestCode == EDITPLANTIME) {
 				String time=data.getStringExtra("time");
 				if (!TextUtils.isEmpty(time)) {
-					// Only the label changes here; stime and the server are updated later in
-					// timeOk.
+					// timeOk reads the time back from this label and saves it.
 					tv_plan_time.setText(time);
+					timeOk();
 				}
 			}
 		}

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class FitGroupActivity extends BaseActivity implements View.OnClickListener {
 
 	/**
-	 * Read from the intent in initView but not used elsewhere in this screen.
+	 * Read from the intent in initView and passed on to FitActionActivity.
 	 */
 	private boolean flag = false;
 	private ImageView iv_add_group;// 添加分组
@@ -132,6 +132,15 @@ public class FitGroupActivity extends BaseActivity implements View.OnClickListen
 		adapter = new FitGroupAdapter(FitGroupActivity.this);
 		lv_fit_group.setAdapter(adapter);
 		flag = getIntent().getBooleanExtra("flag", false);
+		// 点击动作，管理其下的动作
+		lv_fit_group.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				startActivity(new Intent(FitGroupActivity.this, FitActionActivity.class)
+						.putExtra("pid", dataList.get(position).getId()).putExtra("flag", flag));
+			}
+		});
 
 		lv_fit_group.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 

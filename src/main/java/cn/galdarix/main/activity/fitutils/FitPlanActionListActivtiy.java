@@ -96,7 +96,7 @@ public class FitPlanActionListActivtiy extends BaseActivity implements AddUpData
         lv_fit_action.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                String aid = dataList.get(position).getId();
+                String aid = dataList.get(position).getSchaid();
                 String name = dataList.get(position).getName();
                 deldialog(aid,position,name);
                 // Returning true consumes the long press so no normal item click fires after the

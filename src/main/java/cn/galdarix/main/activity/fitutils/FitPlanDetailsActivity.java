@@ -113,6 +113,7 @@ public class FitPlanDetailsActivity extends BaseActivity implements View.OnClick
                                 JSONObject action = (JSONObject) actionArry.opt(i);
                                 FitGroup fitGroup  = new FitGroup();
                                 fitGroup.setId(action.getString("id"));
+                                fitGroup.setSchaid(action.getString("schaid"));
                                 fitGroup.setName(action.getString("name"));
                                 fitGroup.setRepeat(action.getString("repeat"));
                                 fitGroup.setDuration(action.getString("duration"));
@@ -337,9 +338,9 @@ public class FitPlanDetailsActivity extends BaseActivity implements View.OnClick
             }else if(requestCode == ADDPLANTIME){
                 String time = data.getStringExtra("time");
                 if(!TextUtils.isEmpty(time)){
-                    // Only the label changes here; the server update happens in timeOk, which
-                    // reads the time back from this label.
+                    // timeOk reads the time back from this label and saves it.
                     tv_plan_time.setText(time);
+                    timeOk();
                 }
             }
         }

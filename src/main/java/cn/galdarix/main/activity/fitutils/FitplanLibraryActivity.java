@@ -36,7 +36,7 @@ public class FitplanLibraryActivity extends BaseActivity implements FitPlanLibra
 	private ListView lv_fit_plan;
 	private List<FitPlan>	dataList=new ArrayList<FitPlan>();
 	private FitPlanLibraryAdapter adapter;
-	private String lastid;
+	private String lastid = "";
 	private String stime;
 	private String id;
 	/**

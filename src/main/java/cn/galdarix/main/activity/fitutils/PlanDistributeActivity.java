@@ -15,6 +15,7 @@ import android.os.Message;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -241,6 +242,8 @@ public class PlanDistributeActivity extends BaseActivity implements
         btn_save = (Button) findViewById(R.id.btn_save);
         btn_save.setOnClickListener(this);
         lv_student_manage = (LinearLayout) findViewById(R.id.lv_student_manage);
+        findViewById(R.id.btn_addstudent).setOnClickListener(this);
+        findViewById(R.id.btn_addgroup).setOnClickListener(this);
         }
 
     /**
@@ -410,15 +413,7 @@ public class PlanDistributeActivity extends BaseActivity implements
     public void onClick(View v) {
         switch (v.getId()) {
 
-            // chance is built as comma-terminated ids, for example "12,34,". The trailing comma is
-            // cut to send "12,34" as sid.
             case R.id.btn_save:
-                // The cut happens on every tap, even when the request fails. A second tap would
-                // therefore cut another character.
-                if (!TextUtils.isEmpty(chance)) {
-                    chance = chance.substring(0,
-                            chance.length() - 1);
-                }
                 savePost();
                 break;
             case R.id.btn_addstudent:
@@ -448,7 +443,10 @@ public class PlanDistributeActivity extends BaseActivity implements
         List<NameValuePair> paramList = new ArrayList<NameValuePair>();
         paramList.add(new BasicNameValuePair("schid", schild));
 
-        paramList.add(new BasicNameValuePair("sid", chance));
+        // chance is built as comma-terminated ids, for example "12,34,"; "12,34" is sent and chance
+        // stays as it is for the next tap.
+        paramList.add(new BasicNameValuePair("sid", TextUtils.isEmpty(chance) ? chance
+                : chance.substring(0, chance.length() - 1)));
         HttpPostTask task = new HttpPostTask(this, paramList,
                 new HttpPostTask.OnPostListener() {
 
@@ -1055,6 +1053,15 @@ public class PlanDistributeActivity extends BaseActivity implements
             holder.rl_student.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                }
+            });
+            // 长按：删除学员或选择分组
+            holder.rl_student.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    new PopupWindows(PlanDistributeActivity.this, v, StuSid, childPosition)
+                            .showAtLocation(v, Gravity.BOTTOM, 0, 0);
+                    return true;
                 }
             });
 

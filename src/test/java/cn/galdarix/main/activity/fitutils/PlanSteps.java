@@ -1,0 +1,162 @@
+package cn.galdarix.main.activity.fitutils;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import cn.galdarix.libs.wheelwidget.WheelView;
+import cn.galdarix.main.Constant;
+import cn.galdarix.main.R;
+import cn.galdarix.main.Screens;
+import cn.galdarix.main.domain.Student;
+import cn.galdarix.main.test.TestActivity;
+import cn.galdarix.main.utils.CommonUtils;
+import cn.galdarix.main.utils.DialogUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.Consumer;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Steps the plan tests share: a reviewed coach with a student, calls in the app's session, answers to the app's pickers. */
+final class PlanSteps {
+	private static final Random RANDOM = new Random();
+
+	private PlanSteps() {
+	}
+
+	/** Posts a form to the stand-in server in the app's own session; returns the whole reply. */
+	static JSONObject reply(String path, String... keyValues) throws Exception {
+		List<NameValuePair> form = new ArrayList<NameValuePair>();
+		for (int i = 0; i < keyValues.length; i += 2) form.add(new BasicNameValuePair(keyValues[i], keyValues[i + 1]));
+		return new JSONObject(CommonUtils.httpPostData(Constant.URL_HOST + path, form));
+	}
+
+	/** As reply, for a call that must succeed; returns its data object. */
+	static JSONObject call(String path, String... keyValues) throws Exception {
+		JSONObject reply = reply(path, keyValues);
+		assertEquals(path + ": " + reply.optString("errorMsg"), 0, reply.getInt("code"));
+		return reply.optJSONObject("data");
+	}
+
+	static List<String> texts(Activity activity) {
+		List<String> out = new ArrayList<String>();
+		Screens.texts(activity.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	static String mobile() {
+		return "139" + (10000000 + RANDOM.nextInt(89999999));
+	}
+
+	/** Registers a user, applies as a coach and has the application passed; the app's session is this coach's. */
+	static void coach() throws Exception {
+		stubserver.ApiServer.start();
+		String mobile = mobile();
+		call("captcha.php", "type", "1", "mobile", mobile);
+		String uid = call("register.php", "mobile", mobile, "password", "123456", "captcha",
+				stubserver.ApiServer.lastCaptcha(mobile)).getString("uid");
+		call("addCoach.php", "name", "王教练", "mobile", mobile, "gender", "1");
+		stubserver.ApiServer.reviewCoach(uid, true);
+	}
+
+	/** Adds a student by phone to the current coach, as studentInfo.php describes them. */
+	static Student student(String name) throws Exception {
+		String mobile = mobile();
+		call("captcha.php", "type", "1", "mobile", mobile);
+		String sid = call("addStudent.php", "mobile", mobile, "captcha", stubserver.ApiServer.lastCaptcha(mobile))
+				.getString("sid");
+		call("modifyStudentInfo.php", "sid", sid, "name", name, "gender", "1", "birth", "1990-01-01", "height", "175",
+				"weight", "70");
+		JSONObject o = call("studentInfo.php", "sid", sid);
+		Student student = new Student();
+		student.setSid(sid);
+		student.setUid(o.getString("uid"));
+		student.setName(o.getString("name"));
+		student.setGender(o.getInt("gender"));
+		student.setBirth(o.getString("birth"));
+		student.setHeight(o.getString("height"));
+		student.setWeight(o.getString("weight"));
+		return student;
+	}
+
+	/** Waits until the app's background requests are done and their results are shown. */
+	static void settle() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		int[] quiet = { 0 };
+		Screens.await(() -> (quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet[0] + 1 : 0) >= 3);
+	}
+
+	/** The activity `from` started last, checked to be `cls`, built and shown. */
+	static <T extends Activity> T next(Activity from, Class<T> cls) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Answers the picker `from` opened for a result: fills it as a user does and hands its result back. */
+	static void answer(Activity from, Class<? extends Activity> picker, Consumer<Activity> fill) {
+		ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+		assertEquals(picker.getName(), started.intent.getComponent().getClassName());
+		Activity dialog = Robolectric.buildActivity(picker, started.intent).setup().get();
+		fill.accept(dialog);
+		shadowOf(from).receiveResult(started.intent, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Types into DialogUtils' edit box and taps 确定. */
+	static void edit(Activity from, String text) {
+		answer(from, DialogUtils.class, dialog -> {
+			((EditText) dialog.findViewById(R.id.et_report)).setText(text);
+			Screens.click(dialog, "确定");
+		});
+	}
+
+	/** Turns DialogUtils' wheel to item `index` and taps 确定. */
+	static void wheel(Activity from, int index) {
+		answer(from, DialogUtils.class, dialog -> {
+			((WheelView) dialog.findViewById(R.id.weight)).setCurrentItem(index);
+			Screens.click(dialog, "确定");
+		});
+	}
+
+	/** Takes the time TestActivity first offers. */
+	static void time(Activity from) {
+		answer(from, TestActivity.class, picker -> picker.findViewById(R.id.ok_btn).performClick());
+	}
+
+	/** A tap on the shown text: the nearest view that takes clicks gets it, as a finger's touch would. */
+	static void tap(Activity activity, String text) {
+		View view = Screens.find(activity.getWindow().getDecorView(), text);
+		if (view == null) throw new AssertionError("no view shows " + text);
+		while (!view.isClickable()) view = (View) view.getParent();
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A finger drag by dy pixels (down is positive) on the view. */
+	static void drag(View view, float dy) {
+		long t = SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++)
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y + dy, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

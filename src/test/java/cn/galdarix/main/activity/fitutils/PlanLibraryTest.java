@@ -92,6 +92,14 @@ public class PlanLibraryTest {
 		assertEquals(2, plansOf(first, "燃脂计划"));
 		assertEquals(2, plansOf(second, "燃脂计划"));
 		assertEquals(0, plansOf(third, "燃脂计划"));
+
+		((View) Screens.find(screen.getWindow().getDecorView(), "我的学员(3)").getParent()).findViewById(R.id.parent_chancess)
+				.performClick();
+		settle();
+		Screens.click(screen, "保存");
+		settle();
+		assertEquals(3, plansOf(first, "燃脂计划"));
+		assertEquals(1, plansOf(third, "燃脂计划"));
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -74,6 +75,9 @@ public class PlanTest {
 		assertTrue(shown.containsAll(List.of("计划5", "计划4", "计划3", "计划2")));
 		assertFalse(shown.contains("计划1"));
 		assertEquals(4, Collections.frequency(shown, "编辑"));
+		String day = PlanSteps.reply("scheduleList.php", "sid", student.getSid()).getJSONArray("data").getJSONObject(0)
+				.getString("ctime").substring(8, 10);
+		assertEquals(1, Collections.frequency(shown, day));
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UrlHelpers"))
 			assertFalse(item.msg, item.msg.contains("lastid=null"));
 
@@ -91,6 +95,12 @@ public class PlanTest {
 		Intent zone = shadowOf(list).getNextStartedActivity();
 		assertEquals(MyZoneActivity.class.getName(), zone.getComponent().getClassName());
 		assertEquals(student.getUid(), zone.getStringExtra("uid"));
+
+		newPlan(student, "计划6");
+		PlanSteps.drag(list.findViewById(R.id.lv_fit_plan), 600);
+		settle();
+		assertTrue(texts(list).contains("计划6"));
+		assertFalse(texts(list).contains("计划1"));
 	}
 
 	@Test
@@ -260,6 +270,12 @@ public class PlanTest {
 		Intent distribute = shadowOf(done).getNextStartedActivity();
 		assertEquals(PlanDistributeActivity.class.getName(), distribute.getComponent().getClassName());
 		assertEquals(schid, distribute.getStringExtra("schild"));
+
+		FitPlanListActivity list = Robolectric
+				.buildActivity(FitPlanListActivity.class, new Intent().putExtra("student", student)).setup().get();
+		settle();
+		assertEquals(View.VISIBLE, list.findViewById(R.id.sv_videoview).getVisibility());
+		assertFalse(texts(list).contains("暂无视频"));
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import cn.galdarix.main.domain.Student;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1500dp")
 public class PlanLibraryTest {
+
+	@Before
+	public void countTasks() {
+		PlanSteps.countTasks();
+	}
 
 	/** The row (the nearest view that takes long presses) around the shown text. */
 	static View row(Activity activity, String text) {

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,7 +23,9 @@ import cn.galdarix.main.utils.DialogUtils;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 import org.apache.http.NameValuePair;
@@ -32,10 +33,17 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Steps the plan tests share: a reviewed coach with a student, calls in the app's session, answers to the app's pickers. */
 final class PlanSteps {
 	private static final Random RANDOM = new Random();
+	private static final AtomicInteger PENDING = new AtomicInteger();
+	private static final ExecutorService SERIAL = Executors.newSingleThreadExecutor(task -> {
+		Thread thread = new Thread(task, "plan-tasks");
+		thread.setDaemon(true);
+		return thread;
+	});
 
 	private PlanSteps() {
 	}
@@ -95,11 +103,24 @@ final class PlanSteps {
 		return student;
 	}
 
+	/** Runs the app's AsyncTasks one at a time, as AsyncTask.execute does, counting those not yet done. */
+	static void countTasks() {
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			PENDING.incrementAndGet();
+			SERIAL.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					PENDING.decrementAndGet();
+				}
+			});
+		});
+	}
+
 	/** Waits until the app's background requests are done and their results are shown. */
 	static void settle() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		int[] quiet = { 0 };
-		Screens.await(() -> (quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet[0] + 1 : 0) >= 3);
+		Screens.await(() -> (quiet[0] = PENDING.get() == 0 ? quiet[0] + 1 : 0) >= 2);
 	}
 
 	/** The activity `from` started last, checked to be `cls`, built and shown. */

@@ -29,6 +29,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1500dp")
 public class PlanTest {
+
+	@Before
+	public void countTasks() {
+		PlanSteps.countTasks();
+	}
 
 	static String newPlan(Student student, String name) throws Exception {
 		return call("addSchedule.php", "name", name, "stime", "2026-12-20 9:00", "sid", student == null ? "" : student.getSid())
@@ -279,7 +285,7 @@ public class PlanTest {
 	}
 
 	@Test
-	public void missingNameActionOrRemarkShowsTheAppsMessage() throws Exception {
+	public void missingNameActionOrRemarkShowsTheAppsMessageAndServerErrorsShowTheirs() throws Exception {
 		PlanSteps.coach();
 		AddNewPlanActivity add = Robolectric.buildActivity(AddNewPlanActivity.class).setup().get();
 		Screens.click(add, "确定");
@@ -302,5 +308,10 @@ public class PlanTest {
 		PlanSteps.edit(detail, "");
 		assertEquals("点评内容不能为空", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, PlanSteps.reply("scheduleList.php", "sid", "").getJSONArray("data").getJSONObject(0).getInt("status"));
+
+		call("delSchedule.php", "schid", schid);
+		Robolectric.buildActivity(FitPlanDetailsActivity.class, new Intent().putExtra("schid", schid)).setup();
+		settle();
+		assertEquals("计划不存在", ShadowToast.getTextOfLatestToast());
 	}
 }

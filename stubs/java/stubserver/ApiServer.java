@@ -62,6 +62,7 @@ public class ApiServer {
 		}
 	});
 	private int nextId = 1000;
+	private byte[] versionXml;
 	// the request being handled (requests are handled one at a time)
 	private Map<String, String> par;
 	private Map<String, Multipart.Part> parts;
@@ -110,6 +111,16 @@ public class ApiServer {
 		ApiServer s = start();
 		synchronized (s) {
 			return s.captchas.get(mobile);
+		}
+	}
+
+	/** Publishes a release: version.xml then offers this version (the APK stays at its url). */
+	public static void release(int version, String description) {
+		ApiServer s = start();
+		synchronized (s) {
+			s.versionXml = ("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<update>\n\t<version>" + version
+					+ "</version>\n\t<url>" + HOST + "/media/app.apk</url>\n\t<description>" + description
+					+ "</description>\n</update>\n").getBytes(StandardCharsets.UTF_8);
 		}
 	}
 
@@ -269,6 +280,7 @@ public class ApiServer {
 		String cookies = headers.get("cookie");
 		if (cookies != null) for (String kv : cookies.split(";"))
 			if (kv.trim().startsWith("SESSIONID=")) me = sessions.get(kv.trim().substring(10));
+		if (me == null) me = sessions.get(p("token"));
 		if (path.startsWith("/api/video/")) {
 			String[] s = path.substring(11).split("/");
 			for (int i = 1; i + 1 < s.length; i += 2) par.put(s[i], s[i + 1]);
@@ -277,7 +289,7 @@ public class ApiServer {
 		if (path.startsWith("/files/") || path.startsWith("/media/")) return media(path);
 		switch (path) {
 		case "/registration.html": return new Raw("text/html; charset=utf-8", data("registration.html"));
-		case "/version/android.xml": return new Raw("text/xml; charset=utf-8", data("version.xml"));
+		case "/version/android.xml": return new Raw("text/xml; charset=utf-8", versionXml != null ? versionXml : data("version.xml"));
 		case "/admin/reviewCoach": review(p("uid"), "1".equals(p("pass"))); return null;
 		case "/login.php": return login();
 		case "/register.php": return register();
@@ -294,6 +306,7 @@ public class ApiServer {
 		case "/userDetailInfo.php": return userDetailInfo();
 		case "/userMultiDetailInfo.php": return users(p("uid"));
 		case "/getPhotos.php": return getPhotos();
+		case "/visitorList.php": return visitorList();
 		case "/picResize.php": return media(new URI(p("url")).getPath());
 		case "/addFeedback.php": return addFeedback();
 		case "/nearby.php": return nearby();
@@ -504,7 +517,7 @@ public class ApiServer {
 		newSession = UUID.randomUUID().toString().replace("-", "");
 		sessions.put(newSession, u.optString("uid"));
 		me = u.optString("uid");
-		return user(u);
+		return user(u).put("token", newSession);
 	}
 
 	private void checkCaptcha(String mobile) {
@@ -668,7 +681,19 @@ public class ApiServer {
 	private Object userDetailInfo() throws JSONException {
 		String uid = p("uid");
 		if (uid.contains(",") || par.containsKey("uid/")) return users(uid);
-		return user(get("users", uid, "用户不存在"));
+		JSONObject u = user(get("users", uid, "用户不存在"));
+		if (me != null && !me.equals(uid)) { // a visit: the visitor's latest one stays in uid's list
+			for (JSONObject v : where("visits", "owner", uid)) if (v.optString("uid").equals(me)) remove("visits", v);
+			add("visits", obj("owner", uid, "uid", me, "ctime", now()));
+		}
+		return u;
+	}
+
+	private Object visitorList() throws JSONException {
+		JSONArray a = new JSONArray();
+		for (JSONObject v : page(where("visits", "owner", need()), "", pi("limit", 50), false))
+			a.put(user(userOf(v.optString("uid"))).put("ctime", v.optString("ctime")));
+		return a;
 	}
 
 	private Object getPhotos() throws JSONException {

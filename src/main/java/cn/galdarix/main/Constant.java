@@ -27,6 +27,7 @@ public class Constant {
 	//主界面
 	public static final String URL_GET_USERINFO = "userDetailInfo.php";
 	public static final String URL_GET_MULTI_USERINFO= "userMultiDetailInfo.php";
+	public static final String URL_VISITOR_LIST = "visitorList.php";
 	public static final String URL_VIDEO_CLASS = "videoCategory.php";
 	public static final String URL_VIDEO_LISTCLASS = "videoList.php";
 	public static final String URL_VIDEO_SIMILAR = "videoSimilarList.php";

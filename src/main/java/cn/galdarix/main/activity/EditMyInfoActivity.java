@@ -121,10 +121,9 @@ public class EditMyInfoActivity extends BaseActivity implements android.view.Vie
 			nicknameTv.setText(nickname);
 			nickTip.setVisibility(View.GONE);
 		}
-		if (birth != null && Integer.parseInt(birth.substring(0, 3)) > 0) {
-			// Only the first three characters of birth are parsed, so a string shorter than three
-			// characters throws here, and a non-numeric prefix throws NumberFormatException; a
-			// prefix of zero, as in "000...", counts as unset.
+		if (birth != null && birth.length() >= 3 && Integer.parseInt(birth.substring(0, 3)) > 0) {
+			// Only the first three characters of birth are parsed; a prefix of zero, as in
+			// "000...", or a shorter birth counts as unset.
 			birthTv.setText(birth);
 			birthTip.setVisibility(View.GONE);
 		}
@@ -300,7 +299,7 @@ public class EditMyInfoActivity extends BaseActivity implements android.view.Vie
 			intent.putExtra("title", "生日");
 			// Same rule as in onCreate: birth is passed to the dialog only when its first three
 			// characters parse to a number above zero.
-			if (birth != null && Integer.parseInt(birth.substring(0, 3)) > 0) {
+			if (birth != null && birth.length() >= 3 && Integer.parseInt(birth.substring(0, 3)) > 0) {
 				intent.putExtra("birth", birth);
 			}
 			break;

@@ -127,7 +127,7 @@ public class MainActivity extends BaseActivity {
 			// 设置新消息提示音
 			EMChatOptions options = EMChatManager.getInstance().getChatOptions();
 			options.setNotifyRingUri(Uri.parse("android.resource://"
-					+ getPackageName() + "/2131034112"));
+					+ getPackageName() + "/" + R.raw.ring));
 
 			inviteMessgeDao = new InviteMessgeDao(this);
 			userDao = new UserDao(this);
@@ -251,6 +251,7 @@ public class MainActivity extends BaseActivity {
 					myInfo.setUtype(info.getInt("utype"));
 					myInfo.setPraise(info.getString("award"));
 					myInfo.setMessage(info.getString("descript"));
+					myInfo.setToken(info.getString("token"));
 					
 					MainApplication.getInstance().saveMyInfo(myInfo);
 				}
@@ -465,13 +466,13 @@ public class MainActivity extends BaseActivity {
 	}
 
 	/**
-	 * 关于入口，当前打开会话列表
+	 * 进入关于界面
 	 * 
 	 * @param view
 	 */
 	public void goToAbout(View view) {
 		startActivity(new Intent(MainActivity.this,
-				ConversationsActivity.class));
+				AboutActivity.class));
 	}
 	
 	/**
@@ -531,12 +532,12 @@ public class MainActivity extends BaseActivity {
 				int count = getUnreadNewFriends() + getUnreadMsgCountTotal();
 				if (count > 0) {
 					unreadLabel.setVisibility(View.VISIBLE);
-					// "我的"页面位于第4个tab
-					if(currentTabIndex==3) {
-						myinfoFragment.updateUnreadLabel();
-					}
 				} else {
 					unreadLabel.setVisibility(View.INVISIBLE);
+				}
+				// "我的"页面位于第4个tab
+				if(currentTabIndex==3) {
+					myinfoFragment.updateUnreadLabel();
 				}
 			}
 		});

@@ -113,6 +113,7 @@ public class SetUserInfoDialog extends BaseActivity {
 			month.addChangingListener(listener);
 			year.setViewAdapter(new DateNumericAdapter(this, minYear, maxYear));
 			year.setCurrentItem(curItemYear);
+			year.addChangingListener(listener);
 			updateDays(year, month, day);
 			day.setCurrentItem(curItemDay);
 		} else if (TextUtils.equals(type, "height")) {

@@ -22,6 +22,7 @@ import cn.galdarix.main.R;
 import cn.galdarix.main.db.UserDao;
 import cn.galdarix.main.domain.User;
 import cn.galdarix.main.task.HttpGetTask;
+import cn.galdarix.main.task.HttpPostTask;
 import cn.galdarix.main.utils.CircularImage;
 
 import com.easemob.chat.EMContactManager;
@@ -29,8 +30,11 @@ import com.easemob.exceptions.EaseMobException;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -100,7 +104,7 @@ public class UserInfoActivity extends BaseActivity {
 
         UserDao dao = new UserDao(this);
         info = dao.getUser(uid);
-        if (info != null) {
+        if (info.getUid() != null) {
             setUpViews();
             setUpPhotoViews();
         }
@@ -376,9 +380,38 @@ public class UserInfoActivity extends BaseActivity {
                     deleteContact();
                     break;
                 case REQUEST_CODE_REPORT:
+                    report();
                     break;
             }
         }
+    }
+
+    /**
+     * 举报此用户（addReport.php，type 1）
+     */
+    private void report() {
+        List<NameValuePair> paramList = new ArrayList<NameValuePair>();
+        paramList.add(new BasicNameValuePair("type", "1"));
+        paramList.add(new BasicNameValuePair("rid", uid));
+        paramList.add(new BasicNameValuePair("content", "举报此用户"));
+        new HttpPostTask(this, paramList, new HttpPostTask.OnPostListener() {
+            @Override
+            public void onPrePost() {
+            }
+
+            @Override
+            public void onResult(String result) {
+                if (result != null) {
+                    try {
+                        JSONObject jsonObj = new JSONObject(result);
+                        Toast.makeText(UserInfoActivity.this, jsonObj.getInt("code") > 0 ? jsonObj.getString("errorMsg")
+                                : "举报成功", Toast.LENGTH_SHORT).show();
+                    } catch (JSONException e) {
+                        Toast.makeText(UserInfoActivity.this, "数据返回格式错误", Toast.LENGTH_SHORT).show();
+                    }
+                }
+            }
+        }).execute(Constant.URL_HOST + Constant.URL_REPORT);
     }
 
     /**

@@ -37,7 +37,8 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 			+ UserDao.COLUMN_NAME_LAT + " DOUBLE, " + UserDao.COLUMN_NAME_LNG + " DOUBLE, "
 			+ UserDao.COLUMN_NAME_CITY_CODE + " TEXT, " + UserDao.COLUMN_NAME_CITY + " TEXT, "
 			+ UserDao.COLUMN_NAME_DISTRICT + " TEXT, " + UserDao.COLUMN_NAME_PHOTOS + " TEXT, "
-			+ UserDao.COLUMN_NAME_FRONT_COVER + " TEXT,"
+			+ UserDao.COLUMN_NAME_FRONT_COVER + " TEXT," + UserDao.COLUMN_NAME_BIRTH + " TEXT, "
+			+ UserDao.COLUMN_NAME_DESCRIPT + " TEXT, " + UserDao.COLUMN_NAME_AWARD + " TEXT, "
 			+ UserDao.COLUMN_NAME_IS_FRIEND + " INTEGER );";
 
 	private DbOpenHelper(Context context) {

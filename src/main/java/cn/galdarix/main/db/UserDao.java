@@ -36,6 +36,9 @@ public class UserDao {
 	public static final String COLUMN_NAME_LAT = "lat";
 	public static final String COLUMN_NAME_LNG = "lng";
 	public static final String COLUMN_NAME_IS_FRIEND = "is_friend";
+	public static final String COLUMN_NAME_BIRTH = "birth";
+	public static final String COLUMN_NAME_DESCRIPT = "descript";
+	public static final String COLUMN_NAME_AWARD = "award";
 	private DbOpenHelper dbHelper;
 
 	/**
@@ -213,6 +216,9 @@ public class UserDao {
 		values.put(COLUMN_NAME_LAT, user.getLat());
 		values.put(COLUMN_NAME_LNG, user.getLng());
 		values.put(COLUMN_NAME_IS_FRIEND, user.getFriend());
+		values.put(COLUMN_NAME_BIRTH, user.getBirth());
+		values.put(COLUMN_NAME_DESCRIPT, user.getMessage());
+		values.put(COLUMN_NAME_AWARD, user.getPraise());
 		return values;
 	}
 
@@ -256,6 +262,9 @@ public class UserDao {
 				.getColumnIndex(COLUMN_NAME_LNG)));
 		user.setFriend(cursor.getInt(cursor
 				.getColumnIndex(COLUMN_NAME_IS_FRIEND)));
+		user.setBirth(cursor.getString(cursor.getColumnIndex(COLUMN_NAME_BIRTH)));
+		user.setMessage(cursor.getString(cursor.getColumnIndex(COLUMN_NAME_DESCRIPT)));
+		user.setPraise(cursor.getString(cursor.getColumnIndex(COLUMN_NAME_AWARD)));
 		return user;
 
 	}

@@ -49,7 +49,11 @@ public class MainScreenTest {
 
 	/** Clicks the view that shows text, or the nearest clickable parent: what a finger on that text does. */
 	static void tap(Activity activity, String text) {
-		View view = Screens.find(activity.getWindow().getDecorView(), text);
+		tap(activity.getWindow().getDecorView(), text);
+	}
+
+	static void tap(View root, String text) {
+		View view = Screens.find(root, text);
 		if (view == null) throw new AssertionError("no view shows " + text);
 		while (!view.hasOnClickListeners()) view = (View) view.getParent();
 		view.performClick();

@@ -92,7 +92,7 @@ public class ApiServer {
 	}
 
 	public static synchronized ApiServer start() {
-		if (instance == null || instance.socket.isClosed()) {
+		if (instance == null) {
 			try {
 				instance = new ApiServer();
 			} catch (Exception e) {
@@ -137,12 +137,8 @@ public class ApiServer {
 
 	private ApiServer() throws Exception {
 		seed();
-		// one port per JVM: each Robolectric sandbox (class loader) has its own server, the last started one listens
-		ServerSocket other = (ServerSocket) System.getProperties().get("stubserver.socket");
-		if (other != null) other.close();
 		socket.setReuseAddress(true);
 		socket.bind(new InetSocketAddress(InetAddress.getByName("api.app-service.example"), 80), 50);
-		System.getProperties().put("stubserver.socket", socket);
 		pool.execute(new Runnable() {
 			public void run() {
 				try {
@@ -155,7 +151,7 @@ public class ApiServer {
 						});
 					}
 				} catch (IOException e) {
-					if (!socket.isClosed()) e.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 		});

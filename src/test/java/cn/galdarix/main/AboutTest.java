@@ -19,6 +19,7 @@ import cn.galdarix.main.service.UpdateService;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,12 @@ import org.robolectric.shadows.ShadowToast;
 /** About: version, the check for a new one and the update, rating, share; feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
+
+	/** The app's statics outlive a test in its sandbox: leave no one logged in. */
+	@After
+	public void logOut() {
+		MainApplication.getInstance().logout(null);
+	}
 
 	static AboutActivity open() {
 		stubserver.ApiServer.start();

@@ -23,6 +23,7 @@ import com.easemob.chat.EMContactManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 /** MainActivity: re-login on start, tabs, back, unread badge, the handlers of the tabs, the version check. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+
+	/** The app's statics outlive a test in its sandbox: leave no one logged in. */
+	@After
+	public void logOut() {
+		MainApplication.getInstance().logout(null);
+	}
 
 	static final EMCallBack NONE = new EMCallBack() {
 		public void onSuccess() {

@@ -31,6 +31,7 @@ import java.util.Calendar;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest {
+
+	/** The app's statics outlive a test in its sandbox: leave no one logged in. */
+	@After
+	public void logOut() {
+		MainApplication.getInstance().logout(null);
+	}
 
 	static JSONObject onServer(String uid) throws Exception {
 		return SignedUp.data(CommonUtils.httpGetData(Constant.URL_HOST + Constant.URL_GET_USERINFO + "?uid=" + uid));

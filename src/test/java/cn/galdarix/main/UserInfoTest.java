@@ -27,6 +27,7 @@ import java.io.FileOutputStream;
 import java.util.Calendar;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,12 @@ import org.robolectric.shadows.ShadowToast;
 /** A user's profile (UserInfoActivity) and my visitors (VisitorActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class UserInfoTest {
+
+	/** The app's statics outlive a test in its sandbox: leave no one logged in. */
+	@After
+	public void logOut() {
+		MainApplication.getInstance().logout(null);
+	}
 
 	static UserInfoActivity open(String uid) {
 		return Robolectric.buildActivity(UserInfoActivity.class, new Intent().putExtra("uid", uid)).setup().get();

@@ -5,7 +5,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.File;
@@ -37,6 +40,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
+
+import javax.imageio.ImageIO;
 
 public class ApiServer {
 	static final String HOST = "http://api.app-service.example";
@@ -307,7 +312,7 @@ public class ApiServer {
 		case "/userMultiDetailInfo.php": return users(p("uid"));
 		case "/getPhotos.php": return getPhotos();
 		case "/visitorList.php": return visitorList();
-		case "/picResize.php": return media(new URI(p("url")).getPath());
+		case "/picResize.php": return resize(media(new URI(p("url")).getPath()), pi("width", 100), pi("height", 100));
 		case "/addFeedback.php": return addFeedback();
 		case "/nearby.php": return nearby();
 		case "/mblogList.php": return mblogList();
@@ -549,6 +554,17 @@ public class ApiServer {
 		File f = new File(dir, "data" + path);
 		if (path.startsWith("/media/") && f.isFile()) return new Raw(type, Files.readAllBytes(f.toPath()));
 		throw new Fail(404, "文件不存在");
+	}
+
+	// the image scaled to w x h, as PNG
+	private static Raw resize(Raw image, int w, int h) throws IOException {
+		BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = out.createGraphics();
+		g.drawImage(ImageIO.read(new ByteArrayInputStream(image.body)), 0, 0, w, h, null);
+		g.dispose();
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		ImageIO.write(out, "png", b);
+		return new Raw("image/png", b.toByteArray());
 	}
 
 	// a 96x96 PNG of one colour

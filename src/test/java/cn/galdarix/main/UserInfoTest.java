@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -24,6 +25,8 @@ import cn.galdarix.main.utils.CommonUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Calendar;
 
 import org.json.JSONObject;
@@ -77,6 +80,12 @@ public class UserInfoTest {
 			ImageView thumb = (ImageView) info.findViewById(id);
 			Screens.await(() -> thumb.getVisibility() == View.VISIBLE && thumb.getDrawable() != null);
 		}
+		String photo = new JSONObject(CommonUtils.httpGetData(Constant.URL_HOST + Constant.URL_GET_PHOTOS + "?limit=3&uid="
+				+ other.getString("uid"))).getJSONArray("data").getString(0);
+		Bitmap thumbnail = BitmapFactory.decodeStream(new URL(Constant.URL_HOST + Constant.URL_PIC_RESIZE
+				+ "?width=100&height=100&url=" + URLEncoder.encode(photo, "UTF-8")).openStream());
+		assertEquals(100, thumbnail.getWidth());
+		assertEquals(100, thumbnail.getHeight());
 
 		SignedUp.store(SignedUp.data(SignedUp.post(Constant.URL_LOGIN, "mobile", other.getString("mobile"), "password",
 				SignedUp.PASSWORD)).put("mobile", other.getString("mobile")));

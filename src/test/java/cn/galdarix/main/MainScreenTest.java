@@ -79,6 +79,9 @@ public class MainScreenTest {
 		MainActivity main = start();
 		Screens.await(() -> "阿强".equals(MainApplication.getInstance().getMyInfo().getNick()));
 		assertNotNull(MainApplication.getInstance().getMyInfo().getToken());
+		String ring = EMChatManager.getInstance().getChatOptions().getNotifyRingUri().getLastPathSegment();
+		assertEquals("raw/ring", main.getResources().getResourceTypeName(Integer.parseInt(ring)) + "/"
+				+ main.getResources().getResourceEntryName(Integer.parseInt(ring)));
 
 		NoScrollViewPager pager = (NoScrollViewPager) main.findViewById(R.id.view_pager);
 		int[] buttons = { R.id.btn_train, R.id.btn_zone, R.id.btn_myinfo, R.id.btn_show };

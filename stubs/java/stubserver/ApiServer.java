@@ -5,7 +5,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.File;
@@ -38,6 +41,8 @@ import java.util.concurrent.ThreadFactory;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
+import javax.imageio.ImageIO;
+
 public class ApiServer {
 	static final String HOST = "http://api.app-service.example";
 	static final String[] USER_STR = { "uid", "avatar", "nickname", "birth", "city", "cityCode", "district", "signature",
@@ -62,6 +67,7 @@ public class ApiServer {
 		}
 	});
 	private int nextId = 1000;
+	private byte[] versionXml;
 	// the request being handled (requests are handled one at a time)
 	private Map<String, String> par;
 	private Map<String, Multipart.Part> parts;
@@ -110,6 +116,16 @@ public class ApiServer {
 		ApiServer s = start();
 		synchronized (s) {
 			return s.captchas.get(mobile);
+		}
+	}
+
+	/** Publishes a release: version.xml then offers this version (the APK stays at its url). */
+	public static void release(int version, String description) {
+		ApiServer s = start();
+		synchronized (s) {
+			s.versionXml = ("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<update>\n\t<version>" + version
+					+ "</version>\n\t<url>" + HOST + "/media/app.apk</url>\n\t<description>" + description
+					+ "</description>\n</update>\n").getBytes(StandardCharsets.UTF_8);
 		}
 	}
 
@@ -269,6 +285,7 @@ public class ApiServer {
 		String cookies = headers.get("cookie");
 		if (cookies != null) for (String kv : cookies.split(";"))
 			if (kv.trim().startsWith("SESSIONID=")) me = sessions.get(kv.trim().substring(10));
+		if (me == null) me = sessions.get(p("token"));
 		if (path.startsWith("/api/video/")) {
 			String[] s = path.substring(11).split("/");
 			for (int i = 1; i + 1 < s.length; i += 2) par.put(s[i], s[i + 1]);
@@ -277,7 +294,7 @@ public class ApiServer {
 		if (path.startsWith("/files/") || path.startsWith("/media/")) return media(path);
 		switch (path) {
 		case "/registration.html": return new Raw("text/html; charset=utf-8", data("registration.html"));
-		case "/version/android.xml": return new Raw("text/xml; charset=utf-8", data("version.xml"));
+		case "/version/android.xml": return new Raw("text/xml; charset=utf-8", versionXml != null ? versionXml : data("version.xml"));
 		case "/admin/reviewCoach": review(p("uid"), "1".equals(p("pass"))); return null;
 		case "/login.php": return login();
 		case "/register.php": return register();
@@ -291,10 +308,11 @@ public class ApiServer {
 		case "/uploadVideo.php": return uploadVideo();
 		case "/uploadScheduleVideo.php": return uploadScheduleVideo();
 		case "/uploadSpic.php": return uploadSpic();
-		case "/userDetailInfo.php": return user(get("users", p("uid"), "用户不存在"));
+		case "/userDetailInfo.php": return userDetailInfo();
 		case "/userMultiDetailInfo.php": return users(p("uid"));
 		case "/getPhotos.php": return getPhotos();
-		case "/picResize.php": return media(new URI(p("url")).getPath());
+		case "/visitorList.php": return visitorList();
+		case "/picResize.php": return resize(media(new URI(p("url")).getPath()), pi("width", 100), pi("height", 100));
 		case "/addFeedback.php": return addFeedback();
 		case "/nearby.php": return nearby();
 		case "/mblogList.php": return mblogList();
@@ -504,7 +522,7 @@ public class ApiServer {
 		newSession = UUID.randomUUID().toString().replace("-", "");
 		sessions.put(newSession, u.optString("uid"));
 		me = u.optString("uid");
-		return user(u);
+		return user(u).put("token", newSession);
 	}
 
 	private void checkCaptcha(String mobile) {
@@ -536,6 +554,17 @@ public class ApiServer {
 		File f = new File(dir, "data" + path);
 		if (path.startsWith("/media/") && f.isFile()) return new Raw(type, Files.readAllBytes(f.toPath()));
 		throw new Fail(404, "文件不存在");
+	}
+
+	// the image scaled to w x h, as PNG
+	private static Raw resize(Raw image, int w, int h) throws IOException {
+		BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = out.createGraphics();
+		g.drawImage(ImageIO.read(new ByteArrayInputStream(image.body)), 0, 0, w, h, null);
+		g.dispose();
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		ImageIO.write(out, "png", b);
+		return new Raw("image/png", b.toByteArray());
 	}
 
 	// a 96x96 PNG of one colour
@@ -663,6 +692,23 @@ public class ApiServer {
 		JSONObject m = own("mblogs", p("mid"), "动态不存在");
 		m.put("video", upload("video"));
 		return obj("url", m.optString("video"));
+	}
+
+	private Object userDetailInfo() throws JSONException {
+		String uid = p("uid");
+		JSONObject u = user(get("users", uid, "用户不存在"));
+		if (me != null && !me.equals(uid)) { // a visit: the visitor's latest one stays in uid's list
+			for (JSONObject v : where("visits", "owner", uid)) if (v.optString("uid").equals(me)) remove("visits", v);
+			add("visits", obj("owner", uid, "uid", me, "ctime", now()));
+		}
+		return u;
+	}
+
+	private Object visitorList() throws JSONException {
+		JSONArray a = new JSONArray();
+		for (JSONObject v : page(where("visits", "owner", need()), "", pi("limit", 50), false))
+			a.put(user(userOf(v.optString("uid"))).put("ctime", v.optString("ctime")));
+		return a;
 	}
 
 	private Object getPhotos() throws JSONException {

@@ -1209,12 +1209,15 @@ public class ApiServer {
 
 	// ---------------------------------------------------------------- measurements and targets
 
-	// type 1: newest first; type 2: oldest first (first assessment, trend charts in time order)
+	// type 1: newest first. type 2, history in time order: the last `limit` records (trend charts); asked for one
+	// (AssessResult's "previous"), the one before the latest, or the only one
 	private Object effectList() throws JSONException {
 		List<JSONObject> rows = where("effects", "sid", p("sid"));
+		int limit = pi("limit", 10);
 		if (!"2".equals(p("type"))) Collections.reverse(rows);
+		else rows = rows.subList(Math.max(0, rows.size() - limit - (limit == 1 && rows.size() > 1 ? 1 : 0)), rows.size());
 		JSONArray a = new JSONArray();
-		for (int i = 0; i < rows.size() && i < pi("limit", 10); i++) {
+		for (int i = 0; i < rows.size() && i < limit; i++) {
 			JSONObject e = rows.get(i), o = new JSONObject();
 			for (String k : EFFECT) o.put(k, e.optString(k));
 			for (String k : new String[] { "sid", "status", "ctime", "puid" }) o.put(k, e.optString(k));
@@ -1234,12 +1237,13 @@ public class ApiServer {
 	private Object targetInfo() throws JSONException {
 		get("students", p("sid"), "学员不存在");
 		JSONObject tg = t("targets").get(p("sid"));
-		return tg != null ? tg : obj("weight", "", "fat", "", "cycle", "", "muscle", "");
+		return tg != null ? tg : obj("weight", "", "fat", "", "cycle", "", "muscle", "", "monthFat", "");
 	}
 
 	private Object addTarget() throws JSONException {
 		get("students", p("sid"), "学员不存在");
-		t("targets").put(p("sid"), obj("weight", p("weight"), "fat", p("fat"), "cycle", p("cycle"), "muscle", p("muscle")));
+		t("targets").put(p("sid"), obj("weight", p("weight"), "fat", p("fat"), "cycle", p("cycle"), "muscle", p("muscle"),
+				"monthFat", p("monthFat")));
 		return null;
 	}
 

@@ -20,6 +20,7 @@ public class Student implements Serializable {
 	private String fat;
 	private String cycle;
 	private String muscle;
+	private String monthFat;
 	private String weight;
 	private String height;
 	private int gender;
@@ -180,4 +181,13 @@ public class Student implements Serializable {
 	public void setMobile(String mobile) {
 		this.mobile = mobile;
 	}
+
+	public String getMonthFat() {
+		return monthFat;
+	}
+
+	public void setMonthFat(String monthFat) {
+		this.monthFat = monthFat;
+	}
+
 }

@@ -10,6 +10,7 @@ import android.widget.Button;
 import cn.galdarix.main.R;
 
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * 肺活量趋势
@@ -19,33 +20,17 @@ import java.util.HashMap;
 public class BulmonaryTrend extends Fragment {
 	private Button BT_Add;
 	private MyChartView tuw;
-	private HashMap<Double,Double> map;
+	private HashMap<Double, Double> map = new HashMap<Double, Double>();
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.activity_health_trend, container, false);
 		tuw = (MyChartView)view.findViewById(R.id.trend);
-		// The chart is given map while it is still null, because it is only created below; the
-		// filled map is passed later through setMap.
-		tuw.SetTuView(map, 200, 10, "m", "kg", false);
-		// Fixed sample points; key 2 is absent so the x axis skips from 1 to 3.
-		map = new HashMap<Double,Double>();
-		map.put(1d, 70d);
-		map.put(3d, 100d);
-		map.put(4d, 86d);
-		map.put(5d, 75d);
-		map.put(6d, 63d);
-		map.put(7d, 50d);
-		map.put(8d, 42d);
-		map.put(9d, 58d);
-		map.put(10d, 47d);
-		map.put(11d, 63d);
-		map.put(12d, 78d);
-		// These setters repeat the scale of 200 and step of 10 that were passed to SetTuView
-		// above.
-		tuw.setTotalvalue(200);
-		tuw.setPjvalue(10);
+		// Lung capacity in ml: the scale of StudentfBulmonaryTrend, 8000 in steps of 500.
+		tuw.SetTuView(map, 8000, 500, "", "", false);
+		tuw.setTotalvalue(8000);
+		tuw.setPjvalue(500);
 		tuw.setMap(map);
 		tuw.setMargint(20);
 		tuw.setMarginb(50);
@@ -56,5 +41,12 @@ public class BulmonaryTrend extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+	}
+
+	/** HealthTrend hands over the student's values in time order; they are plotted at 1..n. */
+	public void plot(List<String> values) {
+		map.clear();
+		for (int i = 0; i < values.size(); i++) map.put(i + 1d, Double.parseDouble(values.get(i)));
+		if (tuw != null) tuw.invalidate();
 	}
 }

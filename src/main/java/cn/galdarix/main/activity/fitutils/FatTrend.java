@@ -10,6 +10,7 @@ import android.widget.Button;
 import cn.galdarix.main.R;
 
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * 脂肪走势
@@ -17,10 +18,9 @@ import java.util.HashMap;
  */
 public class FatTrend extends Fragment {
 	/**
-	 * Chart data keyed by x position with y as the value. The keys jump from 1.0 to 3.0, so x = 2
-	 * has no point.
+	 * Chart data keyed by x position with y as the value, filled by plot().
 	 */
-	private HashMap<Double,Double> map;
+	private HashMap<Double, Double> map = new HashMap<Double, Double>();
 	private MyChartView tuw;
 	private Button BT_Add;
 
@@ -29,22 +29,8 @@ public class FatTrend extends Fragment {
 			Bundle savedInstanceState) {
 		View view=inflater.inflate(R.layout.activity_health_trend, container,false);
 		tuw=(MyChartView) view.findViewById(R.id.trend);
-		// The chart is configured before map is created, so map is still null here. The filled map
-		// reaches the chart through setMap below.
 		tuw.SetTuView(map, 100, 10, "m", "kg", false);
-		map=new HashMap<Double, Double>();
-		map.put(1.0, 75.0);
-		map.put(3.0,84.0);
-		map.put(4.0,65.0);
-		map.put(5.0,54.0);
-		map.put(6.0,48.0);
-		map.put(7.0,69.0);
-		map.put(8.0,74.0);
-		map.put(9.0,52.0);
-		map.put(10.0,26.0);
-		map.put(11.0,42.0);
-		// 100 and 10 repeat the total and step values passed to SetTuView, and every sample value
-		// lies inside 0..100.
+		// 100 and 10 repeat the total and step values passed to SetTuView.
 		tuw.setTotalvalue(100);
 		tuw.setPjvalue(10);
 		tuw.setMap(map);
@@ -62,5 +48,12 @@ public class FatTrend extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+	}
+
+	/** HealthTrend hands over the student's values in time order; they are plotted at 1..n. */
+	public void plot(List<String> values) {
+		map.clear();
+		for (int i = 0; i < values.size(); i++) map.put(i + 1d, Double.parseDouble(values.get(i)));
+		if (tuw != null) tuw.invalidate();
 	}
 }

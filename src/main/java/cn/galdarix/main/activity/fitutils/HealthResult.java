@@ -45,6 +45,7 @@ public class HealthResult extends BaseActivity {
 	private TextView del_fat;//减脂目标
 	private TextView goal_cycle;//目标周期
 	private TextView add_muscle;//增加肌肉
+	private TextView month_del;//月均减脂
 	private List<Student> datall = new ArrayList<Student>();
 	private String report;
 	private LinearLayout ll_index4;
@@ -58,13 +59,14 @@ public class HealthResult extends BaseActivity {
 		setContentView(R.layout.activity_health_result);
 		student =(Student) getIntent().getSerializableExtra("student");
 		sid = getIntent().getStringExtra("sid");
-		getCache();
 		goal_weight = (TextView) findViewById(R.id.goal_weight);//目标体重
 		del_fat =(TextView) findViewById(R.id.del_fat);//减脂目标
 		goal_cycle =(TextView) findViewById(R.id.goal_cycle);//目标周期
 		add_muscle =(TextView) findViewById(R.id.add_muscle);//增加肌肉
+		month_del =(TextView) findViewById(R.id.month_del);//月均减脂
 		if(student!=null){//尝试获取上个界面传来的数据
 			sid = student.getSid();
+			getCache();
 			//当打开非新增展示用户时  不需要连接资料
 			ll_index4 = (LinearLayout) findViewById(R.id.ll_index4);
 			ll_index4.setVisibility(View.GONE);
@@ -100,6 +102,8 @@ public class HealthResult extends BaseActivity {
 									students.setFat(data.getString("fat")); 
 									students.setCycle(data.getString("cycle")); 
 									students.setMuscle(data.getString("muscle"));
+									students.setMonthFat(data.getString("monthFat"));
+									datall.clear();
 									datall.add(students);
 									MyACache myAcache = new MyACache(HealthResult.this);
 									myAcache.SaveObject("HealthResult"+ sid, datall);
@@ -131,6 +135,7 @@ public class HealthResult extends BaseActivity {
 		del_fat.setText(students.getFat());
 		goal_cycle.setText(students.getCycle());
 		add_muscle.setText(students.getMuscle());
+		month_del.setText(students.getMonthFat());
 	}
 	/**
 	 * 获取上次缓存的数据
@@ -184,7 +189,7 @@ public class HealthResult extends BaseActivity {
 			intent.putExtra("number","num");
 			intent.putExtra("hint", "\u8bf7\u8f93\u5165\u6708\u5747\u51cf\u8102");
 			intent.putExtra("title", "\u6708\u5747\u51cf\u8102\uff08kg\uff09");
-			intent.putExtra("input", goal_cycle.getText());
+			intent.putExtra("input", month_del.getText());
 			break;
 		case R.id.ll_add_muscle://需要添加肌肉
 			requestcode=5;
@@ -233,7 +238,7 @@ public class HealthResult extends BaseActivity {
 				break;
 			case REQUEST_CODE_STUDENTBLOOD://月均减脂
 				report = data.getStringExtra("edit");//接受拨动转发来的EDIT
-				TextUtils.isEmpty(report);
+				month_del.setText(report);
 				break;
 			case REQUEST_CODE_STUDENTHEIGHT://增加肌肉
 				report = data.getStringExtra("edit");//接受拨动转发来的EDIT
@@ -262,6 +267,7 @@ public class HealthResult extends BaseActivity {
 		paramList.add(new BasicNameValuePair("fat",del_fatvalue));
 		paramList.add(new BasicNameValuePair("muscle", add_musclevalue));
 		paramList.add(new BasicNameValuePair("cycle",goal_cyclevalue));
+		paramList.add(new BasicNameValuePair("monthFat", month_del.getText().toString().trim()));
 		HttpPostTask task = new HttpPostTask(HealthResult.this, paramList, new HttpPostTask.OnPostListener() {
 			@Override
 			public void onResult(String json) {

@@ -68,7 +68,9 @@ public class HealthTrend extends BaseActivity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 1:
-
+					fatTrend.plot(fattrend);
+					waistlineTrend.plot(waistline);
+					bulmonaryTrend.plot(bulmonary);
 					break;
 				}
 			}
@@ -149,6 +151,7 @@ public class HealthTrend extends BaseActivity {
 		tv_trend = (TextView) findViewById(R.id.tv_trend);
 		btn_previous = (ImageButton) findViewById(R.id.btn_previous);
 		btn_next = (ImageButton) findViewById(R.id.btn_next);
+		trend_view_pager = (NoScrollViewPager) findViewById(R.id.trend_view_pager);
 		weathTrend = new WeathTrend();
 		WeathTrend.setsid(student.getSid());
 		fatTrend = new FatTrend();

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import cn.galdarix.main.Constant;
 import cn.galdarix.main.R;
 import cn.galdarix.main.activity.BaseActivity;
+import cn.galdarix.main.domain.Student;
 import cn.galdarix.main.task.HttpPostTask;
 import cn.galdarix.main.utils.DialogUtils;
 import cn.galdarix.main.utils.ToastUtils;
@@ -42,11 +43,13 @@ public class SportsRecipe extends BaseActivity {
 	private TextView sports_strength;
 	private TextView sports_time;
 	private String report;
+	private Student student;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sports_recipe);
+		student = (Student) getIntent().getSerializableExtra("student");
 		sports_aim = (TextView) findViewById(R.id.sports_aim);
 		sports_danger = (TextView) findViewById(R.id.sports_danger);
 		sports_rate = (TextView) findViewById(R.id.sports_rate);
@@ -177,7 +180,7 @@ private void commitvalue() {
 
 public void commits(View v) {
 	Intent intent = new Intent(this,
-			HealthTrend.class);
+			HealthTrend.class).putExtra("student", student);
 	startActivity(intent);
 }
 

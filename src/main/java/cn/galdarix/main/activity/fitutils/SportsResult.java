@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import cn.galdarix.main.R;
 import cn.galdarix.main.activity.BaseActivity;
+import cn.galdarix.main.domain.Student;
 import cn.galdarix.main.task.HttpPostTask;
 import cn.galdarix.main.utils.DialogUtils;
 import cn.galdarix.main.utils.ToastUtils;
@@ -41,12 +42,14 @@ public class SportsResult extends BaseActivity {
 	private static final int REQUEST_CODE_STUDENTHEIGHT = 5;
 
 	private String report;
+	private Student student;
 	private ProgressDialog pd;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sports_result);
+		student = (Student) getIntent().getSerializableExtra("student");
 		explosive_power = (TextView) findViewById(R.id.explosive_power);
 		leaping_ability = (TextView) findViewById(R.id.leaping_ability);
 		reagency = (TextView) findViewById(R.id.reagency);
@@ -207,11 +210,11 @@ public class SportsResult extends BaseActivity {
 	}
 
 	/**
-	 * Opens the body-composition screen without passing the student or the entered scores.
+	 * Opens the body-composition screen with the student, without the entered scores.
 	 */
 	public void commit(View view) {
 
-		Intent intent = new Intent(this, HealthResult.class);
+		Intent intent = new Intent(this, HealthResult.class).putExtra("student", student);
 		startActivity(intent);
 	}
 }

@@ -26,7 +26,6 @@ import cn.galdarix.main.utils.CircularImage;
 import cn.galdarix.main.utils.HttpHelper;
 import cn.galdarix.main.utils.MyACache;
 import cn.galdarix.main.utils.TimeUtils;
-import cn.galdarix.main.utils.ToastUtils;
 import cn.galdarix.main.widget.AspectRatioImageView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -247,7 +246,6 @@ public class StudentPlanListActivity extends BaseActivity implements
 			break;
 		case R.id.btn_addstudent:
 			startActivity(new Intent(this, StudentfHealthTrend.class).putExtra("student", student));
-			ToastUtils.showLongToast(student.getSid()+"");
 			break;
 		case R.id.btn_addgroup:
 			Intent intent = new Intent(StudentPlanListActivity.this,AssessResult.class);
@@ -257,6 +255,9 @@ public class StudentPlanListActivity extends BaseActivity implements
 			break;
 		case R.id.but_approve:
 			startActivity(new Intent(this, StuThreePhoto.class).putExtra("student", student));
+			break;
+		case R.id.but_lib:
+			startActivity(new Intent(this, SportsRecipe.class).putExtra("student", student));
 			break;
 		}
 	}

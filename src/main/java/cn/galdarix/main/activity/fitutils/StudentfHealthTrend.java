@@ -74,7 +74,6 @@ public class StudentfHealthTrend extends BaseActivity {
 		setContentView(R.layout.activity_fithealth_trend);
 		// Every later step calls getSid(), so this screen needs the "student" extra to be present.
 		student = (Student) getIntent().getSerializableExtra("student");
-		// This screen does not set the title text, unlike the other two trend screens.
 		initView();
 
 		// Saved values are drawn before the request, then replaced by fresh ones.
@@ -197,6 +196,7 @@ public class StudentfHealthTrend extends BaseActivity {
 		// The map is created after SetTuView, so later setMap calls supply the chart's data.
 		map = new HashMap<Double, Double>();
 		tv_trend = (TextView) findViewById(R.id.tv_trend);
+		tv_trend.setText("体重走势");
 		btn_previous = (ImageButton) findViewById(R.id.btn_previous);
 		btn_next = (ImageButton) findViewById(R.id.btn_next);
 		btn_previous.setOnClickListener(new View.OnClickListener() {

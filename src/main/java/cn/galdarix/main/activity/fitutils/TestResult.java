@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import cn.galdarix.main.R;
 import cn.galdarix.main.activity.BaseActivity;
+import cn.galdarix.main.domain.Student;
 import cn.galdarix.main.task.HttpPostTask;
 import cn.galdarix.main.utils.DialogUtils;
 import cn.galdarix.main.utils.ToastUtils;
@@ -32,6 +33,7 @@ public class TestResult extends BaseActivity {
     private TextView heart_rate,unarmed,abdominal,push_up,suppleness,front,
             side,back;
     private String report;
+    private Student student;
 
     private ProgressDialog pd;
     /**
@@ -50,6 +52,7 @@ public class TestResult extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_test_result);
+        student = (Student) getIntent().getSerializableExtra("student");
 
         heart_rate = (TextView)findViewById(R.id.heart_rate);
         unarmed = (TextView)findViewById(R.id.unarmed);
@@ -257,10 +260,10 @@ public class TestResult extends BaseActivity {
     }
 
     /**
-     * Moves on to SportsResult without sending the scores; commitvalue is never called here.
+     * Moves on to SportsResult with the student, without sending the scores; commitvalue is never called here.
      */
     public void commit(View v){
-        Intent intent = new Intent(this,SportsResult.class);
+        Intent intent = new Intent(this,SportsResult.class).putExtra("student", student);
         startActivity(intent);
     }
 

@@ -10,6 +10,7 @@ import android.widget.Button;
 import cn.galdarix.main.R;
 
 import java.util.HashMap;
+import java.util.List;
 
 public class WaistlineTrend extends Fragment  {
 	private Button  BT_Add;
@@ -17,7 +18,7 @@ public class WaistlineTrend extends Fragment  {
 	
 
 	
-	private HashMap<Double, Double> map;
+	private HashMap<Double, Double> map = new HashMap<Double, Double>();
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -25,20 +26,7 @@ public class WaistlineTrend extends Fragment  {
 		View view = inflater.inflate(R.layout.activity_health_trend,container, false);
 		tuw=(MyChartView)view.findViewById(R.id.trend);
 		tuw.SetTuView(map, 100, 10,"m","kg",false);
-		
-		/******************测试***********************/
-		
-		map = new HashMap<Double, Double>();
-		map.put(1d, 75.0);
-		map.put(3d, 84.0);
-		map.put(4d, 65.0);
-		map.put(5d, 54.0);
-		map.put(6d, 48.0);
-		map.put(7d, 69.0);
-		map.put(8d, 74.0);
-		map.put(9d, 52.0);
-		map.put(10d, 26.0);
-		map.put(11d, 42.0);
+
 		// A total of 100 and a step of 10 match the range and step passed to SetTuView above.
 		tuw.setTotalvalue(100);
 		tuw.setPjvalue(10);
@@ -55,10 +43,11 @@ public class WaistlineTrend extends Fragment  {
 		super.onActivityCreated(savedInstanceState);
 		
 	}
-	
-	
-	
-	
-	
-	
+
+	/** HealthTrend hands over the student's values in time order; they are plotted at 1..n. */
+	public void plot(List<String> values) {
+		map.clear();
+		for (int i = 0; i < values.size(); i++) map.put(i + 1d, Double.parseDouble(values.get(i)));
+		if (tuw != null) tuw.invalidate();
+	}
 }

@@ -50,12 +50,11 @@ public class WeathTrend extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		tuw = (MyChartView) getActivity().findViewById(R.id.trend);
+		tuw = (MyChartView) getView().findViewById(R.id.trend);
 
 		tuw.SetTuView(map, 120, 10, "", "kg", false);
 
 		map = new HashMap<Double, Double>();
-		ToastUtils.showLongToast(sids + "");
 
 		getdata();
 	}
@@ -92,12 +91,12 @@ public class WeathTrend extends Fragment {
 								} else {
 									JSONArray array = jsonObj
 											.getJSONArray("data");
+									weath.clear();
 									for (int i = 0; i < array.length(); i++) {
 										JSONObject obj = (JSONObject) array
 												.opt(i);
 										weight = obj.getString("weight");
 										weath.add(weight);
-										ToastUtils.showLongToast(weath.get(i));
 									}
 									for (int j = 0; j < weath.size(); j++) {
 

@@ -74,17 +74,4 @@ public final class Screens {
 		}
 	}
 
-	/** Runs the main looper until the condition holds (background work lands there); fails after 10 s. */
-	public static void await(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("condition not met within 10 s");
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
 }

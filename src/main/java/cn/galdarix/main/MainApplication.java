@@ -189,7 +189,7 @@ public class MainApplication extends Application {
 	
 	public BDLocation getCurLoc(){
 		if (null == curLoc){
-			initBaiduLocation(this);
+			restartLocation();
 			return new BDLocation();
 		}else
 			return curLoc;
@@ -197,7 +197,7 @@ public class MainApplication extends Application {
 	
 	public String getCity(){
 		if (null==curLoc || null==curLoc.getCity()){
-			initBaiduLocation(this);
+			restartLocation();
 			return getMyInfo().getCity();
 		}else
 			return curLoc.getCity();
@@ -205,7 +205,7 @@ public class MainApplication extends Application {
 	
 	public String getDistrict(){
 		if (null==curLoc || null==curLoc.getDistrict()){
-			initBaiduLocation(this);
+			restartLocation();
 			return getMyInfo().getDistrict();
 		}else
 			return curLoc.getDistrict();
@@ -214,7 +214,7 @@ public class MainApplication extends Application {
 	public String getCityCode(){
 		if (null==curLoc)
 		{
-			initBaiduLocation(this);
+			restartLocation();
 			return getMyInfo().getCityCode();
 		}
 		else
@@ -228,7 +228,7 @@ public class MainApplication extends Application {
 	public String getAddrStr(){
 		if (null==curLoc)
 		{
-			initBaiduLocation(this);
+			restartLocation();
 			return null;
 		}
 		else
@@ -237,7 +237,7 @@ public class MainApplication extends Application {
 	
 	public double getLat(){
 		if (null==curLoc || 0 == curLoc.getLatitude()){
-			initBaiduLocation(this);
+			restartLocation();
 			return getMyInfo().getLat();
 		}else
 			return curLoc.getLatitude();
@@ -245,7 +245,7 @@ public class MainApplication extends Application {
 	
 	public double getLng(){
 		if (null==curLoc || 0 == curLoc.getLongitude()){
-			initBaiduLocation(this);
+			restartLocation();
 			return getMyInfo().getLng();
 		}else
 			return curLoc.getLongitude();
@@ -289,6 +289,11 @@ public class MainApplication extends Application {
 			
 			@Override
 			public void onResult(String response) {
+				if (response != null) {
+					User me = getMyInfo();
+					me.setDistrict(curLoc.getDistrict());
+					saveMyInfo(me);
+				}
 			}
 
 			@Override

@@ -31,7 +31,10 @@ public class LocationActivity extends BaseActivity {
 	/**
 	 * Each tab is one fragment searching for its keyword within the given radius.
 	 */
-	public class TabFragment extends LocationBaseFragment{
+	public static class TabFragment extends LocationBaseFragment{
+		public TabFragment(){
+		}
+
 		public TabFragment(String kw, int rd){
 			keyword = kw;
 			radius = rd;
@@ -102,9 +105,9 @@ public class LocationActivity extends BaseActivity {
 			mTabs[i].setVisibility(View.VISIBLE);
 			divs[i].setVisibility(View.VISIBLE);
 		}
-		// Only the first tab is added now. The others are added on their first click in
-		// onTabClicked.
-		getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragments[0])
+		// Only the first tab is added now (replacing any tabs restored after a recreation). The
+		// others are added on their first click in onTabClicked.
+		getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragments[0])
 			.show(fragments[0]).commit();
 		
 		mMapView.showZoomControls(false);
@@ -122,8 +125,8 @@ public class LocationActivity extends BaseActivity {
 		// The last known location from the application is used as the starting point.
 		setLocation(curLoc.getLatitude(), curLoc.getLongitude(), curLoc.getAddrStr());
 		
-		// The send button is enabled only when a latitude is present.
-		if (latitude != null) {
+		// The send button is enabled only when the fix has a latitude (0 means no fix yet).
+		if (latitude != 0) {
         	sendButton.setEnabled(true);
         	
         	MyLocationData locData = new MyLocationData.Builder()

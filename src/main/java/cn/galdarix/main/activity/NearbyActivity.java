@@ -77,7 +77,10 @@ public class NearbyActivity extends BaseActivity {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				String uid = ((Info) parent.getAdapter().getItem(position)).getUid();
+				Info info = (Info) parent.getAdapter().getItem(position);
+				if (info == null) // the header and footer rows carry no user
+					return;
+				String uid = info.getUid();
 				Intent intent = new Intent(NearbyActivity.this, UserInfoActivity.class);
 				intent.putExtra("uid", uid);
 				startActivity(intent);
@@ -311,16 +314,12 @@ public class NearbyActivity extends BaseActivity {
 										// from where the previous one ended.
 										distance = info.getDistance();
 										// Rows beyond 5000 are dropped, and loading stops after
-										// this page.
+										// this page. Rows with an empty nickname never show up.
 										if(distance > 5000) {
 											isMore = false;
-										} else {
+										} else if (!TextUtils.isEmpty(info.getNick())) {
 											dataList.add(info);
 										}
-										// Rows with an empty nickname are removed after being
-										// added, so they never show up in the list.
-										if(TextUtils.isEmpty(info.getNick()))
-											dataList.remove(info);
 									}
 									adapter.notifyDataSetChanged();
 								} catch (JSONException e) {

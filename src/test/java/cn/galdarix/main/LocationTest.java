@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -41,9 +44,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /** The device's fix: kept on the server, nearby clubs on the map, picking a place for a post. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocationTest {
 	private static final String[] KEYS = { "lat", "lng", "province", "city", "cityCode", "district", "address" };
 	private MainApplication app;
@@ -130,5 +136,112 @@ public class LocationTest {
 		assertSame(client, MainApplication.locationClient);
 		Screens.await(() -> app.getCurLoc().getCity() != null);
 		assertEquals("南山区", app.getDistrict());
+	}
+
+	/** Back to the default fix of stubs/data/location.properties. */
+	void home() {
+		forgetPlace();
+		app.restartLocation();
+		Screens.await(() -> "广东省深圳市南山区深南大道9996号".equals(app.getAddrStr()));
+	}
+
+	static List<String> rows(ListView list) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) names.add(((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString());
+		return names;
+	}
+
+	static void showAll(ListView list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 20000);
+	}
+
+	@Test
+	public void nearClubsShowGymsAndTheirDetail() {
+		home();
+		NearClubsActivity clubs = Robolectric.buildActivity(NearClubsActivity.class).setup().get();
+		assertEquals("[当前位置]广东省深圳市南山区深南大道9996号", ((TextView) clubs.findViewById(R.id.location)).getText().toString());
+		View map = clubs.findViewById(R.id.bmapView);
+		Bitmap picture = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+		map.draw(new Canvas(picture));
+		assertEquals(0xFF2A7FFF, picture.getPixel(map.getWidth() / 2, map.getHeight() / 2));
+		ListView list = (ListView) clubs.findViewById(R.id.address_list);
+		Screens.await(() -> list.getAdapter().getCount() > 0);
+		assertEquals(20, list.getAdapter().getCount());
+		showAll(list);
+		Screens.await(() -> list.getAdapter().getCount() >= 22);
+		assertEquals(22, list.getAdapter().getCount());
+		showAll(list);
+		List<String> names = rows(list);
+		assertEquals("力健健身房(科技园店)", names.get(0));
+		assertEquals("铁馆健身房(深大店)", names.get(1));
+		assertTrue(names.contains("宝安中心健身会所"));
+		assertFalse(names.contains("湘味小厨"));
+		Screens.await(() -> "没有更多数据了".equals(ShadowToast.getTextOfLatestToast()));
+
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		showAll(list);
+		View detail = list.getChildAt(0).findViewById(R.id.detail);
+		assertEquals(View.VISIBLE, detail.getVisibility());
+		assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.detail).getVisibility());
+		list.getChildAt(0).findViewById(R.id.info).performClick();
+		Screens.await(() -> shadowOf(clubs).peekNextStartedActivity() != null);
+		Intent web = shadowOf(clubs).getNextStartedActivity();
+		assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals("http://map.baidu.com/detail?qt=ninf&uid=e425d346ca00c110eca03373", web.getStringExtra("url"));
+	}
+
+	@Test
+	public void pickAPlaceForAPost() {
+		home();
+		Activity post = Robolectric.buildActivity(ZoneUpVideoActivity.class, new Intent().putExtra("path", "/sdcard/DCIM/a.mp4")).setup().get();
+		((View) post.findViewById(R.id.address).getParent()).performClick();
+		Intent pick = shadowOf(post).getNextStartedActivityForResult().intent;
+		LocationActivity place = Robolectric.buildActivity(LocationActivity.class, pick).setup().get();
+		assertEquals("显示位置", ((TextView) place.findViewById(R.id.title)).getText().toString());
+		assertNotNull(Screens.find(place.getWindow().getDecorView(), "小区"));
+		ListView list = (ListView) place.findViewById(R.id.address_list);
+		Screens.await(() -> list.getAdapter().getCount() > 1);
+		showAll(list);
+		List<String> names = rows(list);
+		assertEquals("[当前位置]", names.get(0));
+		assertEquals("力健健身房(科技园店)", names.get(1));
+		assertFalse(names.contains("宝安中心健身会所")); // radius 2000
+
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		Screens.click(place, "发送");
+		Intent result = shadowOf(place).getResultIntent();
+		assertEquals(Activity.RESULT_OK, shadowOf(place).getResultCode());
+		assertEquals(22.5432, result.getDoubleExtra("latitude", 0), 1e-9);
+		assertEquals("深圳市南山区科苑路15号科兴科学园B座2层|力健健身房(科技园店)", result.getStringExtra("address"));
+		shadowOf(post).receiveResult(pick, Activity.RESULT_OK, result);
+		assertEquals("力健健身房(科技园店)", ((TextView) post.findViewById(R.id.address)).getText().toString());
+	}
+
+	@Test
+	public void tabsSearchTheirKeywordAndSurviveRecreation() {
+		home();
+		Intent pick = new Intent().putExtra("keywords", new String[] { "酒店", "小区" }).putExtra("radius", 2000);
+		ActivityController<LocationActivity> controller = Robolectric.buildActivity(LocationActivity.class, pick).setup();
+		Screens.click(controller.get(), "小区");
+		Screens.await(() -> "未找到结果".equals(ShadowToast.getTextOfLatestToast()));
+		Screens.click(controller.get(), "酒店");
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		FragmentManager tabs = controller.get().getSupportFragmentManager();
+		assertEquals(View.GONE, tabs.findFragmentByTag("小区").getView().getVisibility());
+		ListView list = (ListView) tabs.findFragmentByTag("酒店").getView().findViewById(R.id.address_list);
+		Screens.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+		showAll(list);
+		assertEquals("科技园大酒店", rows(list).get(1));
+	}
+
+	@Test
+	public void sendWaitsForAFix() throws Exception {
+		Field curLoc = MainApplication.class.getDeclaredField("curLoc");
+		curLoc.setAccessible(true);
+		curLoc.set(null, null);
+		LocationActivity place = Robolectric.buildActivity(LocationActivity.class).setup().get();
+		assertFalse(place.findViewById(R.id.btn_location_send).isEnabled());
 	}
 }

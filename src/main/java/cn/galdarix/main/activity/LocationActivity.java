@@ -36,8 +36,17 @@ public class LocationActivity extends BaseActivity {
 		}
 
 		public TabFragment(String kw, int rd){
-			keyword = kw;
-			radius = rd;
+			Bundle args = new Bundle();
+			args.putString("keyword", kw);
+			args.putInt("radius", rd);
+			setArguments(args);
+		}
+
+		@Override
+		public void onCreate(Bundle savedInstanceState){
+			super.onCreate(savedInstanceState);
+			keyword = getArguments().getString("keyword");
+			radius = getArguments().getInt("radius");
 		}
 	}
 	
@@ -99,16 +108,23 @@ public class LocationActivity extends BaseActivity {
 		// and the next statement then fails on fragments[0].
 		int len = Math.min(mTabs.length, keywords.length);
 		fragments = new TabFragment[len];
+		FragmentTransaction trx = getSupportFragmentManager().beginTransaction();
 		for (int i = 0; i < len; i++){
-			fragments[i] = new TabFragment(keywords[i], mRadius);
+			// After a recreation the FragmentManager has restored the added tabs (all shown).
+			fragments[i] = (TabFragment) getSupportFragmentManager().findFragmentByTag(keywords[i]);
+			if (fragments[i] == null)
+				fragments[i] = new TabFragment(keywords[i], mRadius);
+			else if (i > 0)
+				trx.hide(fragments[i]);
 			mTabs[i].setText(keywords[i]);
 			mTabs[i].setVisibility(View.VISIBLE);
 			divs[i].setVisibility(View.VISIBLE);
 		}
-		// Only the first tab is added now (replacing any tabs restored after a recreation). The
-		// others are added on their first click in onTabClicked.
-		getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragments[0])
-			.show(fragments[0]).commit();
+		// Only the first tab is added now. The others are added on their first click in
+		// onTabClicked.
+		if (!fragments[0].isAdded())
+			trx.add(R.id.fragment_container, fragments[0], keywords[0]);
+		trx.show(fragments[0]).commit();
 		
 		mMapView.showZoomControls(false);
 		mMapView.showScaleControl(false);
@@ -222,7 +238,7 @@ public class LocationActivity extends BaseActivity {
             FragmentTransaction trx = getSupportFragmentManager().beginTransaction();
             trx.hide(fragments[currentTabIndex]);
             if (!fragments[tabIndex].isAdded()) {
-                trx.add(R.id.fragment_container, fragments[tabIndex]);
+                trx.add(R.id.fragment_container, fragments[tabIndex], keywords[tabIndex]);
             }
             trx.show(fragments[tabIndex]).commit();
         }

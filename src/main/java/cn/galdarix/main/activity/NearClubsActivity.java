@@ -71,7 +71,7 @@ public class NearClubsActivity extends BaseActivity {
 	private Double latitude;
 	private Double longitude;
 	/**
-	 * Set once the search reports RESULT_NOT_FOUND on a later page; nothing here resets it, so
+	 * Set once the search reports RESULT_NOT_FOUND on any page; nothing here resets it, so
 	 * paging stops for the life of this activity.
 	 */
 	private boolean noMoreData = false;
@@ -147,7 +147,7 @@ public class NearClubsActivity extends BaseActivity {
 			@Override
 			public void onGetPoiResult(PoiResult result) {
 				// A null result or RESULT_NOT_FOUND on page 0 means nothing matched; on any later
-				// page it means the list is exhausted.
+				// page it means the list is exhausted. Either way paging stops.
 				if (result == null
 						|| result.error == SearchResult.ERRORNO.RESULT_NOT_FOUND) {
 					if (pageNum == 0)
@@ -156,8 +156,8 @@ public class NearClubsActivity extends BaseActivity {
 					else {
 						Toast.makeText(getBaseContext(), "没有更多数据了",
 								Toast.LENGTH_LONG).show();
-						noMoreData = true;
 					}
+					noMoreData = true;
 				} else if (result.error == SearchResult.ERRORNO.NO_ERROR) {
 					for (PoiInfo info : result.getAllPoi()) {
 						MapInfo mapInfo = new MapInfo();

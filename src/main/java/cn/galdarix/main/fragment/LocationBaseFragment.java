@@ -53,7 +53,7 @@ public class LocationBaseFragment extends Fragment {
 	protected int pageNum = 0;
 	protected int radius = 10000;
 	/**
-	 * Becomes true once a later page finds nothing, and stops all further searches.
+	 * Becomes true once a page finds nothing, and stops all further searches.
 	 */
 	private boolean noMoreData = false;
 
@@ -126,15 +126,15 @@ public class LocationBaseFragment extends Fragment {
 
 			@Override
 			public void onGetPoiResult(PoiResult result) {
-				// No result on page 0 only shows a toast and leaves noMoreData false. On a later
-				// page it stops paging.
+				// No result on page 0 or on a later page stops paging (otherwise each layout pass
+				// would search again).
 				if (result == null || result.error == SearchResult.ERRORNO.RESULT_NOT_FOUND) {
 					if (pageNum == 0) {
 						Toast.makeText(getActivity(), "未找到结果", Toast.LENGTH_LONG).show();
 					} else {
 						Toast.makeText(getActivity(), "没有更多数据了", Toast.LENGTH_LONG).show();
-						noMoreData = true;
 					}
+					noMoreData = true;
 				} else if (result.error == SearchResult.ERRORNO.NO_ERROR) {
 					poiInfoList.addAll(result.getAllPoi());
 					poiAdapter.notifyDataSetChanged();

@@ -44,12 +44,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** The device's fix: kept on the server, nearby clubs on the map, picking a place for a post. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocationTest {
 	private static final String[] KEYS = { "lat", "lng", "province", "city", "cityCode", "district", "address" };
 	private MainApplication app;
@@ -205,6 +203,7 @@ public class LocationTest {
 		showAll(list);
 		List<String> names = rows(list);
 		assertEquals("[当前位置]", names.get(0));
+		assertEquals("广东省深圳市南山区深南大道9996号", ((TextView) list.getChildAt(0).findViewById(R.id.address)).getText().toString());
 		assertEquals("力健健身房(科技园店)", names.get(1));
 		assertFalse(names.contains("宝安中心健身会所")); // radius 2000
 

@@ -109,14 +109,14 @@ public class NearbyTest {
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertNull(shadowOf(nearby).getNextStartedActivity());
 
-		Screens.click(nearby, "筛选");
+		((View) Screens.find(nearby.getWindow().getDecorView(), "筛选").getParent()).performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
 		Screens.find(popup.getContentView(), "只看女生").performClick();
 		assertFalse(popup.isShowing());
 		Screens.await(() -> list.getAdapter().getCount() == 27);
 		for (String name : nicknames(list)) assertTrue(name, name.startsWith("女"));
-		Screens.click(nearby, "筛选");
+		((View) Screens.find(nearby.getWindow().getDecorView(), "筛选").getParent()).performClick();
 		Screens.find(popup.getContentView(), "查看全部").performClick();
 		Screens.await(() -> list.getAdapter().getCount() == 50);
 		assertEquals("男1", nicknames(list).get(0));

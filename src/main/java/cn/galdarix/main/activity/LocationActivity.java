@@ -31,10 +31,22 @@ public class LocationActivity extends BaseActivity {
 	/**
 	 * Each tab is one fragment searching for its keyword within the given radius.
 	 */
-	public class TabFragment extends LocationBaseFragment{
+	public static class TabFragment extends LocationBaseFragment{
+		public TabFragment(){
+		}
+
 		public TabFragment(String kw, int rd){
-			keyword = kw;
-			radius = rd;
+			Bundle args = new Bundle();
+			args.putString("keyword", kw);
+			args.putInt("radius", rd);
+			setArguments(args);
+		}
+
+		@Override
+		public void onCreate(Bundle savedInstanceState){
+			super.onCreate(savedInstanceState);
+			keyword = getArguments().getString("keyword");
+			radius = getArguments().getInt("radius");
 		}
 	}
 	
@@ -96,16 +108,23 @@ public class LocationActivity extends BaseActivity {
 		// and the next statement then fails on fragments[0].
 		int len = Math.min(mTabs.length, keywords.length);
 		fragments = new TabFragment[len];
+		FragmentTransaction trx = getSupportFragmentManager().beginTransaction();
 		for (int i = 0; i < len; i++){
-			fragments[i] = new TabFragment(keywords[i], mRadius);
+			// After a recreation the FragmentManager has restored the added tabs (all shown).
+			fragments[i] = (TabFragment) getSupportFragmentManager().findFragmentByTag(keywords[i]);
+			if (fragments[i] == null)
+				fragments[i] = new TabFragment(keywords[i], mRadius);
+			else if (i > 0)
+				trx.hide(fragments[i]);
 			mTabs[i].setText(keywords[i]);
 			mTabs[i].setVisibility(View.VISIBLE);
 			divs[i].setVisibility(View.VISIBLE);
 		}
 		// Only the first tab is added now. The others are added on their first click in
 		// onTabClicked.
-		getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragments[0])
-			.show(fragments[0]).commit();
+		if (!fragments[0].isAdded())
+			trx.add(R.id.fragment_container, fragments[0], keywords[0]);
+		trx.show(fragments[0]).commit();
 		
 		mMapView.showZoomControls(false);
 		mMapView.showScaleControl(false);
@@ -122,8 +141,8 @@ public class LocationActivity extends BaseActivity {
 		// The last known location from the application is used as the starting point.
 		setLocation(curLoc.getLatitude(), curLoc.getLongitude(), curLoc.getAddrStr());
 		
-		// The send button is enabled only when a latitude is present.
-		if (latitude != null) {
+		// The send button is enabled only when the fix has a latitude (0 means no fix yet).
+		if (latitude != 0) {
         	sendButton.setEnabled(true);
         	
         	MyLocationData locData = new MyLocationData.Builder()
@@ -219,7 +238,7 @@ public class LocationActivity extends BaseActivity {
             FragmentTransaction trx = getSupportFragmentManager().beginTransaction();
             trx.hide(fragments[currentTabIndex]);
             if (!fragments[tabIndex].isAdded()) {
-                trx.add(R.id.fragment_container, fragments[tabIndex]);
+                trx.add(R.id.fragment_container, fragments[tabIndex], keywords[tabIndex]);
             }
             trx.show(fragments[tabIndex]).commit();
         }

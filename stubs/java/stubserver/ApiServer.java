@@ -42,7 +42,7 @@ public class ApiServer {
 	static final String HOST = "http://api.app-service.example";
 	static final String[] USER_STR = { "uid", "avatar", "nickname", "birth", "city", "cityCode", "district", "signature",
 			"frontCover", "puid", "award", "descript" };
-	static final String[] USER_INT = { "gender", "height", "weight", "level", "utype" };
+	static final String[] USER_INT = { "gender", "height", "weight", "level", "utype", "duration" };
 	static final String[] EFFECT = { "weight", "chest", "waist", "hip", "legMax", "legMin", "armMax", "armMin", "fat",
 			"bmr", "heartRate", "bloodPressureMax", "bloodPressureMin", "lungCapacity" };
 	private static ApiServer instance;
@@ -118,6 +118,18 @@ public class ApiServer {
 		synchronized (s) {
 			try {
 				s.review(uid, pass);
+			} catch (JSONException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	// what an operator publishes: table "videos", "articles" or "trainings", one item as seeded in stubs/data
+	public static String publish(String table, String json) {
+		ApiServer s = start();
+		synchronized (s) {
+			try {
+				return s.add(table, new JSONObject(json)).optString("id");
 			} catch (JSONException e) {
 				throw new RuntimeException(e);
 			}
@@ -929,10 +941,11 @@ public class ApiServer {
 	}
 
 	private Object addDuration() throws JSONException {
-		get("trainings", p("id"), "训练不存在");
+		JSONObject tr = get("trainings", p("id"), "训练不存在");
 		JSONObject r = myTrain(p("id"));
 		if (r == null) r = add("mytrain", obj("uid", need(), "vid", p("id"), "num", 0));
 		r.put("num", r.optInt("num") + 1);
+		meUser().put("duration", meUser().optInt("duration") + tr.optInt("videoTime"));
 		return null;
 	}
 

@@ -183,6 +183,7 @@ public class LoginActivity extends BaseActivity  {
 					myInfo.setWeight(info.getInt("weight"));
 					myInfo.setLevel(info.getInt("level"));
 					myInfo.setUtype(info.getInt("utype"));
+					myInfo.setDuration(info.getInt("duration"));
 					myInfo.setPraise(info.getString("award"));
 					myInfo.setMessage(info.getString("descript"));
 					MainApplication.getInstance().saveMyInfo(myInfo);

@@ -30,6 +30,7 @@ import cn.galdarix.main.domain.InviteMessage;
 import cn.galdarix.main.domain.User;
 import cn.galdarix.main.fragment.AllZoneFragment;
 import cn.galdarix.main.fragment.MainVideoListFragment;
+import cn.galdarix.main.fragment.MyTrainFragment;
 import cn.galdarix.main.fragment.MyInfoFragment;
 import cn.galdarix.main.fragment.TrainVideoListFragment;
 import cn.galdarix.main.fragment.VideoListFragment;
@@ -249,6 +250,7 @@ public class MainActivity extends BaseActivity {
 					myInfo.setWeight(info.getInt("weight"));
 					myInfo.setLevel(info.getInt("level"));
 					myInfo.setUtype(info.getInt("utype"));
+					myInfo.setDuration(info.getInt("duration"));
 					myInfo.setPraise(info.getString("award"));
 					myInfo.setMessage(info.getString("descript"));
 					
@@ -270,11 +272,12 @@ public class MainActivity extends BaseActivity {
 		errorText=(TextView) findViewById(R.id.tv_connect_errormsg);
 		unreadLabel=(ImageView) findViewById(R.id.unread_number);
 		
-		mTabs = new Button[4];
+		mTabs = new Button[5];
 		mTabs[0]=(Button) findViewById(R.id.btn_show);
 		mTabs[1]=(Button) findViewById(R.id.btn_train);
 		mTabs[2]=(Button) findViewById(R.id.btn_zone);
 		mTabs[3]=(Button) findViewById(R.id.btn_myinfo);
+		mTabs[4]=(Button) findViewById(R.id.btn_mytrain);
 		
 		mTabs[0].setSelected(true);
 		
@@ -286,7 +289,7 @@ public class MainActivity extends BaseActivity {
 		allZoneFragment=new AllZoneFragment();
 		myinfoFragment=new MyInfoFragment();
 		
-		fragments=new Fragment[]{mainVideoFragemt,trainFragment,allZoneFragment,myinfoFragment};
+		fragments=new Fragment[]{mainVideoFragemt,trainFragment,allZoneFragment,myinfoFragment,new MyTrainFragment()};
 		
 		FragmentPagerAdapter fAdapetr=new FragmentPagerAdapter(getSupportFragmentManager()) {
 			
@@ -327,6 +330,10 @@ public class MainActivity extends BaseActivity {
 		case R.id.btn_myinfo:
 			index=3;
 			message_title.setText("我的");
+			break;
+		case R.id.btn_mytrain:
+			index=4;
+			message_title.setText("我的训练");
 			break;
 		}
 		showFragment(index);

@@ -175,6 +175,7 @@ public class MiddleApporveActivity extends BaseActivity implements View.OnClickL
 						myInfo.setWeight(info.getInt("weight"));
 						myInfo.setLevel(info.getInt("level"));
 						myInfo.setUtype(info.getInt("utype"));
+						myInfo.setDuration(info.getInt("duration"));
 						myInfo.setPraise(info.getString("award"));
 						myInfo.setMessage(info.getString("descript"));
 						MainApplication.getInstance().saveMyInfo(myInfo);

@@ -141,6 +141,7 @@ public class TrainDetailsActivity extends BaseActivity {
 					bottomView.setVisibility(View.VISIBLE);
 
 					Intent intent = new Intent(TrainDetailsActivity.this, TrainPlayActivity.class);
+					intent.putExtra("vid", vid);
 					startActivity(intent);
 				}
 			}
@@ -210,6 +211,7 @@ public class TrainDetailsActivity extends BaseActivity {
 						} else {
 							isAdded = true;
 							bottomView.setText("开始训练");
+							topMenu.setVisibility(View.VISIBLE);
 						}
 
 					} catch (JSONException e) {
@@ -224,7 +226,7 @@ public class TrainDetailsActivity extends BaseActivity {
 		task.execute(url);
 	}
 
-	public void quitFromMyTrain() {
+	public void quitFromMyTrain(View view) {
 		HttpGetTask task = new HttpGetTask(this, new HttpGetTask.OnGetListener() {
 
 			@Override
@@ -244,6 +246,7 @@ public class TrainDetailsActivity extends BaseActivity {
 									.show();
 						} else {
 							Toast.makeText(TrainDetailsActivity.this, "退出成功!", Toast.LENGTH_SHORT).show();
+							isAdded = false;
 							bottomView.setText("加入我的训练");
 							topMenu.setVisibility(View.GONE);
 						}

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -55,7 +56,18 @@ public class TrainListActivity extends BaseActivity {
 				int videoId = ((Info) ((Adapter) parent.getAdapter()).getItem(position)).id;
 				Intent intent = new Intent(TrainListActivity.this, TrainDetailsActivity.class);
 				intent.putExtra("vid", videoId);
+				intent.putExtra("isAdded", ((Info) ((Adapter) parent.getAdapter()).getItem(position)).isAdded == 1);
 				startActivity(intent);
+			}
+		});
+		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+			@Override
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+			}
+
+			@Override
+			public void onScroll(AbsListView view, int first, int visible, int total) {
+				if (total > 1 && first + visible >= total) getData();
 			}
 		});
 		getData();

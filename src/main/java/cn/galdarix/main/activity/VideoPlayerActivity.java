@@ -390,6 +390,7 @@ public class VideoPlayerActivity extends BaseActivity implements
 				try {
 					Logger.e("url", videourl + "");
 					videoPath = CommonUtils.videoIsReady(videourl, null);
+					mediaPlayer.reset();
 					if (!TextUtils.isEmpty(videoPath)) {
 						mediaPlayer.setDataSource(videoPath);
 					} else {
@@ -739,6 +740,7 @@ public class VideoPlayerActivity extends BaseActivity implements
 			public void onItemClick(AdapterView<?> parent, View view, final int position,
 									long id) {
 				if (position == 0) {
+					reply = "0";
 					writercomment = true;
 					rl_comment = (RelativeLayout) findViewById(R.id.rl_comment);
 					rl_comment.setVisibility(View.VISIBLE);

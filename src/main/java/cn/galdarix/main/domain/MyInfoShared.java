@@ -31,6 +31,7 @@ public class MyInfoShared {
 	private String PRE_LNG = "lng";
 	private String PRE_LEVEL = "level";
 	private String PRE_UTYPE = "utype";
+	private String PRE_DURATION = "duration";
 	private String PRE_PUID = "puid";
 	// 个人描述
 	private String PRE_DESCRIPT = "descript";
@@ -72,6 +73,7 @@ public class MyInfoShared {
 		editor.putInt(PRE_WEIGHT, user.getWeight());
 		editor.putInt(PRE_LEVEL, user.getLevel());
 		editor.putInt(PRE_UTYPE, user.getUtype());
+		editor.putInt(PRE_DURATION, user.getDuration());
 		editor.putString(PRE_PUID, user.getPuid());
 		// Latitude and longitude are stored as text. Example: 31.2 is saved as "31.2" and read
 		// back with Double.parseDouble.
@@ -106,6 +108,7 @@ public class MyInfoShared {
 		user.setPuid(mShared.getString(PRE_PUID, null));
 		user.setLevel(mShared.getInt(PRE_LEVEL, 0));
 		user.setUtype(mShared.getInt(PRE_UTYPE, 0));
+		user.setDuration(mShared.getInt(PRE_DURATION, 0));
 		user.setFirepassword(mShared.getString(PRE_FIREPASSWORD, null));
 		user.setMessage(mShared.getString(PRE_DESCRIPT, null));
 		user.setPraise(mShared.getString(PRE_AWARD, null));

@@ -83,6 +83,7 @@ public class User implements Serializable {
 	private double lng;
 	private int level;
 	private int utype;
+	private int duration;
 	private int friend;
 
 	public String getHeader() {
@@ -266,6 +267,14 @@ public class User implements Serializable {
 
 	public void setUtype(int utype) {
 		this.utype = utype;
+	}
+
+	public int getDuration() {
+		return duration;
+	}
+
+	public void setDuration(int duration) {
+		this.duration = duration;
 	}
 
 	public int getHeight() {

@@ -120,7 +120,7 @@ public class MyTrainFragment extends Fragment {
 		}
 		int allTime = 50;
 		int level = myInfo.getLevel();
-		int duration = myInfo.getUtype();
+		int duration = myInfo.getDuration();
 		int finished = duration - allTime * level;
 		int progress = finished * 100 / allTime;
 		int leftTime = allTime - finished;

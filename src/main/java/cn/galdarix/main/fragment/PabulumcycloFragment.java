@@ -252,7 +252,7 @@ public class PabulumcycloFragment extends Fragment implements
 
 	private void upReport(String report) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		params.add(new BasicNameValuePair("type", "3"));
+		params.add(new BasicNameValuePair("type", "4"));
 		params.add(new BasicNameValuePair("rid", rid));
 		params.add(new BasicNameValuePair("content", report));
 

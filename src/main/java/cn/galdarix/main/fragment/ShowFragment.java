@@ -134,7 +134,7 @@ public class ShowFragment extends Fragment {
 
 		int levelNum = 50;
 		int levelCount = myInfo.getLevel();
-		int time = myInfo.getUtype();
+		int time = myInfo.getDuration();
 		int finished = time - levelNum * levelCount;
 		int progress = (finished * 100) / levelNum;
 		int left = levelNum - finished;

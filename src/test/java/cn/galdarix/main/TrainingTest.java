@@ -111,7 +111,7 @@ public class TrainingTest {
 		Content.signIn();
 		int vid = programme(BURN);
 		TrainDetailsActivity activity = details(vid, false);
-		assertEquals(BURN, text(activity, R.id.title));
+		assertEquals(BURN, ((TextView) activity.findViewById(R.id.top_bar).findViewById(R.id.title)).getText().toString());
 		assertEquals(View.GONE, activity.findViewById(R.id.top_menu).getVisibility());
 
 		Screens.click(activity, "加入我的训练");

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
-import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.WindowManager;
@@ -28,6 +27,7 @@ import cn.galdarix.main.activity.UserInfoActivity;
 import cn.galdarix.main.activity.VideoPlayerActivity;
 import cn.galdarix.main.domain.User;
 import cn.galdarix.main.domain.Video;
+import cn.galdarix.main.utils.CommonUtils;
 import cn.galdarix.main.utils.MyACache;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -46,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The video tabs, the player, related videos and comments, against the stand-in server. */
@@ -82,6 +83,7 @@ public class VideoTest {
 	/** The player screen as a device shows it: its surface comes while the stream still prepares. */
 	private static ActivityController<VideoPlayerActivity> player(Video v) {
 		Content.media(v.getVideoPath(), 2000);
+		Content.media(CommonUtils.isFolderExist(".XLDIR/downloaded") + "/demo.mp4", 2000);
 		ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class).putExtra("video", v)).create();
 		Content.surfaceCreated((SurfaceView) controller.get().findViewById(R.id.sf_video_play));
@@ -186,10 +188,15 @@ public class VideoTest {
 	}
 
 	@Test
-	public void relatedVideoOpensThatVideo() throws Exception {
+	public void localCopyPlaysAndARelatedVideoOpensThatVideo() throws Exception {
 		Content.signIn();
 		Video v = video("1");
+		String local = CommonUtils.isFolderExist(".XLDIR/downloaded") + "/demo.mp4";
+		new java.io.FileOutputStream(local).close();
 		VideoPlayerActivity activity = player(v).get();
+		await(() -> Content.lastPlayer().isReallyPlaying());
+		assertEquals(DataSource.toDataSource(local), Content.lastPlayer().getDataSource());
+		new java.io.File(local).delete();
 		AdapterView<?> related = (AdapterView<?>) activity.findViewById(R.id.hlv_video_recommend);
 		await(() -> activity.findViewById(R.id.lin_recom).getVisibility() == View.VISIBLE && related.getChildCount() > 0);
 		related.performItemClick(related.getChildAt(0), 0, 0);

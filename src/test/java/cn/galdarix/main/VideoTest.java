@@ -40,9 +40,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -51,7 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** The video tabs, the player, related videos and comments, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Content.RealSleep.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox LauncherTest uses: one sandbox runs one stand-in server
 public class VideoTest {
 
 	private static ListView list(Activity activity, int id) {

@@ -119,7 +119,6 @@ public class VideoTest {
 		assertEquals(10, ((List<?>) new MyACache(main).readObject("TrainVideoListFragment")).size());
 		Content.pull(trainView, false);
 		await(() -> rows.getAdapter().getCount() == 2 + 13);
-		Content.pull(trainView, false); // the short page ended paging
 		Content.pull(trainView, true);
 		await(() -> rows.getAdapter().getCount() == 12);
 

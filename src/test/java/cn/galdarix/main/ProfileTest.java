@@ -101,7 +101,7 @@ public class ProfileTest {
 		SignedUp.post(Constant.URL_UPDATE_INFO, "weight", "81");
 		SignedUp.post(Constant.URL_UPDATE_INFO, "gender", "1");
 		SignedUp.post(Constant.URL_UPDATE_INFO, "signature", "天天向上");
-		SignedUp.post(Constant.URL_UPDATE_INFO, "province", "上海市", "citycode", "289", "city", "上海市", "district", "徐汇区");
+		SignedUp.post(Constant.URL_UPDATE_INFO, "province", "广东省", "citycode", "340", "city", "深圳市", "district", "南山区");
 		MainActivity main = MainScreenTest.start();
 		Screens.await(() -> MainApplication.getInstance().getMyInfo().getHeight() == 180);
 		main.findViewById(R.id.btn_myinfo).performClick();
@@ -111,7 +111,7 @@ public class ProfileTest {
 		assertEquals(CommonUtils.getStarStr(5, 20), text(main, R.id.star));
 		assertEquals("180cm", text(main, R.id.height));
 		assertEquals("81kg", text(main, R.id.weight));
-		assertEquals("上海市徐汇区", text(main, R.id.city));
+		assertEquals("深圳市南山区", text(main, R.id.city));
 		assertEquals("天天向上", text(main, R.id.signature));
 		assertEquals("BMI:25(偏胖)", text(main, R.id.bmi));
 		assertEquals(R.drawable.gender_man,

@@ -4,6 +4,7 @@ package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
@@ -40,7 +41,9 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
 	@Override
 	protected boolean isReadyForPullStart() {
-		return !refreshableView.canScrollList(-1);
+		// the pull indicator row has no height while idle, so the list may start at its next row
+		View first = refreshableView.getChildAt(0);
+		return first == null || refreshableView.getFirstVisiblePosition() <= 1 && first.getTop() >= refreshableView.getPaddingTop();
 	}
 
 	@Override

@@ -98,8 +98,6 @@ public class MyZoneActivity extends BaseActivity implements
 
 		setContentView(R.layout.activity_myzone);
 
-		ZoneCommentActiviry.setCountListener(this);
-
 		myInfo = MainApplication.getInstance().getMyInfo();
 		uid = getIntent().getStringExtra("uid");
 		if (uid == null) {
@@ -235,6 +233,7 @@ public class MyZoneActivity extends BaseActivity implements
 	@Override
 	public void onResume() {
 		super.onResume();
+		ZoneCommentActiviry.setCountListener(this);
 		getData(REFRESH);
 	}
 
@@ -516,6 +515,7 @@ public class MyZoneActivity extends BaseActivity implements
 					info.time = jsonArr.getJSONObject(i).getString("ctime");
 					info.content = jsonArr.getJSONObject(i).getString(
 							"content");
+					info.nick = jsonArr.getJSONObject(i).getString("nickname");
 					info.location = jsonArr.getJSONObject(i).getString(
 							"location");
 					info.video = jsonArr.getJSONObject(i).getString("video");
@@ -530,7 +530,7 @@ public class MyZoneActivity extends BaseActivity implements
 					info.photos = new ArrayList<String>();
 					String pics = jsonArr.getJSONObject(i).getString("pics");
 					info.photos = new ArrayList<String>();
-					if (pics != null) {
+					if (!TextUtils.isEmpty(pics)) {
 						String[] pics_arr = pics.split(",");
 						for (int k = 0; k < pics_arr.length; k++) {
 							info.photos.add(pics_arr[k]);

@@ -68,6 +68,7 @@ public class NiceActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
+				if (position < listView.getHeaderViewsCount()) return;
 				String uid = ((Info) ((Adapter) parent.getAdapter()).getItem(position)).uid;
 				Intent intent = new Intent(NiceActivity.this, UserInfoActivity.class);
 				intent.putExtra("uid", uid);
@@ -81,7 +82,8 @@ public class NiceActivity extends BaseActivity {
 
 			public void onScroll(AbsListView view, int firstVisibleItem, 
 					int visibleItemCount,int totalItemCount) {
-				
+				if (firstVisibleItem + visibleItemCount == totalItemCount)
+					getData();
 			}
 		});
 			    

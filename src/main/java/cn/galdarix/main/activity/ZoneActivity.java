@@ -122,10 +122,6 @@ public class ZoneActivity extends BaseActivity implements ZoneCommentActiviry.Co
 
 		setContentView(R.layout.activity_zone);
 
-		// This activity registers itself so the comment screen can change counts in dataList by
-		// row position.
-		ZoneCommentActiviry.setCountListener(this);
-
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		screenWidth = dm.widthPixels;
@@ -205,6 +201,9 @@ public class ZoneActivity extends BaseActivity implements ZoneCommentActiviry.Co
 	@Override
 	public void onResume() {
 		super.onResume();
+		// This activity registers itself so the comment screen can change counts in dataList by
+		// row position.
+		ZoneCommentActiviry.setCountListener(this);
 		// Every return to this screen asks for posts newer than maxid. The isLoading guard drops
 		// this call if a request is already running.
 		getData(REFRESH);
@@ -347,9 +346,8 @@ public class ZoneActivity extends BaseActivity implements ZoneCommentActiviry.Co
 	@Override
 	protected void onActivityResult(final int requestCode, int resultCode,
 			Intent result) {
-		// The camera result is handled before any resultCode check, so the file at path is read
-		// even when capture was cancelled. Only RESULT_OK adds it and opens the publish screen.
-		if (requestCode == TAKE_PICTURE) {
+		// Only a taken picture, within the 9-photo limit, is decoded, queued and published.
+		if (requestCode == TAKE_PICTURE && resultCode == Activity.RESULT_OK && Bimp.drr.size() < 9) {
 			try {
 
 				Bitmap bm = Bimp.revitionImageSize(path);
@@ -363,8 +361,6 @@ public class ZoneActivity extends BaseActivity implements ZoneCommentActiviry.Co
 
 				Bimp.max += 1;
 
-				// At most 9 pictures are queued in Bimp.drr. A tenth capture is decoded and saved
-				// but not queued.
 				if ((Bimp.drr.size() < 9) && (resultCode == Activity.RESULT_OK)) {
 
 					Bimp.drr.add(path);
@@ -491,10 +487,10 @@ public class ZoneActivity extends BaseActivity implements ZoneCommentActiviry.Co
 	private void initWithCache() {
 		preferences = getSharedPreferences(CACHE_DB, MODE_PRIVATE);
 
-		// Cached posts are appended in stored order. maxid is then reset so the first refresh
-		// fetches the newest posts rather than only those above the cached maximum.
+		// Cached posts are appended in stored order. maxid and minid are then reset so the first
+		// refresh fetches the newest posts and load-more continues below that live page.
 		parseData(getCache(), GETMORE);
-		maxid = 0;
+		maxid = minid = 0;
 		isClearCache = true;
 	}
 
@@ -509,25 +505,25 @@ public class ZoneActivity extends BaseActivity implements ZoneCommentActiviry.Co
 
 		Editor editor = preferences.edit();
 
-		// The first live page wipes every stored key, not only this user's, before being written.
+		// The first live page replaces this user's stored posts.
 		if (isClearCache) {
-			editor.clear();
+			editor.remove(getCacheKey());
 			editor.commit();
 			isClearCache = false;
 		}
 		JSONArray cacheArr = getCache();
 		if (cacheArr == null)
 			cacheArr = new JSONArray();
+		// A refresh page goes before the cached posts, a load-more page after them.
+		if (type == REFRESH) {
+			JSONArray older = cacheArr;
+			cacheArr = jsonArr;
+			jsonArr = older;
+		}
 
 		for (int i = 0; i < jsonArr.length(); i++) {
 			try {
-				// A refresh page overwrites the first entries of the cached array in place, while
-				// a load-more page is appended. With a 50-item cache, a refresh of 3 posts
-				// replaces entries 0 to 2 and keeps the length at 50.
-				if (type == REFRESH)
-					cacheArr.put(i, jsonArr.get(i));
-				else
-					cacheArr.put(jsonArr.get(i));
+				cacheArr.put(jsonArr.get(i));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -597,8 +593,8 @@ public class ZoneActivity extends BaseActivity implements ZoneCommentActiviry.Co
 					String pics = jsonArr.getJSONObject(i).getString("pics");
 					info.photos = new ArrayList<String>();
 					// Pictures arrive as one comma-separated string, so "a.jpg,b.jpg" gives two
-					// photos.
-					if (pics != null) {
+					// photos and "" none.
+					if (!TextUtils.isEmpty(pics)) {
 						String[] pics_arr = pics.split(",");
 						for (int k = 0; k < pics_arr.length; k++) {
 							info.photos.add(pics_arr[k]);

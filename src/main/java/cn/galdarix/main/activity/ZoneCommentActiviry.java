@@ -137,11 +137,11 @@ public class ZoneCommentActiviry extends BaseActivity implements View.OnClickLis
 				} else if (position == commentList.size() + 1) {
 					setCommentAdapter();
 				} else {
-					cid = commentList.get(position - 1).getId();
 					String uid = commentList.get(position - 1).getUid();
 					if (myuid.equals(uid)) {
 						deldialog(commentList.get(position - 1).getId(),mid+"",position - 1);
 					}else {
+						cid = commentList.get(position - 1).getId();
 						rl_comment.setVisibility(View.VISIBLE);
 						showKeyBoard(et_comment_content);
 					}
@@ -236,7 +236,7 @@ public class ZoneCommentActiviry extends BaseActivity implements View.OnClickLis
 		content = (TextView) findViewById(R.id.content);
 		content.setText(info.content);
 		time = (TextView) findViewById(R.id.time);
-		if (info.time.length() > 14) {
+		if (info.time.length() > 15) {
 			time.setText(info.time.substring(5, 16));
 		} else {
 			time.setText(info.time);
@@ -435,13 +435,13 @@ public class ZoneCommentActiviry extends BaseActivity implements View.OnClickLis
 						JSONObject jsonObj = new JSONObject(result);
 						int resultCode = jsonObj.getInt("code");
 						if (resultCode == 0) {
-							getAssistData();
-							info.niceCount ++ ;
-							countUpListener.upAssistCount(position);
 							runOnUiThread(new Runnable() {
 								
 								@Override
 								public void run() {
+									getAssistData();
+									info.niceCount ++ ;
+									countUpListener.upAssistCount(position);
 									tv_assist_count.setText(String.format(getResources().getString(R.string.assist_count),info.niceCount));
 								}
 							});
@@ -569,9 +569,9 @@ public class ZoneCommentActiviry extends BaseActivity implements View.OnClickLis
 								MyACache myAcache = new MyACache(ZoneCommentActiviry.this);
 								myAcache.SaveObject("ZoneCommentActiviryComment"+mid, commentList);
 							}
+							lv_comment_list.removeFooterView(footView);
 							if (array.length() < 50) {
 								lastid = "";
-								lv_comment_list.removeFooterView(footView);
 							} else {
 								lastid = commentList.get(commentList.size() - 1).getId();
 								lv_comment_list.addFooterView(footView);

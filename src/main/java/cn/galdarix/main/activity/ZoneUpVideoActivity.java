@@ -197,6 +197,7 @@ public class ZoneUpVideoActivity extends BaseActivity implements SurfaceVideoVie
 								JSONObject jsonObj = new JSONObject(result);
 								int resultCode = jsonObj.getInt("code");
 								if (resultCode > 0) {// 错误
+									progress.dismiss();
 									Toast.makeText(ZoneUpVideoActivity.this,
 											jsonObj.getString("errorMsg"),
 											Toast.LENGTH_SHORT).show();
@@ -210,9 +211,12 @@ public class ZoneUpVideoActivity extends BaseActivity implements SurfaceVideoVie
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								progress.dismiss();
 								Toast.makeText(ZoneUpVideoActivity.this, "数据返回格式错误",
 										Toast.LENGTH_SHORT).show();
 							}
+						} else {
+							progress.dismiss();
 						}
 					}
 
@@ -281,6 +285,8 @@ public class ZoneUpVideoActivity extends BaseActivity implements SurfaceVideoVie
 	 */
 	public void clearLocation(View view) {
 		addressTv.setText("不显示位置");
+		address = null;
+		lat = lng = 0;
 		clearLoc.setVisibility(View.INVISIBLE);
 	}
 	@Override

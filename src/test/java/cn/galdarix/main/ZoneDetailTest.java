@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,11 @@ public class ZoneDetailTest {
 	@Before
 	public void server() {
 		stubserver.ApiServer.start();
+	}
+
+	@After
+	public void signOut() {
+		MainApplication.getInstance().saveMyInfo(new User()); // the app object outlives the test
 	}
 
 	@Test
@@ -93,6 +99,9 @@ public class ZoneDetailTest {
 		Screens.await(() -> comments(comments).size() == 1);
 
 		comments.performItemClick(null, 0, 0); // the post itself: a new comment
+		send(detail, " ");
+		assertEquals("评论内容不能为空!", ShadowToast.getTextOfLatestToast());
+		comments.performItemClick(null, 0, 0);
 		send(detail, "我的评论");
 		Screens.await(() -> comments(comments).size() == 2);
 		assertEquals("我的评论", comments(comments).get(0));

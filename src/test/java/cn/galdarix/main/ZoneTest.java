@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -62,6 +63,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +91,11 @@ public class ZoneTest {
 			played.add(source);
 			return new ShadowMediaPlayer.MediaInfo(1000, 0);
 		});
+	}
+
+	@After
+	public void signOut() {
+		MainApplication.getInstance().saveMyInfo(new User()); // the app object outlives the test
 	}
 
 	@Test
@@ -249,7 +256,9 @@ public class ZoneTest {
 		((EditText) up.findViewById(R.id.content)).setText(tag + "视频");
 		pickPlace(up);
 		Screens.click(up, "发布");
-		Screens.await(up::isFinishing);
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		Screens.await(() -> up.isFinishing() && !progress.isShowing());
+		assertTrue(shadowOf(progress).getMessage().toString().startsWith("正在上传视频…("));
 
 		controller.pause().resume();
 		Screens.await(() -> top(list).equals(tag + "视频"));

@@ -56,6 +56,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -273,7 +274,7 @@ public class ZoneTest {
 		ZoneUpVideoActivity up = start(new Intent().putExtra("path", clip()), ZoneUpVideoActivity.class);
 		((EditText) up.findViewById(R.id.content)).setText(tag);
 		pickPlace(up);
-		up.clearLocation(up.findViewById(R.id.clear));
+		up.findViewById(R.id.clear).performClick();
 		Screens.click(up, "发布");
 		Screens.await(up::isFinishing);
 		JSONObject post = feed("").getJSONObject(0);
@@ -302,9 +303,9 @@ public class ZoneTest {
 		Screens.await(() -> !rows(list).isEmpty() && rows(list).get(0).id == mid);
 		SurfaceVideoView video = list.findViewById(R.id.videoview);
 		Screens.await(video::isPlaying);
-		assertTrue(played.contains(DataSource.toDataSource(url)));
+		int opened = Collections.frequency(played, DataSource.toDataSource(url));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500)); // past its end: it plays again
-		Screens.await(video::isPlaying);
+		Screens.await(() -> Collections.frequency(played, DataSource.toDataSource(url)) > opened && video.isPlaying());
 
 		video.performClick();
 		Intent preview = shadowOf(zone).getNextStartedActivity();

@@ -46,6 +46,7 @@ public final class Screens {
 	public static void click(Activity activity, String text) {
 		View view = find(activity.getWindow().getDecorView(), text);
 		if (view == null) throw new AssertionError("no view shows " + text);
+		while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
 		view.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}

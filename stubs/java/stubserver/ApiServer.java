@@ -968,6 +968,7 @@ public class ApiServer {
 				"province", "citycode", "city", "district" })
 			c.put(k, p(k));
 		t("coaches").put(me, c);
+		meUser().put("award", p("award")).put("descript", p("descript"));
 		return null;
 	}
 
@@ -975,10 +976,7 @@ public class ApiServer {
 		JSONObject c = t("coaches").get(uid);
 		if (c == null) throw new Fail("没有该用户的教练认证申请");
 		c.put("status", pass ? 2 : -1);
-		if (pass) {
-			userOf(uid).put("utype", 5);
-			if (where("sgroups", "puid", uid).isEmpty()) add("sgroups", obj("name", "默认分组", "puid", uid));
-		}
+		if (pass) userOf(uid).put("utype", 5);
 		log("coach " + uid + (pass ? " passed" : " rejected"));
 	}
 

@@ -14,7 +14,9 @@ import android.widget.Toast;
 import cn.galdarix.main.MainApplication;
 import cn.galdarix.main.R;
 import cn.galdarix.main.activity.fitutils.CoachApprove;
+import cn.galdarix.main.activity.fitutils.CoachPhoneActivity;
 import cn.galdarix.main.activity.fitutils.StudentListActivity;
+import cn.galdarix.main.activity.fitutils.StudentPlanListActivity;
 import cn.galdarix.main.domain.Coach;
 import cn.galdarix.main.domain.User;
 import cn.galdarix.main.task.HttpGetTask;
@@ -178,8 +180,12 @@ public class MiddleApporveActivity extends BaseActivity implements View.OnClickL
 						myInfo.setPraise(info.getString("award"));
 						myInfo.setMessage(info.getString("descript"));
 						MainApplication.getInstance().saveMyInfo(myInfo);
-						Intent intent = new Intent();
-						
+						if (myInfo.getUtype() == 3) {
+							startActivity(new Intent(this, StudentPlanListActivity.class));
+							finish();
+						} else {
+							Toast.makeText(this, "您还不是任何教练的学员", Toast.LENGTH_SHORT).show();
+						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -197,8 +203,7 @@ public class MiddleApporveActivity extends BaseActivity implements View.OnClickL
 		case R.id.lin_cocach:
 			switch (tag) {
 			case 0:
-				intent.putExtra("coach", coach);
-				intent.setClass(this,CoachApprove.class );
+				intent.setClass(this,CoachPhoneActivity.class );
 				startActivity(intent);
 				break;
 			case 1:

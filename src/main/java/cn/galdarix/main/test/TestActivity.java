@@ -89,7 +89,7 @@ public class TestActivity extends BaseActivity
 							}
 						}
 						
-						if (mv_day.getCurrentItem() == 0)
+						if (mv_day.getCurrentItem() == 0 && wv_month.getCurrentItem() == 0)
 						{
 							choiseHour = String.valueOf((hour + mv_hour.getCurrentItem()));
 						}

@@ -62,14 +62,13 @@ public class DialogUtils extends BaseActivity implements View.OnClickListener{
 		input = getIntent().getStringExtra("input");
 		type = getIntent().getStringExtra("type");
 		title.setText(getIntent().getStringExtra("title"));
-		// "edit" and "simple" read extra fields here; "num" reads min and max further down, and
-		// unit is only read for "simple".
+		// "edit" and "simple" read extra fields here; "num" reads min and max further down.
+		unit = getIntent().getStringExtra("unit");
 		if (TextUtils.equals(type, "edit")) { //如果是编辑,再获取数据
 			hint = getIntent().getStringExtra("hint");
 			number = getIntent().getStringExtra("number");
 		} else if (TextUtils.equals(type, "simple")) { //如果是健康管理选项，获取数据
 			pramers = getIntent().getStringArrayExtra("pramers");
-			unit = getIntent().getStringExtra("unit");
 			sid = getIntent().getStringExtra("sid");
 		}
 
@@ -156,10 +155,8 @@ public class DialogUtils extends BaseActivity implements View.OnClickListener{
 			// Starts in the middle of the list; a non-empty "simple" extra then overrides it.
 			weight.setCurrentItem(pramers.length / 2);
 			if (!TextUtils.isEmpty(bloodType)) {
-				// binarySearch is only meaningful if pramers is sorted, and it returns a negative
-				// index when the value is absent.
-				int position = Arrays.binarySearch(pramers, bloodType);
-				weight.setCurrentItem(position);
+				int position = Arrays.asList(pramers).indexOf(bloodType);
+				if (position >= 0) weight.setCurrentItem(position);
 			}
 
 		} else if (TextUtils.equals(type, "num")) { //健康管理数字选项

@@ -156,8 +156,12 @@ public class AddStudentPhone extends BaseActivity implements View.OnClickListene
 									}
 									student.setSid(sid);
 
-									removeToGroup(sid, groupdataList.get(0)
-											.getId());
+									if (groupdataList.isEmpty()) {
+										addGroup(sid);
+									} else {
+										removeToGroup(sid, groupdataList.get(0)
+												.getId());
+									}
 
 									Intent intent = new Intent(
 											AddStudentPhone.this,
@@ -335,6 +339,27 @@ public class AddStudentPhone extends BaseActivity implements View.OnClickListene
 		getTask.execute(new String[] { url });
 	}
 
+
+	// no group yet: make "我的学员" and put the student into it
+	private void addGroup(final String sid) {
+		HttpGetTask getTask = new HttpGetTask(AddStudentPhone.this,
+				new HttpGetTask.OnGetListener() {
+					@Override
+					public void onResult(String result) {
+						try {
+							removeToGroup(sid, new JSONObject(result).getJSONObject("data").getString("gid"));
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+
+					@Override
+					public void onPreGet() {
+					}
+				});
+		getTask.execute(HttpHelper.buildGetUrl(Constant.URL_STUDENT_GROUPING,
+				HttpHelper.helpStringToArray("name"), HttpHelper.helpStringToArray("我的学员")));
+	}
 
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {

@@ -71,8 +71,8 @@ public class CoachApprove extends BaseActivity{
 		tv_award_information=(TextView)findViewById(R.id.tv_award_information);
 		getResources(); 
 		if(coach!=null){
-			// The coach's own mobile replaces the "phone" extra, though commit() later overwrites
-			// both with the logged-in user's mobile.
+			// The coach's own mobile replaces the "phone" extra; commit() falls back to the
+			// logged-in user's mobile when neither is known.
 			phonevalue=coach.getMobile();
 			name.setText(coach.getName());
 			idcard.setText(coach.getCardNo());
@@ -258,6 +258,8 @@ public class CoachApprove extends BaseActivity{
 		paramList.add(new BasicNameValuePair("clubAddr", addressvalue));
 		paramList.add(new BasicNameValuePair("sport1", index1+""));
 		paramList.add(new BasicNameValuePair("sport2", index2+""));
+		paramList.add(new BasicNameValuePair("award", tv_award_informationvalue));
+		paramList.add(new BasicNameValuePair("descript", tv_personalvalue));
 		// curLoc comes from the application at onCreate; a null location throws here, before the
 		// request starts.
 		paramList.add(new BasicNameValuePair("province", curLoc.getProvince()));
@@ -286,6 +288,7 @@ public class CoachApprove extends BaseActivity{
 						} else {
 							ToastUtils.showToast("提交成功!");
 							Intent intent = new Intent(CoachApprove.this, MiddleApporveActivity.class);
+							intent.putExtra("approve", "cocach");
 							startActivity(intent);
 							finish();
 						}
@@ -325,9 +328,10 @@ public class CoachApprove extends BaseActivity{
 		skill2value=skill2.getText().toString().trim();
 		tv_personalvalue=tv_personal.getText().toString().trim();
 		tv_award_informationvalue=tv_award_information.getText().toString().trim();
-		// The submitted mobile always comes from the logged-in user, regardless of the intent
-		// extra or coach data.
-		phonevalue=MainApplication.getInstance().getMyInfo().getMobile();
+		// The submitted mobile is the checked "phone" extra, else the logged-in user's.
+		if(TextUtils.isEmpty(phonevalue)){
+			phonevalue=MainApplication.getInstance().getMyInfo().getMobile();
+		}
 		// Female label sends "2"; anything else sends "1", so sexvalue is never empty by the time
 		// it is checked.
 		if("女".equals(sex.getText().toString().trim())){

@@ -135,6 +135,7 @@ public class CoachPhoneActivity extends BaseActivity implements View.OnClickList
 			Intent intent = new Intent(this,CoachApprove.class);
 			intent.putExtra("phone", phone);
 			startActivity(intent);
+			progress.dismiss();
 		
 	}
 

@@ -165,6 +165,7 @@ public class StudentListActivity extends BaseActivity implements OnClickListener
         but_lib = (Button) findViewById(R.id.but_lib);
         but_lib.setOnClickListener(this);
         findViewById(R.id.but_approve).setOnClickListener(this);
+        findViewById(R.id.but_study_list).setOnClickListener(this);
         mainlistview = (UnScrollExpandListView) findViewById(R.id.main_expandablelistview);
         query.addTextChangedListener(new TextWatcher() {
 
@@ -321,7 +322,7 @@ public class StudentListActivity extends BaseActivity implements OnClickListener
                               Log.e(getClass().getName(), ":" + location[0]
                                         + "=======" + location[1]);
                                 popupWindow = new PopupWindows(StudentListActivity.this, view,sid,groupPos);
-                                popupWindow.showAtLocation(view1, Gravity.TOP|Gravity.CENTER_HORIZONTAL, location[0]-dalta-200, location[1]-100);
+                                popupWindow.showAtLocation(arg1, Gravity.TOP|Gravity.CENTER_HORIZONTAL, location[0]-dalta-200, location[1]-100);
                                 
                             } else {
                                  View view = View.inflate(StudentListActivity.this,
@@ -361,7 +362,7 @@ public class StudentListActivity extends BaseActivity implements OnClickListener
                               Log.e(getClass().getName(), ":" + location[0]
                                         + "=======" + location[1]);
                                 popupWindow = new PopupWindows(StudentListActivity.this, view,sid,groupPos);
-                              popupWindow.showAtLocation(view1, Gravity.TOP|Gravity.CENTER_HORIZONTAL, location[0]-dalta-200, location[1]-100);
+                              popupWindow.showAtLocation(arg1, Gravity.TOP|Gravity.CENTER_HORIZONTAL, location[0]-dalta-200, location[1]-100);
 
                             }
                         }
@@ -442,16 +443,14 @@ public class StudentListActivity extends BaseActivity implements OnClickListener
         @SuppressWarnings("unchecked")
         List<FitGroup> list2= (List<FitGroup>) mAcache.readObject("FitGroupPlanActivity"); 
         // With no cached groups, one placeholder group with id "00" is added so groupdataList is
-        // never empty. dataList then points at the shared empty list list3.
+        // never empty.
         if(list2==null){
-            dataList=list3;
             fitGroup = new FitGroup();
             fitGroup.setId("00");
             groupdataList.add(fitGroup);
         }
-        // A cached student list replaces both lists together. If students are cached but groups
-        // are not, groupdataList becomes the null list2.
-        if(list!=null){
+        // A cached student list replaces both lists together, when groups are cached too.
+        if(list!=null&&list2!=null){
             dataList.clear();
             groupdataList.clear();
             dataList=list;
@@ -587,6 +586,9 @@ public class StudentListActivity extends BaseActivity implements OnClickListener
             break;
         case R.id.but_approve:
             startActivity(new Intent(this, FitGroupActivity.class));
+            break;
+        case R.id.but_study_list:
+            startActivity(new Intent(this, StudyListActivity.class));
             break;
         }
     }

@@ -62,7 +62,8 @@ public class StudyListActivity extends BaseActivity implements View.OnClickListe
 		sidebar = (Sidebar) findViewById(R.id.sidebar);
 		adapter = new StudentListAdapter(this);
 		lv_student_list.setAdapter(adapter);
-		// Both listeners are attached to fields that nothing in initView assigns from the layout.
+		lin_add_student = (LinearLayout) findViewById(R.id.lv_student_manage);
+		iv_menu = (ImageView) findViewById(R.id.add_student);
 		lin_add_student.setOnClickListener(this);
 		iv_menu.setOnClickListener(this);
 		rly_title = (RelativeLayout) findViewById(R.id.rly_title);
@@ -73,6 +74,7 @@ public class StudyListActivity extends BaseActivity implements View.OnClickListe
 					int position, long id) {
 				Intent intent = new Intent(StudyListActivity.this,
 						StudentManagerActivity.class);
+				intent.putExtra("student", dataList.get(position));
 				startActivity(intent);
 
 			}
@@ -82,7 +84,7 @@ public class StudyListActivity extends BaseActivity implements View.OnClickListe
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				deldialog();
+				deldialog(position);
 				return true;
 			}
 		});
@@ -154,7 +156,9 @@ public class StudyListActivity extends BaseActivity implements View.OnClickListe
 	public void onClick(View v) {
 
 		switch (v.getId()) {
-
+		case R.id.add_student:
+			getPopupWindow();
+			break;
 		case R.id.tv_action_manage:
 			startActivity(new Intent(StudyListActivity.this,
 					FitGroupActivity.class));
@@ -216,11 +220,10 @@ public class StudyListActivity extends BaseActivity implements View.OnClickListe
 		}
 	}
 
-	private void deldialog() {
+	private void deldialog(final int position) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("确定删除学员");
-		// The message does not name the tapped student; deldialog receives no position.
-		builder.setMessage("是否确认删除XXX");
+		builder.setMessage("是否确认删除" + dataList.get(position).getName());
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 			@Override
@@ -228,7 +231,7 @@ public class StudyListActivity extends BaseActivity implements View.OnClickListe
 				// The dialog is closed before the request starts, so a second tap cannot send it
 				// twice from this dialog.
 				dialog.dismiss();
-				delIt();
+				delIt(position);
 
 			}
 		});
@@ -243,7 +246,7 @@ public class StudyListActivity extends BaseActivity implements View.OnClickListe
 
 	}
 
-	private void delIt() {
+	private void delIt(final int position) {
 		HttpGetTask task = new HttpGetTask(this, new HttpGetTask.OnGetListener() {
 
 			@Override
@@ -258,9 +261,10 @@ public class StudyListActivity extends BaseActivity implements View.OnClickListe
 									Toast.LENGTH_SHORT).show();
 						} else {
 							// Only checks that "data" is an object; a missing or differently typed
-							// value goes to the catch and shows the format error toast. The list
-							// on screen is not changed.
+							// value goes to the catch and shows the format error toast.
 							jsonObj.getJSONObject("data");
+							dataList.remove(position);
+							adapter.upData(dataList);
 
 						}
 					} catch (JSONException e) {
@@ -277,10 +281,8 @@ public class StudyListActivity extends BaseActivity implements View.OnClickListe
 
 			}
 		});
-		// The sid query value is the literal text "学员id", not the id of the row that was
-		// long-pressed.
 		String url = HttpHelper.buildGetUrl(Constant.URL_DEL_STUDENT,
-				HttpHelper.helpStringToArray("sid"), HttpHelper.helpStringToArray("学员id"));
+				HttpHelper.helpStringToArray("sid"), HttpHelper.helpStringToArray(dataList.get(position).getSid()));
 			task.execute(url);
 	}
 }

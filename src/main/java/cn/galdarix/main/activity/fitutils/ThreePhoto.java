@@ -36,6 +36,8 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.json.JSONObject;
+
 /**
  * 三张照片
  */
@@ -82,12 +84,13 @@ public class ThreePhoto extends BaseActivity implements OnClickListener {
 			@Override
 			public void handleMessage(Message msg) {
 
-				// Message what == 1 signals upload success. The next screen depends on whether a
-				// Student was passed in.
+				// Message what == 1 signals upload success; after the third photo the next screen
+				// depends on whether a Student was passed in.
 				if (1 == msg.what) {
 					ToastUtils.showLongToast("上传成功");
 
 					Bimp.clear();
+					if (isfontphoto && issidephoto && isbackphoto) {
 					if (student != null) {
 						startActivity(new Intent(ThreePhoto.this,
 								WatchStudentApprove.class).putExtra("student",
@@ -99,6 +102,7 @@ public class ThreePhoto extends BaseActivity implements OnClickListener {
 						intent.putExtra("sid", sid);
 						startActivity(intent);
 						finish();
+					}
 					}
 
 				}
@@ -438,7 +442,7 @@ public class ThreePhoto extends BaseActivity implements OnClickListener {
 					Logger.e("123", uploadUrl + "&type=" + (i + 1));
 					Logger.e("1233", path);
 
-					CommonUtils.uploadImage(uploadUrl + "&type=" + (i + 1),
+					String result = CommonUtils.uploadImage(uploadUrl + "&type=" + (i + 1),
 							path, uploadKey,
 							new ProgressMultipartEntity.ProgressListener() {
 
@@ -461,6 +465,13 @@ public class ThreePhoto extends BaseActivity implements OnClickListener {
 					// Local image files and Bimp state are dropped after the upload call returns.
 					FileUtils.deleteDir();
 					Bimp.clear();
+					try {
+						JSONObject json = new JSONObject(result);
+						if (json.getInt("code") == 0) handler.sendEmptyMessage(1);
+						else ToastUtils.showLongToast(json.getString("errorMsg"));
+					} catch (Exception e) {
+						ToastUtils.showLongToast("上传失败");
+					}
 				}
 			}).start();
 		}

@@ -400,7 +400,8 @@ public class WatchStudentApprove extends BaseActivity {
 				&& !TextUtils.isEmpty(bloodvalue)
 				&& !TextUtils.isEmpty(heightvalue)
 				&& !TextUtils.isEmpty(weightvalue)) {
-
+			weightvalue = weightvalue.substring(0, weightvalue.length() - 2);
+			heightvalue = heightvalue.substring(0, heightvalue.length() - 2);
 			commitvalue();
 		} else {
 			ToastUtils.showLongToast("请输入完整信息");

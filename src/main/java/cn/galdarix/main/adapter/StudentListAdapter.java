@@ -39,9 +39,7 @@ public class StudentListAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		// With no data set it reports two rows, so the list shows two placeholder rows before
-		// upData is called.
-		return data == null ? 2 : data.size();
+		return data == null ? 0 : data.size();
 	}
 
 	@Override
@@ -77,8 +75,7 @@ public class StudentListAdapter extends BaseAdapter {
 	}
 
 	private void bindView(ViewHolder holder, int position) {
-		// Every row shows this fixed text whatever the data holds.
-		holder.tv_student_name.setText("对方水电费");
+		holder.tv_student_name.setText(data.get(position).getName());
 		
 		holder.tv_del_study.setOnClickListener(new View.OnClickListener() {
 			

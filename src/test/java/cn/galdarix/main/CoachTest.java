@@ -26,16 +26,25 @@ import cn.galdarix.main.domain.User;
 import cn.galdarix.main.utils.CommonUtils;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.ApiServer;
 
 /** Roles and coach certification: MiddleApporveActivity, CoachPhoneActivity, CoachApprove, CoachApproveinfo. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CoachTest {
+
+	/** The student-mode re-login stores a password: log out so later tests (the launcher) start logged out. */
+	@After
+	public void logOut() {
+		MainApplication.getInstance().saveMyInfo(new User());
+	}
 
 	private static int stamp(Activity middle) {
 		return shadowOf(((ImageView) middle.findViewById(R.id.img_state)).getDrawable()).getCreatedFromResId();

@@ -23,7 +23,11 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Test helpers for the coach and student screens: accounts on the stand-in server, pickers, started screens. */
+/**
+ * Test helpers for the coach and student screens: accounts on the stand-in server, pickers, started screens. The test
+ * classes use @GraphicsMode(NATIVE) like LauncherTest, so that they share one Robolectric sandbox and so one stand-in
+ * server on its port.
+ */
 final class Coaching {
 	private static final Random RANDOM = new Random();
 

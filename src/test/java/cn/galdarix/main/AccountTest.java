@@ -43,7 +43,6 @@ import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Random;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -68,7 +67,7 @@ public class AccountTest {
 
 	@Test
 	public void registerOpensEditMyInfo() throws Exception {
-		String mobile = mobile();
+		String mobile = SignedUp.newMobile();
 		Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		press(welcome, "注册");
 		Activity reg = Robolectric.buildActivity(RegisterActivity.class, started(welcome)).setup().get();
@@ -117,8 +116,8 @@ public class AccountTest {
 
 	@Test
 	public void loginOpensMain() throws Exception {
-		String mobile = mobile();
-		String uid = newUser(mobile, "secret1");
+		String mobile = SignedUp.newMobile();
+		String uid = SignedUp.registerWithChat(mobile, "secret1");
 		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		type(login, R.id.username, "12345");
 		type(login, R.id.password, "secret1");
@@ -150,8 +149,8 @@ public class AccountTest {
 
 	@Test
 	public void forgotPasswordSetsNewPassword() throws Exception {
-		String mobile = mobile();
-		newUser(mobile, "oldpass");
+		String mobile = SignedUp.newMobile();
+		SignedUp.registerWithChat(mobile, "oldpass");
 		Activity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
 		type(forgot, R.id.username, mobile);
 		press(forgot, "获取验证码");
@@ -171,8 +170,8 @@ public class AccountTest {
 
 	@Test
 	public void changePasswordLogsOut() throws Exception {
-		String mobile = mobile();
-		newUser(mobile, "oldpass");
+		String mobile = SignedUp.newMobile();
+		SignedUp.registerWithChat(mobile, "oldpass");
 		Activity main = logIn(mobile, "oldpass");
 		Activity change = Robolectric.buildActivity(ChangePasswordActivity.class, started(settings(main), "修改密码")).setup().get();
 		type(change, R.id.old_pwd, "nope");
@@ -192,9 +191,9 @@ public class AccountTest {
 
 	@Test
 	public void logoutThenOtherAccountSeesOwnData() throws Exception {
-		String first = mobile(), second = mobile();
-		newUser(first, "pass1");
-		String secondUid = newUser(second, "pass2");
+		String first = SignedUp.newMobile(), second = SignedUp.newMobile();
+		SignedUp.registerWithChat(first, "pass1");
+		String secondUid = SignedUp.registerWithChat(second, "pass2");
 		Activity main = logIn(first, "pass1");
 		User friend = new User();
 		friend.setUid("42");
@@ -220,10 +219,6 @@ public class AccountTest {
 	}
 
 	// ---------------------------------------------------------------- helpers
-
-	static String mobile() {
-		return "139" + String.format("%08d", new Random().nextInt(100000000));
-	}
 
 	static String toast() {
 		return ShadowToast.getTextOfLatestToast();
@@ -281,15 +276,6 @@ public class AccountTest {
 		msg.addBody(new TextMessageBody("hi"));
 		EMChatManager.getInstance().sendMessage(msg);
 		return msg.getFrom();
-	}
-
-	/** A server account with its chat account, as RegisterActivity makes them; returns the uid. */
-	static String newUser(String mobile, String password) throws Exception {
-		post("captcha.php", "type", "1", "mobile", mobile);
-		String uid = post("register.php", "mobile", mobile, "password", password, "captcha",
-				stubserver.ApiServer.lastCaptcha(mobile)).getJSONObject("data").getString("uid");
-		EMChatManager.getInstance().createAccountOnServer(uid, uid);
-		return uid;
 	}
 
 	/** A form POST to the stand-in server outside the app's session. */

@@ -47,12 +47,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -314,19 +310,9 @@ public class ChatTest {
 
 	/** A new account on the server and in the chat stand-in, as RegisterActivity makes it: {uid, mobile, nickname}. */
 	private static String[] signUp() throws Exception {
-		String mobile = "13" + (100000000 + new Random().nextInt(899999999));
-		post("captcha.php", "type", "1", "mobile", mobile);
-		String uid = new JSONObject(post("register.php", "mobile", mobile, "password", "secret", "captcha",
-				stubserver.ApiServer.lastCaptcha(mobile))).getJSONObject("data").getString("uid");
-		EMChatManager.getInstance().createAccountOnServer(uid, uid);
+		String mobile = SignedUp.newMobile();
+		String uid = SignedUp.registerWithChat(mobile, "secret");
 		return new String[] { uid, mobile, "用户" + mobile.substring(7) };
-	}
-
-	private static String post(String path, String... keysAndValues) {
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		for (int i = 0; i < keysAndValues.length; i += 2)
-			params.add(new BasicNameValuePair(keysAndValues[i], keysAndValues[i + 1]));
-		return CommonUtils.httpPostData(Constant.URL_HOST + path, params);
 	}
 
 	/** Logs the previous account out and this one in on LoginActivity; returns the MainActivity it opens. */

@@ -68,7 +68,7 @@ public class CoachTest {
 		middle.findViewById(R.id.lin_cocach).performClick();
 
 		CoachPhoneActivity phone = next(middle, CoachPhoneActivity.class);
-		String checked = Coaching.newMobile();
+		String checked = SignedUp.newMobile();
 		type(phone, R.id.et_phone, checked);
 		Screens.click(phone, "获取验证码");
 		Screens.await(() -> toastIs("验证码已发送"));
@@ -105,7 +105,7 @@ public class CoachTest {
 	@Test
 	public void refusedCoachSeesStampAndReopensFilledForm() throws Exception {
 		Coaching.signUp();
-		Coaching.post("addCoach.php", "name", "赵六", "gender", "1", "sport1", "2", "sport2", "0");
+		SignedUp.post("addCoach.php", "name", "赵六", "gender", "1", "sport1", "2", "sport2", "0");
 		ApiServer.reviewCoach(MainApplication.getInstance().getMyInfo().getUid(), false);
 		MiddleApporveActivity middle = Robolectric.buildActivity(MiddleApporveActivity.class,
 				new Intent().putExtra("approve", "cocach")).setup().get();
@@ -119,7 +119,7 @@ public class CoachTest {
 	@Test
 	public void myCertificationNamesTheSkills() throws Exception {
 		Coaching.signUp();
-		Coaching.post("addCoach.php", "name", "孙七", "cardNo", "1234", "clubName", "健身房", "clubAddr", "某路", "gender",
+		SignedUp.post("addCoach.php", "name", "孙七", "cardNo", "1234", "clubName", "健身房", "clubAddr", "某路", "gender",
 				"2", "sport1", "3", "sport2", "0", "award", "金牌", "descript", "擅长普拉提");
 		Activity info = Robolectric.buildActivity(CoachApproveinfo.class).setup().get();
 		TextView skill1 = (TextView) info.findViewById(R.id.skill1);
@@ -136,7 +136,7 @@ public class CoachTest {
 		String studentMobile = Coaching.signUp();
 		User stored = MainApplication.getInstance().getMyInfo();
 		Coaching.signUpCoach();
-		Coaching.addStudent(studentMobile);
+		SignedUp.addStudent(studentMobile);
 		MainApplication.getInstance().saveMyInfo(stored);
 
 		Activity train = Robolectric.buildActivity(TrainActivity.class).setup().get();

@@ -10,15 +10,9 @@ import android.view.View;
 import android.widget.EditText;
 
 import cn.galdarix.main.domain.User;
-import cn.galdarix.main.utils.CommonUtils;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Random;
 import java.util.function.Consumer;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -29,34 +23,19 @@ import org.robolectric.shadows.ShadowToast;
  * server on its port.
  */
 final class Coaching {
-	private static final Random RANDOM = new Random();
-
 	private Coaching() {
-	}
-
-	static String newMobile() {
-		return "13" + (100000000 + RANDOM.nextInt(900000000));
-	}
-
-	/** POSTs to the stand-in server through the app's own client (its session cookie); returns the envelope. */
-	static JSONObject post(String path, String... keyValues) throws Exception {
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		for (int i = 0; i < keyValues.length; i += 2) params.add(new BasicNameValuePair(keyValues[i], keyValues[i + 1]));
-		return new JSONObject(CommonUtils.httpPostData(Constant.URL_HOST + path, params));
 	}
 
 	/** Registers a fresh account, logs the app in as it, and returns its mobile. */
 	static String signUp() throws Exception {
-		stubserver.ApiServer.start();
-		String mobile = newMobile();
-		post("captcha.php", "mobile", mobile);
-		post("register.php", "mobile", mobile, "password", "secret", "captcha", stubserver.ApiServer.lastCaptcha(mobile));
+		String mobile = SignedUp.newMobile();
+		SignedUp.register(mobile, "secret");
 		logIn(mobile);
 		return mobile;
 	}
 
 	static User logIn(String mobile) throws Exception {
-		JSONObject data = post("login.php", "mobile", mobile, "password", "secret").getJSONObject("data");
+		JSONObject data = SignedUp.reply("login.php", "mobile", mobile, "password", "secret").getJSONObject("data");
 		User user = new User();
 		user.setMobile(mobile);
 		user.setFirepassword("secret");
@@ -70,17 +49,9 @@ final class Coaching {
 	/** A passed coach, logged in; returns the coach's mobile. */
 	static String signUpCoach() throws Exception {
 		String mobile = signUp();
-		post("addCoach.php", "name", "王教练", "mobile", mobile, "gender", "1", "sport1", "1", "sport2", "0");
-		stubserver.ApiServer.reviewCoach(MainApplication.getInstance().getMyInfo().getUid(), true);
+		SignedUp.becomeCoach(MainApplication.getInstance().getMyInfo().getUid(), mobile, "sport1", "1", "sport2", "0");
 		logIn(mobile);
 		return mobile;
-	}
-
-	/** The logged-in coach adds a student by mobile; returns the sid. */
-	static String addStudent(String mobile) throws Exception {
-		post("captcha.php", "mobile", mobile);
-		return post("addStudent.php", "mobile", mobile, "captcha", stubserver.ApiServer.lastCaptcha(mobile))
-				.getJSONObject("data").getString("sid");
 	}
 
 	static <T extends Activity> T next(Activity from, Class<T> expected) {

@@ -10,16 +10,12 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import cn.galdarix.main.domain.User;
-import cn.galdarix.main.utils.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -50,11 +46,9 @@ public final class Content {
 
 	/** A new registered user, signed in on the app's HTTP client and stored as the app's profile. */
 	public static User signIn() throws Exception {
-		stubserver.ApiServer.start();
-		String mobile = "139" + (10000000 + new Random().nextInt(89999999));
-		post("captcha.php", "mobile", mobile);
-		post("register.php", "mobile", mobile, "password", "123456", "captcha", stubserver.ApiServer.lastCaptcha(mobile));
-		JSONObject data = post("login.php", "mobile", mobile, "password", "123456").getJSONObject("data");
+		String mobile = SignedUp.newMobile();
+		SignedUp.register(mobile, "123456");
+		JSONObject data = SignedUp.reply("login.php", "mobile", mobile, "password", "123456").getJSONObject("data");
 		User me = new User();
 		me.setMobile(mobile);
 		me.setFirepassword("123456");
@@ -69,16 +63,6 @@ public final class Content {
 			}
 		});
 		return MainApplication.getInstance().getMyInfo();
-	}
-
-	public static JSONObject post(String path, String... kv) throws Exception {
-		List<NameValuePair> form = new ArrayList<NameValuePair>();
-		for (int i = 0; i < kv.length; i += 2) form.add(new BasicNameValuePair(kv[i], kv[i + 1]));
-		return new JSONObject(CommonUtils.httpPostData(Constant.URL_HOST + path, form));
-	}
-
-	public static JSONObject get(String pathAndQuery) throws Exception {
-		return new JSONObject(CommonUtils.httpGetData(Constant.URL_HOST + pathAndQuery));
 	}
 
 	/** The media the player finds at path: duration in ms; preparing takes 0.3 s as a stream does. */

@@ -62,8 +62,8 @@ public class GroupsTest {
 	@Test
 	public void flatListOpensAndDeletesStudents() throws Exception {
 		Coaching.signUpCoach();
-		String sid = StudentListTest.student("张三", Coaching.newMobile());
-		StudentListTest.student("李四", Coaching.newMobile());
+		String sid = StudentListTest.student("张三", SignedUp.newMobile());
+		StudentListTest.student("李四", SignedUp.newMobile());
 		StudentListActivity students = Robolectric.buildActivity(StudentListActivity.class).setup().get();
 		students.findViewById(R.id.add_student).performClick();
 		Screens.click(students, "学员列表");
@@ -84,7 +84,7 @@ public class GroupsTest {
 	@Test
 	public void makeRenameFillAndDeleteAGroup() throws Exception {
 		Coaching.signUpCoach();
-		String sid = StudentListTest.student("张三", Coaching.newMobile());
+		String sid = StudentListTest.student("张三", SignedUp.newMobile());
 		StudyListActivity study = Robolectric.buildActivity(StudyListActivity.class).setup().get();
 		study.findViewById(R.id.add_student).performClick();
 		popupButton("计划管理").performClick();

@@ -1,5 +1,6 @@
 package cn.galdarix.main;
 
+import static cn.galdarix.main.SignedUp.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -30,13 +31,9 @@ import cn.galdarix.main.utils.CommonUtils;
 import cn.galdarix.main.utils.DialogUtils;
 import cn.galdarix.main.utils.MyACache;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Random;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -213,17 +210,12 @@ public class MeasurementTest {
 
 	/** A passed coach (logged in through the session) with one new student; the Student as the list passes it. */
 	static Student coachWithStudent(String studentMobile) {
-		String coach = register(mobile());
-		post("addCoach.php", "name", "王教练", "mobile", "", "gender", "1", "cardNo", "110101199001011234", "clubName", "健身房",
-				"clubAddr", "北京", "sport1", "1", "sport2", "2");
-		stubserver.ApiServer.reviewCoach(coach, true);
-		String mobile = studentMobile != null ? studentMobile : mobile();
-		post("captcha.php", "type", "1", "mobile", mobile);
 		try {
-			String sid = new JSONObject(post("addStudent.php", "captcha", stubserver.ApiServer.lastCaptcha(mobile), "mobile",
-					mobile)).getJSONObject("data").getString("sid");
-			JSONObject data = new JSONObject(CommonUtils.httpGetData(Constant.URL_HOST + "studentInfo.php?sid=" + sid))
-					.getJSONObject("data");
+			String coach = SignedUp.register(SignedUp.newMobile(), "secret");
+			SignedUp.becomeCoach(coach, "", "cardNo", "110101199001011234", "clubName", "健身房", "clubAddr", "北京", "sport1", "1",
+					"sport2", "2");
+			String sid = SignedUp.addStudent(studentMobile != null ? studentMobile : SignedUp.newMobile());
+			JSONObject data = SignedUp.get("studentInfo.php?sid=" + sid).getJSONObject("data");
 			Student student = new Student();
 			student.setSid(sid);
 			student.setUid(data.getString("uid"));
@@ -232,21 +224,6 @@ public class MeasurementTest {
 			student.setHeight(data.getString("height"));
 			student.setWeight(data.getString("weight"));
 			return student;
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	static String mobile() {
-		return "13" + (100000000 + new Random().nextInt(899999999));
-	}
-
-	/** Registers a user with password "secret"; the session is then theirs. */
-	static String register(String mobile) {
-		post("captcha.php", "type", "1", "mobile", mobile);
-		try {
-			return new JSONObject(post("register.php", "mobile", mobile, "password", "secret", "captcha",
-					stubserver.ApiServer.lastCaptcha(mobile))).getJSONObject("data").getString("uid");
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
@@ -266,14 +243,6 @@ public class MeasurementTest {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	static String post(String path, String... keysAndValues) {
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		for (int i = 0; i < keysAndValues.length; i += 2)
-			params.add(new BasicNameValuePair(keysAndValues[i], keysAndValues[i + 1]));
-		stubserver.ApiServer.start();
-		return CommonUtils.httpPostData(Constant.URL_HOST + path, params);
 	}
 
 	/** Taps the row labelled label, types value into the DialogUtils it opens, taps 确定 and hands the answer back. */

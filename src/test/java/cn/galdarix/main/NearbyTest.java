@@ -15,15 +15,11 @@ import android.widget.TextView;
 
 import cn.galdarix.main.activity.NearbyActivity;
 import cn.galdarix.main.activity.UserInfoActivity;
-import cn.galdarix.main.utils.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,22 +39,12 @@ public class NearbyTest {
 		new LocationTest().forgetPlace();
 	}
 
-	static String post(String path, String... keysAndValues) throws Exception {
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		for (int i = 0; i < keysAndValues.length; i += 2) params.add(new BasicNameValuePair(keysAndValues[i], keysAndValues[i + 1]));
-		JSONObject reply = new JSONObject(CommonUtils.httpPostData(Constant.URL_HOST + path, params));
-		assertEquals(reply.getString("errorMsg"), 0, reply.getInt("code"));
-		return reply.optJSONObject("data").optString("uid");
-	}
-
 	/** A user who registered at (lat, lng); the session is now theirs. */
 	String join(double lat, double lng, String nickname, int gender) throws Exception {
 		String mobile = Long.toString(base + next++);
-		post("captcha.php", "type", "1", "mobile", mobile);
-		String uid = post("register.php", "mobile", mobile, "password", "pw", "captcha", stubserver.ApiServer.lastCaptcha(mobile),
-				"lat", Double.toString(lat), "lng", Double.toString(lng));
-		post("modifyUserInfo.php", "nickname", nickname);
-		post("modifyUserInfo.php", "gender", Integer.toString(gender));
+		String uid = SignedUp.register(mobile, "pw", "lat", Double.toString(lat), "lng", Double.toString(lng));
+		SignedUp.call("modifyUserInfo.php", "nickname", nickname);
+		SignedUp.call("modifyUserInfo.php", "gender", Integer.toString(gender));
 		return uid;
 	}
 

@@ -79,7 +79,7 @@ public class PhotoTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.buildContentProvider(MediaProvider.class).create(MediaStore.AUTHORITY);
 		Coaching.signUpCoach();
-		String sid = Coaching.addStudent(Coaching.newMobile());
+		String sid = SignedUp.addStudent(SignedUp.newMobile());
 		ThreePhoto photos = Robolectric.buildActivity(ThreePhoto.class, new Intent().putExtra("sid", sid)).setup().get();
 		String[] keys = { "frontPic", "sizePic", "backPic" };
 		int[] views = { R.id.iv_fontphoto, R.id.iv_sidephoto, R.id.iv_backphoto };

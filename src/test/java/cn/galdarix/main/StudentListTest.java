@@ -2,9 +2,9 @@ package cn.galdarix.main;
 
 import static cn.galdarix.main.Coaching.next;
 import static cn.galdarix.main.Coaching.pick;
-import static cn.galdarix.main.Coaching.post;
 import static cn.galdarix.main.Coaching.toastIs;
 import static cn.galdarix.main.Coaching.type;
+import static cn.galdarix.main.SignedUp.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -86,7 +86,7 @@ public class StudentListTest {
 	}
 
 	static String student(String name, String mobile) throws Exception {
-		String sid = Coaching.addStudent(mobile);
+		String sid = SignedUp.addStudent(mobile);
 		post("modifyStudentInfo.php", "sid", sid, "name", name, "height", "170", "weight", "60");
 		return sid;
 	}
@@ -94,9 +94,9 @@ public class StudentListTest {
 	@Test
 	public void groupsSearchDialAndOpen() throws Exception {
 		Coaching.signUpCoach();
-		String mobile = Coaching.newMobile();
+		String mobile = SignedUp.newMobile();
 		String sid = student("张三", mobile);
-		student("李四", Coaching.newMobile());
+		student("李四", SignedUp.newMobile());
 		StudentListActivity screen = Robolectric.buildActivity(StudentListActivity.class).setup().get();
 		Screens.await(() -> shows(screen, "张三") && shows(screen, "我的学员(2)"));
 		assertEquals("我的学员", list("sgroupList.php").getJSONObject(0).getString("name"));
@@ -122,7 +122,7 @@ public class StudentListTest {
 	@Test
 	public void menuAddsGroupAndLongPressMovesDeletes() throws Exception {
 		Coaching.signUpCoach();
-		String sid = student("张三", Coaching.newMobile());
+		String sid = student("张三", SignedUp.newMobile());
 		StudentListActivity screen = Robolectric.buildActivity(StudentListActivity.class).setup().get();
 		Screens.await(() -> shows(screen, "我的学员(1)") && shows(screen, "张三"));
 		screen.findViewById(R.id.add_student).performClick();

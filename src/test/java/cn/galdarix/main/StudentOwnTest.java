@@ -4,9 +4,8 @@ import static cn.galdarix.main.MeasurementTest.build;
 import static cn.galdarix.main.MeasurementTest.coachWithStudent;
 import static cn.galdarix.main.MeasurementTest.measure;
 import static cn.galdarix.main.MeasurementTest.next;
-import static cn.galdarix.main.MeasurementTest.post;
-import static cn.galdarix.main.MeasurementTest.register;
 import static cn.galdarix.main.MeasurementTest.text;
+import static cn.galdarix.main.SignedUp.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -166,8 +165,8 @@ public class StudentOwnTest {
 
 	/** A student of a new coach, who first does asCoach; then logged in as the student: { uid, sid, coach's nickname, coach's uid }. */
 	private static String[] student(AsCoach asCoach) throws Exception {
-		String mobile = MeasurementTest.mobile();
-		String uid = register(mobile);
+		String mobile = SignedUp.newMobile();
+		String uid = SignedUp.register(mobile, "secret");
 		Student student = coachWithStudent(mobile);
 		asCoach.run(student.getSid());
 		JSONObject info = new JSONObject(post("login.php", "mobile", mobile, "password", "secret")).getJSONObject("data");

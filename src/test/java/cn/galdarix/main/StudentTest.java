@@ -3,9 +3,9 @@ package cn.galdarix.main;
 import static cn.galdarix.main.Coaching.edit;
 import static cn.galdarix.main.Coaching.next;
 import static cn.galdarix.main.Coaching.pick;
-import static cn.galdarix.main.Coaching.post;
 import static cn.galdarix.main.Coaching.toastIs;
 import static cn.galdarix.main.Coaching.type;
+import static cn.galdarix.main.SignedUp.post;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,7 +65,7 @@ public class StudentTest {
 	@Test
 	public void addStudentByPhoneMakesTheirGroup() throws Exception {
 		Coaching.signUpCoach();
-		AddStudentPhone add = addByPhone(Coaching.newMobile(), true);
+		AddStudentPhone add = addByPhone(SignedUp.newMobile(), true);
 		Screens.await(() -> add.isFinishing());
 		assertEquals("学员自动注册，密码默认为是验证码", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		String sid = next(add, StudentApprove.class).getIntent().getStringExtra("sid");
@@ -83,7 +83,7 @@ public class StudentTest {
 		String registered = Coaching.signUp();
 		Coaching.signUpCoach();
 		post("addSgroup.php", "name", "早班");
-		AddStudentPhone wrong = addByPhone(Coaching.newMobile(), false);
+		AddStudentPhone wrong = addByPhone(SignedUp.newMobile(), false);
 		Screens.await(() -> toastIs("验证码错误"));
 		AddStudentPhone add = addByPhone(registered, true);
 		Screens.await(() -> add.isFinishing());
@@ -100,7 +100,7 @@ public class StudentTest {
 	@Test
 	public void fillInStudentThenPhotos() throws Exception {
 		Coaching.signUpCoach();
-		String sid = Coaching.addStudent(Coaching.newMobile());
+		String sid = SignedUp.addStudent(SignedUp.newMobile());
 		StudentApprove form = Robolectric.buildActivity(StudentApprove.class, new Intent().putExtra("sid", sid)).setup().get();
 		edit(form, R.id.ll_student_name, "王五");
 		Screens.click(form, "下一步");
@@ -153,7 +153,7 @@ public class StudentTest {
 	@Test
 	public void studentProfileEditsAndSavesNumbers() throws Exception {
 		Coaching.signUpCoach();
-		String sid = Coaching.addStudent(Coaching.newMobile());
+		String sid = SignedUp.addStudent(SignedUp.newMobile());
 		post("modifyStudentInfo.php", "sid", sid, "name", "吴九", "gender", "1", "bloodType", "O", "birth", "1990-05-06",
 				"height", "175", "weight", "68");
 		Student student = new Student();

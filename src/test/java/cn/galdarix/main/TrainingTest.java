@@ -45,14 +45,14 @@ public class TrainingTest {
 	private static final String BURN = "新手全身燃脂";
 
 	private static int programme(String name) throws Exception {
-		JSONArray a = Content.post("api/video/VideoList/?token=", "lastId", "0", "limit", "100").getJSONArray("data");
+		JSONArray a = SignedUp.reply("api/video/VideoList/?token=", "lastId", "0", "limit", "100").getJSONArray("data");
 		for (int i = 0; i < a.length(); i++)
 			if (a.getJSONObject(i).getString("name").equals(name)) return a.getJSONObject(i).getInt("id");
 		throw new AssertionError(name);
 	}
 
 	private static JSONArray myTraining() throws Exception {
-		return Content.get("api/video/myTraining/limit/100/?token=").getJSONArray("data");
+		return SignedUp.get("api/video/myTraining/limit/100/?token=").getJSONArray("data");
 	}
 
 	private static String text(android.app.Activity activity, int id) {
@@ -91,7 +91,7 @@ public class TrainingTest {
 		for (int i = 0; i < 50; i++)
 			stubserver.ApiServer.publish("trainings", "{name:'课程" + i + "',listimg:'',position:'全身',instrument:'无器械',difficult:'初级',videoTime:10,energy:50,list:[]}");
 		int vid = programme(BURN);
-		Content.get("api/video/AddTraining/id/" + vid + "/?token=");
+		SignedUp.get("api/video/AddTraining/id/" + vid + "/?token=");
 		TrainListActivity activity = Robolectric.buildActivity(TrainListActivity.class).setup().get();
 		ListView list = (ListView) activity.findViewById(R.id.list);
 		await(() -> list.getAdapter().getCount() >= 51);
@@ -141,7 +141,7 @@ public class TrainingTest {
 	public void addingAnAddedProgrammeShowsTheServersMessage() throws Exception {
 		Content.signIn();
 		int vid = programme(BURN);
-		Content.get("api/video/AddTraining/id/" + vid + "/?token=");
+		SignedUp.get("api/video/AddTraining/id/" + vid + "/?token=");
 		TrainDetailsActivity activity = details(vid, false);
 		Screens.click(activity, "加入我的训练");
 		await(() -> "您已经添加过该训练".equals(ShadowToast.getTextOfLatestToast()));
@@ -152,7 +152,7 @@ public class TrainingTest {
 	public void guidedWorkoutPlaysEachActionAndReportsTheDuration() throws Exception {
 		Content.signIn();
 		int vid = programme(BURN);
-		Content.get("api/video/AddTraining/id/" + vid + "/?token=");
+		SignedUp.get("api/video/AddTraining/id/" + vid + "/?token=");
 		TrainDetailsActivity detail = details(vid, true);
 		Screens.click(detail, "开始训练");
 		await(() -> shadowOf(detail).peekNextStartedActivity() != null);
@@ -195,7 +195,7 @@ public class TrainingTest {
 				throw new AssertionError(e);
 			}
 		});
-		JSONObject me = Content.post("login.php", "mobile", MainApplication.getInstance().getMyInfo().getMobile(),
+		JSONObject me = SignedUp.reply("login.php", "mobile", MainApplication.getInstance().getMyInfo().getMobile(),
 				"password", "123456").getJSONObject("data");
 		assertEquals(12, me.getInt("duration"));
 	}
@@ -225,8 +225,8 @@ public class TrainingTest {
 	public void myTrainingTabShowsMyProgrammesAndTime() throws Exception {
 		Content.signIn();
 		int vid = programme(BURN);
-		Content.get("api/video/AddTraining/id/" + vid + "/?token=");
-		Content.get("api/video/addDuration/id/" + vid + "/?token="); // one finished workout
+		SignedUp.get("api/video/AddTraining/id/" + vid + "/?token=");
+		SignedUp.get("api/video/addDuration/id/" + vid + "/?token="); // one finished workout
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		await(() -> MainApplication.getInstance().getMyInfo().getDuration() == 12); // signed in again on start
 		Screens.click(main, "训练");

@@ -59,7 +59,7 @@ public class VideoTest {
 	}
 
 	private static Video video(String category) throws Exception {
-		JSONObject o = Content.get("videoList.php?limit=1&category=" + category + "&lastid=").getJSONArray("data").getJSONObject(0);
+		JSONObject o = SignedUp.get("videoList.php?limit=1&category=" + category + "&lastid=").getJSONArray("data").getJSONObject(0);
 		Video v = new Video();
 		v.setVideoId(o.getString("id"));
 		v.setVideoTitle(o.getString("title"));
@@ -74,7 +74,7 @@ public class VideoTest {
 	}
 
 	private static int plays(Video v) throws Exception {
-		JSONArray a = Content.get("videoList.php?limit=100&category=" + v.getCategory() + "&lastid=").getJSONArray("data");
+		JSONArray a = SignedUp.get("videoList.php?limit=100&category=" + v.getCategory() + "&lastid=").getJSONArray("data");
 		for (int i = 0; i < a.length(); i++)
 			if (a.getJSONObject(i).getString("id").equals(v.getVideoId())) return a.getJSONObject(i).getInt("plays");
 		return -1;
@@ -98,7 +98,7 @@ public class VideoTest {
 	}
 
 	private static JSONArray comments(Video v) throws Exception {
-		return Content.get("videoCommentList.php?limit=50&lastid=&vid=" + v.getVideoId()).getJSONArray("data");
+		return SignedUp.get("videoCommentList.php?limit=50&lastid=&vid=" + v.getVideoId()).getJSONArray("data");
 	}
 
 	@Test
@@ -210,7 +210,7 @@ public class VideoTest {
 	public void commentReplyDeleteReportAndUploader() throws Exception {
 		Content.signIn();
 		Video v = video("2");
-		Content.post("addVideoComment.php", "vid", v.getVideoId(), "cid", "0", "content", "别人的评论");
+		SignedUp.reply("addVideoComment.php", "vid", v.getVideoId(), "cid", "0", "content", "别人的评论");
 		User me = Content.signIn();
 		VideoPlayerActivity activity = player(v).get();
 		ListView list = (ListView) activity.findViewById(R.id.unlv_comment);

@@ -1,6 +1,5 @@
 package cn.galdarix.main;
 
-import static cn.galdarix.main.ZoneTest.call;
 import static cn.galdarix.main.ZoneTest.feed;
 import static cn.galdarix.main.ZoneTest.list;
 import static cn.galdarix.main.ZoneTest.post;
@@ -91,7 +90,7 @@ public class ZoneDetailTest {
 	public void commentReplyAndDelete() throws Exception {
 		signUp(48);
 		int mid = post(tag());
-		call("addComment.php", "mid", "" + mid, "content", "楼主评论", "cid", "");
+		SignedUp.post("addComment.php", "mid", "" + mid, "content", "楼主评论", "cid", "");
 		signUp(40);
 		ZoneActivity zone = Robolectric.buildActivity(ZoneActivity.class).setup().get();
 		ZoneCommentActiviry detail = openDetail(zone, mid);
@@ -119,14 +118,14 @@ public class ZoneDetailTest {
 		Screens.await(() -> comments(comments).size() == 2);
 		assertEquals(Arrays.asList("我的回复←楼主评论", "楼主评论"), comments(comments));
 		assertEquals(2, rows(list(zone)).get(0).commentCount);
-		assertEquals(2, call("commentList.php?limit=50&mid=" + mid).getJSONArray("data").length());
+		assertEquals(2, SignedUp.get("commentList.php?limit=50&mid=" + mid).getJSONArray("data").length());
 	}
 
 	@Test
 	public void reportAComment() throws Exception {
 		signUp(48);
 		int mid = post(tag());
-		call("addComment.php", "mid", "" + mid, "content", "不当评论", "cid", "");
+		SignedUp.post("addComment.php", "mid", "" + mid, "content", "不当评论", "cid", "");
 		signUp(40);
 		ZoneActivity zone = Robolectric.buildActivity(ZoneActivity.class).setup().get();
 		ZoneCommentActiviry detail = openDetail(zone, mid);
@@ -145,7 +144,7 @@ public class ZoneDetailTest {
 	public void commentsComeFiftyAPageWithMore() throws Exception {
 		signUp(40);
 		int mid = post(tag());
-		for (int i = 0; i < 101; i++) call("addComment.php", "mid", "" + mid, "content", "评论" + i, "cid", "");
+		for (int i = 0; i < 101; i++) SignedUp.post("addComment.php", "mid", "" + mid, "content", "评论" + i, "cid", "");
 		ZoneActivity zone = Robolectric.buildActivity(ZoneActivity.class).setup().get();
 		ZoneCommentActiviry detail = openDetail(zone, mid);
 		ListView comments = detail.findViewById(R.id.lv_comment_list);
@@ -232,7 +231,7 @@ public class ZoneDetailTest {
 		List<Integer> mids = new ArrayList<Integer>();
 		for (int i = 0; i < 51; i++) mids.add(post(tag + i));
 		User fan = signUp(48);
-		for (int mid : mids) call("addNice.php?mid=" + mid);
+		for (int mid : mids) SignedUp.get("addNice.php?mid=" + mid);
 		signIn(me);
 		NiceActivity likes = Robolectric.buildActivity(NiceActivity.class).setup().get();
 		ListView list = likes.findViewById(R.id.list);
@@ -299,7 +298,7 @@ public class ZoneDetailTest {
 		shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
 		Screens.await(() -> !String.valueOf(before).equals(MainApplication.getInstance().getMyInfo().getFrontCover()));
 		String uid = MainApplication.getInstance().getMyInfo().getUid();
-		assertEquals(call("userDetailInfo.php?uid=" + uid).getJSONObject("data").getString("frontCover"),
+		assertEquals(SignedUp.get("userDetailInfo.php?uid=" + uid).getJSONObject("data").getString("frontCover"),
 				MainApplication.getInstance().getMyInfo().getFrontCover());
 	}
 }

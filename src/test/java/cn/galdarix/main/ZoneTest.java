@@ -58,10 +58,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Random;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -340,10 +337,8 @@ public class ZoneTest {
 
 	/** Registers a fresh account (its session now in CommonUtils' cookie store) and signs the app in; avatar 0 = none. */
 	static User signUp(int avatarWidth) throws Exception {
-		String mobile = "13" + (100000000 + new Random().nextInt(899999999));
-		call("captcha.php", "mobile", mobile);
-		call("register.php", "mobile", mobile, "password", "secret1", "captcha",
-				stubserver.ApiServer.lastCaptcha(mobile), "city", "深圳市", "district", "南山区");
+		String mobile = SignedUp.newMobile();
+		SignedUp.register(mobile, "secret1", "city", "深圳市", "district", "南山区");
 		if (avatarWidth > 0) {
 			picture(avatarWidth, 30);
 			CommonUtils.uploadImage(Constant.URL_HOST + "uploadAvatar.php", picture(avatarWidth, 30), "avatar", percent -> {});
@@ -356,7 +351,7 @@ public class ZoneTest {
 
 	/** Logs the account in again on the server and in the app. */
 	static User signIn(User user) throws Exception {
-		JSONObject info = call("login.php", "mobile", user.getMobile(), "password", "secret1").getJSONObject("data");
+		JSONObject info = SignedUp.reply("login.php", "mobile", user.getMobile(), "password", "secret1").getJSONObject("data");
 		user.setPassword(CommonUtils.MD5("secret1"));
 		user.setFirepassword("secret1");
 		user.setUid(info.getString("uid"));
@@ -377,20 +372,12 @@ public class ZoneTest {
 		((org.apache.http.impl.client.DefaultHttpClient) client.get(null)).getCookieStore().clear();
 	}
 
-	/** A GET (no pairs) or POST to the API with the current session; the parsed envelope. */
-	static JSONObject call(String path, String... pairs) throws Exception {
-		if (pairs.length == 0) return new JSONObject(CommonUtils.httpGetData(Constant.URL_HOST + path));
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		for (int i = 0; i < pairs.length; i += 2) params.add(new BasicNameValuePair(pairs[i], pairs[i + 1]));
-		return new JSONObject(CommonUtils.httpPostData(Constant.URL_HOST + path, params));
-	}
-
 	static int post(String content) throws Exception {
-		return call("postMblog.php", "content", content).getJSONObject("data").getInt("mid");
+		return SignedUp.reply("postMblog.php", "content", content).getJSONObject("data").getInt("mid");
 	}
 
 	static JSONArray feed(String query) throws Exception {
-		return call("mblogList.php?limit=50" + query).getJSONArray("data");
+		return SignedUp.get("mblogList.php?limit=50" + query).getJSONArray("data");
 	}
 
 	static String tag() {

@@ -1,5 +1,6 @@
 package cn.galdarix.main.utils;
 
+import static cn.galdarix.main.SignedUp.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,11 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import cn.galdarix.main.Constant;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,12 +33,6 @@ public class CommonUtilsTest {
 		assertEquals(0, new JSONObject(post(Constant.URL_UPDATE_INFO, "signature", "每天进步")).getInt("code"));
 		JSONObject me = new JSONObject(CommonUtils.httpGetData(Constant.URL_HOST + Constant.URL_GET_USERINFO + "?uid=" + uid));
 		assertEquals("每天进步", me.getJSONObject("data").getString("signature"));
-	}
-
-	private static String post(String path, String... keyValues) {
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		for (int i = 0; i < keyValues.length; i += 2) params.add(new BasicNameValuePair(keyValues[i], keyValues[i + 1]));
-		return CommonUtils.httpPostData(Constant.URL_HOST + path, params);
 	}
 
 	@Test

@@ -1,8 +1,8 @@
 package cn.galdarix.main.activity.fitutils;
 
-import static cn.galdarix.main.activity.fitutils.PlanSteps.call;
+import static cn.galdarix.main.SignedUp.call;
 import static cn.galdarix.main.activity.fitutils.PlanSteps.next;
-import static cn.galdarix.main.activity.fitutils.PlanSteps.reply;
+import static cn.galdarix.main.SignedUp.reply;
 import static cn.galdarix.main.activity.fitutils.PlanSteps.settle;
 import static cn.galdarix.main.activity.fitutils.PlanSteps.texts;
 import static cn.galdarix.main.activity.fitutils.PlanTest.confirm;

@@ -1,5 +1,6 @@
 package cn.galdarix.main.activity.fitutils;
 
+import static cn.galdarix.main.SignedUp.call;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,24 +13,20 @@ import android.view.View;
 import android.widget.EditText;
 
 import cn.galdarix.libs.wheelwidget.WheelView;
-import cn.galdarix.main.Constant;
 import cn.galdarix.main.R;
 import cn.galdarix.main.Screens;
+import cn.galdarix.main.SignedUp;
 import cn.galdarix.main.domain.Student;
 import cn.galdarix.main.test.TestActivity;
-import cn.galdarix.main.utils.CommonUtils;
 import cn.galdarix.main.utils.DialogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -37,7 +34,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Steps the plan tests share: a reviewed coach with a student, calls in the app's session, answers to the app's pickers. */
 final class PlanSteps {
-	private static final Random RANDOM = new Random();
 	private static final AtomicInteger PENDING = new AtomicInteger();
 	private static final ExecutorService SERIAL = Executors.newSingleThreadExecutor(task -> {
 		Thread thread = new Thread(task, "plan-tasks");
@@ -48,47 +44,21 @@ final class PlanSteps {
 	private PlanSteps() {
 	}
 
-	/** Posts a form to the stand-in server in the app's own session; returns the whole reply. */
-	static JSONObject reply(String path, String... keyValues) throws Exception {
-		List<NameValuePair> form = new ArrayList<NameValuePair>();
-		for (int i = 0; i < keyValues.length; i += 2) form.add(new BasicNameValuePair(keyValues[i], keyValues[i + 1]));
-		return new JSONObject(CommonUtils.httpPostData(Constant.URL_HOST + path, form));
-	}
-
-	/** As reply, for a call that must succeed; returns its data object. */
-	static JSONObject call(String path, String... keyValues) throws Exception {
-		JSONObject reply = reply(path, keyValues);
-		assertEquals(path + ": " + reply.optString("errorMsg"), 0, reply.getInt("code"));
-		return reply.optJSONObject("data");
-	}
-
 	static List<String> texts(Activity activity) {
 		List<String> out = new ArrayList<String>();
 		Screens.texts(activity.getWindow().getDecorView(), out);
 		return out;
 	}
 
-	static String mobile() {
-		return "139" + (10000000 + RANDOM.nextInt(89999999));
-	}
-
 	/** Registers a user, applies as a coach and has the application passed; the app's session is this coach's. */
 	static void coach() throws Exception {
-		stubserver.ApiServer.start();
-		String mobile = mobile();
-		call("captcha.php", "type", "1", "mobile", mobile);
-		String uid = call("register.php", "mobile", mobile, "password", "123456", "captcha",
-				stubserver.ApiServer.lastCaptcha(mobile)).getString("uid");
-		call("addCoach.php", "name", "王教练", "mobile", mobile, "gender", "1");
-		stubserver.ApiServer.reviewCoach(uid, true);
+		String mobile = SignedUp.newMobile();
+		SignedUp.becomeCoach(SignedUp.register(mobile, "123456"), mobile);
 	}
 
 	/** Adds a student by phone to the current coach, as studentInfo.php describes them. */
 	static Student student(String name) throws Exception {
-		String mobile = mobile();
-		call("captcha.php", "type", "1", "mobile", mobile);
-		String sid = call("addStudent.php", "mobile", mobile, "captcha", stubserver.ApiServer.lastCaptcha(mobile))
-				.getString("sid");
+		String sid = SignedUp.addStudent(SignedUp.newMobile());
 		call("modifyStudentInfo.php", "sid", sid, "name", name, "gender", "1", "birth", "1990-01-01", "height", "175",
 				"weight", "70");
 		JSONObject o = call("studentInfo.php", "sid", sid);

@@ -1,6 +1,6 @@
 package cn.galdarix.main.activity.fitutils;
 
-import static cn.galdarix.main.activity.fitutils.PlanSteps.call;
+import static cn.galdarix.main.SignedUp.call;
 import static cn.galdarix.main.activity.fitutils.PlanSteps.next;
 import static cn.galdarix.main.activity.fitutils.PlanSteps.settle;
 import static cn.galdarix.main.activity.fitutils.PlanSteps.texts;
@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import cn.galdarix.main.R;
 import cn.galdarix.main.Screens;
+import cn.galdarix.main.SignedUp;
 import cn.galdarix.main.activity.MyZoneActivity;
 import cn.galdarix.main.domain.Student;
 import cn.galdarix.main.videorecord.MediaRecorderActivity;
@@ -81,7 +82,7 @@ public class PlanTest {
 		assertTrue(shown.containsAll(List.of("计划5", "计划4", "计划3", "计划2")));
 		assertFalse(shown.contains("计划1"));
 		assertEquals(4, Collections.frequency(shown, "编辑"));
-		String day = PlanSteps.reply("scheduleList.php", "sid", student.getSid()).getJSONArray("data").getJSONObject(0)
+		String day = SignedUp.reply("scheduleList.php", "sid", student.getSid()).getJSONArray("data").getJSONObject(0)
 				.getString("ctime").substring(8, 10);
 		assertEquals(1, Collections.frequency(shown, day));
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UrlHelpers"))
@@ -132,7 +133,7 @@ public class PlanTest {
 		String schid = actions.getIntent().getStringExtra("schid");
 		assertEquals("腿部训练", plan(schid).getString("name"));
 		assertEquals(time, plan(schid).getString("stime"));
-		assertTrue(PlanSteps.reply("scheduleList.php", "sid", student.getSid()).toString().contains(schid));
+		assertTrue(SignedUp.reply("scheduleList.php", "sid", student.getSid()).toString().contains(schid));
 
 		actions.findViewById(R.id.lin_add_action).performClick();
 		AddUpDataClassActivity pick = next(actions, AddUpDataClassActivity.class);
@@ -224,7 +225,7 @@ public class PlanTest {
 		PlanSteps.edit(detail, "完成得很好");
 		settle();
 		assertTrue(detail.isFinishing());
-		JSONObject listed = PlanSteps.reply("scheduleList.php", "sid", student.getSid()).getJSONArray("data").getJSONObject(0);
+		JSONObject listed = SignedUp.reply("scheduleList.php", "sid", student.getSid()).getJSONArray("data").getJSONObject(0);
 		assertEquals(2, listed.getInt("status"));
 		assertEquals("完成得很好", listed.getString("remark"));
 
@@ -235,7 +236,7 @@ public class PlanTest {
 		second.findViewById(R.id.tv_del_plan).performClick();
 		confirm();
 		assertTrue(second.isFinishing());
-		assertEquals("计划不存在", PlanSteps.reply("scheduleInfo.php", "schid", other).getString("errorMsg"));
+		assertEquals("计划不存在", SignedUp.reply("scheduleInfo.php", "schid", other).getString("errorMsg"));
 	}
 
 	@Test
@@ -307,7 +308,7 @@ public class PlanTest {
 		detail.findViewById(R.id.tv_mark_done).performClick();
 		PlanSteps.edit(detail, "");
 		assertEquals("点评内容不能为空", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, PlanSteps.reply("scheduleList.php", "sid", "").getJSONArray("data").getJSONObject(0).getInt("status"));
+		assertEquals(1, SignedUp.reply("scheduleList.php", "sid", "").getJSONArray("data").getJSONObject(0).getInt("status"));
 
 		call("delSchedule.php", "schid", schid);
 		Robolectric.buildActivity(FitPlanDetailsActivity.class, new Intent().putExtra("schid", schid)).setup();

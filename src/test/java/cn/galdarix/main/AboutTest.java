@@ -54,7 +54,7 @@ public class AboutTest {
 	public void showsTheVersionAndSaysWhenNothingIsNewer() throws Exception {
 		AboutActivity about = open();
 		assertEquals("版本1.0", ProfileTest.text(about, R.id.tv_version));
-		MainScreenTest.tap(about, "检查新版本");
+		Screens.tap(about, "检查新版本");
 		assertEquals("已经是最新版本", awaitDialog(about).intent.getStringExtra("msg"));
 	}
 
@@ -67,11 +67,11 @@ public class AboutTest {
 			assertEquals("检测到新版本", awaitDialog(main).intent.getStringExtra("title"));
 
 			AboutActivity about = open();
-			MainScreenTest.tap(about, "检查新版本");
+			Screens.tap(about, "检查新版本");
 			IntentForResult offer = awaitDialog(about);
 			assertEquals("修复了若干问题", offer.intent.getStringExtra("msg"));
 			AlertDialog dialog = Robolectric.buildActivity(AlertDialog.class, offer.intent).setup().get();
-			MainScreenTest.tap(dialog, "马上更新");
+			Screens.tap(dialog, "马上更新");
 			shadowOf(about).callOnActivityResult(offer.requestCode, shadowOf(dialog).getResultCode(), null);
 			Intent update = shadowOf(about).getNextStartedService();
 			assertEquals(UpdateService.class.getName(), update.getComponent().getClassName());
@@ -94,11 +94,11 @@ public class AboutTest {
 	@Test
 	public void ratingAndShareSendTheirIntents() {
 		AboutActivity about = open();
-		MainScreenTest.tap(about, "给我们评分");
+		Screens.tap(about, "给我们评分");
 		Intent rating = shadowOf(about).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, rating.getAction());
 		assertEquals("market://details?id=cn.galdarix.main", rating.getDataString());
-		MainScreenTest.tap(about, "分享给朋友");
+		Screens.tap(about, "分享给朋友");
 		Intent chooser = shadowOf(about).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -110,14 +110,14 @@ public class AboutTest {
 	public void feedbackIsRefusedEmptyAndSentWithText() throws Exception {
 		SignedUp.signUp();
 		AboutActivity about = open();
-		MainScreenTest.tap(about, "意见反馈");
+		Screens.tap(about, "意见反馈");
 		Intent opened = shadowOf(about).getNextStartedActivity();
 		FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, opened).setup().get();
-		MainScreenTest.tap(feedback, "发送");
+		Screens.tap(feedback, "发送");
 		assertEquals("请填写您的宝贵意见", ShadowToast.getTextOfLatestToast());
 		assertFalse(feedback.isFinishing());
 		((EditText) feedback.findViewById(R.id.content)).setText("希望增加跑步计划");
-		MainScreenTest.tap(feedback, "发送");
+		Screens.tap(feedback, "发送");
 		Screens.await(feedback::isFinishing);
 		assertEquals("感谢您的宝贵意见！", ShadowToast.getTextOfLatestToast());
 	}

@@ -5,6 +5,7 @@ import static cn.galdarix.main.Coaching.next;
 import static cn.galdarix.main.Coaching.pick;
 import static cn.galdarix.main.Coaching.toastIs;
 import static cn.galdarix.main.Coaching.type;
+import static cn.galdarix.main.Screens.started;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,10 +53,6 @@ public class CoachTest {
 
 	private static JSONObject coachInfo() throws Exception {
 		return new JSONObject(CommonUtils.httpGetData(Constant.URL_HOST + "coachInfo.php")).getJSONObject("data");
-	}
-
-	private static String started(Activity from) {
-		return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
 	}
 
 	@Test

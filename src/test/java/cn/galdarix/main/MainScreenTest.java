@@ -1,5 +1,7 @@
 package cn.galdarix.main;
 
+import static cn.galdarix.main.Screens.started;
+import static cn.galdarix.main.Screens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -52,24 +54,6 @@ public class MainScreenTest {
 
 	static MainActivity start() {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
-	}
-
-	/** Clicks the view that shows text, or the nearest clickable parent: what a finger on that text does. */
-	static void tap(Activity activity, String text) {
-		tap(activity.getWindow().getDecorView(), text);
-	}
-
-	static void tap(View root, String text) {
-		View view = Screens.find(root, text);
-		if (view == null) throw new AssertionError("no view shows " + text);
-		while (!view.hasOnClickListeners()) view = (View) view.getParent();
-		view.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static String started(Activity activity) {
-		Intent next = shadowOf(activity).getNextStartedActivity();
-		return next == null ? null : next.getComponent().getClassName();
 	}
 
 	@Test

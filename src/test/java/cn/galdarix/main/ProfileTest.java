@@ -65,7 +65,7 @@ public class ProfileTest {
 		assertEquals(dialogClass.getName(), started.intent.getComponent().getClassName());
 		T dialog = Robolectric.buildActivity(dialogClass, started.intent).setup().get();
 		user.accept(dialog);
-		MainScreenTest.tap(dialog, "确定");
+		Screens.tap(dialog, "确定");
 		assertTrue(dialog.isFinishing());
 		shadowOf(caller).callOnActivityResult(started.requestCode, shadowOf(dialog).getResultCode(),
 				shadowOf(dialog).getResultIntent());
@@ -73,7 +73,7 @@ public class ProfileTest {
 
 	/** The picker returns a photo, then the crop app writes a cut of the asked size to the asked output. */
 	static Intent pickAndCrop(Activity activity, String pickText) throws Exception {
-		MainScreenTest.tap(activity, pickText);
+		Screens.tap(activity, pickText);
 		IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
 		File photo = new File(activity.getCacheDir(), "photo.png");
@@ -123,11 +123,11 @@ public class ProfileTest {
 	public void eachFieldGoesThroughItsPickerToTheServer() throws Exception {
 		User me = SignedUp.signUp();
 		EditMyInfoActivity edit = Robolectric.buildActivity(EditMyInfoActivity.class).setup().get();
-		MainScreenTest.tap(edit, "昵称");
+		Screens.tap(edit, "昵称");
 		answer(edit, SetUserInfoDialog.class, d -> ((EditText) d.findViewById(R.id.nickname)).setText("小明"));
 		Screens.await(() -> "小明".equals(MainApplication.getInstance().getMyInfo().getNick()));
 
-		MainScreenTest.tap(edit, "生日");
+		Screens.tap(edit, "生日");
 		answer(edit, SetUserInfoDialog.class, d -> {
 			int minYear = Calendar.getInstance().get(Calendar.YEAR) - 50;
 			WheelView year = (WheelView) d.findViewById(R.id.year), day = (WheelView) d.findViewById(R.id.day);
@@ -139,13 +139,13 @@ public class ProfileTest {
 		});
 		Screens.await(() -> "2001-02-28".equals(MainApplication.getInstance().getMyInfo().getBirth()));
 
-		MainScreenTest.tap(edit, "身高");
+		Screens.tap(edit, "身高");
 		answer(edit, SetUserInfoDialog.class, d -> ((WheelView) d.findViewById(R.id.height)).setCurrentItem(175 - 140));
 		Screens.await(() -> MainApplication.getInstance().getMyInfo().getHeight() == 175);
-		MainScreenTest.tap(edit, "体重");
+		Screens.tap(edit, "体重");
 		answer(edit, SetUserInfoDialog.class, d -> ((WheelView) d.findViewById(R.id.weight)).setCurrentItem(70 - 30));
 		Screens.await(() -> MainApplication.getInstance().getMyInfo().getWeight() == 70);
-		MainScreenTest.tap(edit, "性别");
+		Screens.tap(edit, "性别");
 		answer(edit, SetUserInfoDialog.class, d -> d.findViewById(R.id.female).performClick());
 		Screens.await(() -> MainApplication.getInstance().getMyInfo().getGender() == 2);
 
@@ -166,9 +166,9 @@ public class ProfileTest {
 	public void aCoachEditsPraiseAndIntro() throws Exception {
 		User me = SignedUp.coach();
 		EditMyInfoActivity edit = Robolectric.buildActivity(EditMyInfoActivity.class).setup().get();
-		MainScreenTest.tap(edit, "获奖信息");
+		Screens.tap(edit, "获奖信息");
 		answer(edit, DialogUtils.class, d -> ((EditText) d.findViewById(R.id.et_report)).setText("全国健美冠军"));
-		MainScreenTest.tap(edit, "个人简介");
+		Screens.tap(edit, "个人简介");
 		answer(edit, DialogUtils.class, d -> ((EditText) d.findViewById(R.id.et_report)).setText("十年教练经验"));
 		Screens.await(() -> "十年教练经验".equals(MainApplication.getInstance().getMyInfo().getMessage()));
 		assertEquals("全国健美冠军", MainApplication.getInstance().getMyInfo().getPraise());
@@ -183,8 +183,8 @@ public class ProfileTest {
 		SignedUp.signUp();
 		EditMyInfoActivity edit = Robolectric
 				.buildActivity(EditMyInfoActivity.class, new Intent().putExtra("isNew", true)).setup().get();
-		MainScreenTest.tap(edit, "返回");
-		assertEquals(MainActivity.class.getName(), MainScreenTest.started(edit));
+		Screens.tap(edit, "返回");
+		assertEquals(MainActivity.class.getName(), Screens.started(edit));
 		assertTrue(edit.isFinishing());
 	}
 

@@ -113,19 +113,19 @@ public class UserInfoTest {
 		User me = SignedUp.signUp();
 		UserInfoActivity info = open(other.getString("uid"));
 		Screens.await(() -> other.optString("nickname").equals(ProfileTest.text(info, R.id.nickname)));
-		MainScreenTest.tap(info, "发消息");
+		Screens.tap(info, "发消息");
 		Intent prompt = shadowOf(info).getNextStartedActivity();
 		assertEquals(SetUserInfoDialog.class.getName(), prompt.getComponent().getClassName());
 		assertEquals("complete", prompt.getStringExtra("type"));
 
-		MainScreenTest.tap(info, "相册");
+		Screens.tap(info, "相册");
 		Intent album = shadowOf(info).getNextStartedActivity();
 		assertEquals(MyZoneActivity.class.getName(), album.getComponent().getClassName());
 		assertEquals(other.getString("uid"), album.getStringExtra("uid"));
 
 		me.setAvatar("http://api.app-service.example/files/me.jpg");
 		MainApplication.getInstance().saveMyInfo(me);
-		MainScreenTest.tap(info, "发消息");
+		Screens.tap(info, "发消息");
 		Intent chat = shadowOf(info).getNextStartedActivity();
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(other.getString("uid"), chat.getStringExtra("uid"));
@@ -137,9 +137,9 @@ public class UserInfoTest {
 		JSONObject other = SignedUp.register();
 		SignedUp.signUp();
 		UserInfoActivity info = open(other.getString("uid"));
-		MainScreenTest.tap(info, "更多");
+		Screens.tap(info, "更多");
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		MainScreenTest.tap(popup.getContentView(), "举报");
+		Screens.tap(popup.getContentView(), "举报");
 		ProfileTest.answer(info, AlertDialog.class, d -> assertNotNull(Screens.find(d.getWindow().getDecorView(), "确定要举报此用户吗？")));
 		Screens.await(() -> "举报成功".equals(ShadowToast.getTextOfLatestToast()));
 	}

@@ -1,5 +1,7 @@
 package cn.galdarix.main;
 
+import static cn.galdarix.main.Screens.awaitStarted;
+import static cn.galdarix.main.Screens.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -41,7 +43,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.apache.http.NameValuePair;
@@ -70,8 +71,8 @@ public class AccountTest {
 		String mobile = SignedUp.newMobile();
 		Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		press(welcome, "注册");
-		Activity reg = Robolectric.buildActivity(RegisterActivity.class, started(welcome)).setup().get();
-		Activity terms = Robolectric.buildActivity(RegistWebViewActivity.class, started(reg, "注册条款")).setup().get();
+		Activity reg = Robolectric.buildActivity(RegisterActivity.class, awaitStarted(welcome)).setup().get();
+		Activity terms = Robolectric.buildActivity(RegistWebViewActivity.class, awaitStarted(reg, "注册条款")).setup().get();
 		String termsUrl = shadowOf((WebView) terms.findViewById(R.id.wiki_webview)).getLastLoadedUrl();
 		assertTrue(get(termsUrl).contains("<html"));
 
@@ -97,7 +98,7 @@ public class AccountTest {
 
 		type(reg, R.id.code, stubserver.ApiServer.lastCaptcha(mobile));
 		press(reg, "注册");
-		Intent edit = started(reg);
+		Intent edit = awaitStarted(reg);
 		assertEquals(EditMyInfoActivity.class.getName(), edit.getComponent().getClassName());
 		assertTrue(edit.getBooleanExtra("isNew", false));
 		assertTrue(welcome.isFinishing() && reg.isFinishing());
@@ -143,7 +144,7 @@ public class AccountTest {
 		assertEquals(CommonUtils.MD5("secret1"), me.getPassword());
 		assertEquals(uid, chatUser());
 		Activity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		assertEquals(MainActivity.class.getName(), started(again).getComponent().getClassName());
+		assertEquals(MainActivity.class.getName(), awaitStarted(again).getComponent().getClassName());
 		assertTrue(again.isFinishing());
 	}
 
@@ -173,7 +174,7 @@ public class AccountTest {
 		String mobile = SignedUp.newMobile();
 		SignedUp.registerWithChat(mobile, "oldpass");
 		Activity main = logIn(mobile, "oldpass");
-		Activity change = Robolectric.buildActivity(ChangePasswordActivity.class, started(settings(main), "修改密码")).setup().get();
+		Activity change = Robolectric.buildActivity(ChangePasswordActivity.class, awaitStarted(settings(main), "修改密码")).setup().get();
 		type(change, R.id.old_pwd, "nope");
 		type(change, R.id.pwd, "newpass");
 		type(change, R.id.rep_pwd, "newpass");
@@ -182,7 +183,7 @@ public class AccountTest {
 
 		type(change, R.id.old_pwd, "oldpass");
 		press(change, "确定");
-		assertEquals(LoginActivity.class.getName(), started(change).getComponent().getClassName());
+		assertEquals(LoginActivity.class.getName(), awaitStarted(change).getComponent().getClassName());
 		assertTrue(main.isFinishing() && change.isFinishing());
 		assertFalse(MainApplication.getInstance().isLogined());
 		assertEquals(0, post("login.php", "mobile", mobile, "password", "newpass").getInt("code"));
@@ -203,7 +204,7 @@ public class AccountTest {
 		MainApplication.getInstance().setContactList(null);
 		assertTrue(MainApplication.getInstance().isFriend("42"));
 
-		Intent login = started(settings(main), "退出登录");
+		Intent login = awaitStarted(settings(main), "退出登录");
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertTrue(main.isFinishing());
 		Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
@@ -228,35 +229,9 @@ public class AccountTest {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
-	/** Clicks the clickable view that shows text (a title may show the same word). */
-	static void press(Activity activity, String text) {
-		ArrayList<View> views = new ArrayList<View>();
-		activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
-		for (View view : views) {
-			if (view.isClickable() && text.contentEquals(((TextView) view).getText())) {
-				view.performClick();
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no button shows " + text);
-	}
-
-	/** The next activity that activity starts (waiting for background work). */
-	static Intent started(Activity activity) {
-		Intent[] next = new Intent[1];
-		Screens.await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-		return next[0];
-	}
-
-	static Intent started(Activity activity, String button) {
-		press(activity, button);
-		return started(activity);
-	}
-
 	static Activity settings(Activity main) {
 		((MainActivity) main).goToSettings(null);
-		return Robolectric.buildActivity(SettingsActivity.class, started(main)).setup().get();
+		return Robolectric.buildActivity(SettingsActivity.class, awaitStarted(main)).setup().get();
 	}
 
 	/** Logs in through LoginActivity and opens the MainActivity it starts. */
@@ -264,7 +239,7 @@ public class AccountTest {
 		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		type(login, R.id.username, mobile);
 		type(login, R.id.password, password);
-		Intent main = started(login, "登录");
+		Intent main = awaitStarted(login, "登录");
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		return Robolectric.buildActivity(MainActivity.class, main).setup().get();
 	}

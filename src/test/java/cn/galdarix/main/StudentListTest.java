@@ -26,8 +26,6 @@ import cn.galdarix.main.activity.fitutils.StudyListActivity;
 import cn.galdarix.main.domain.Student;
 import cn.galdarix.main.utils.CommonUtils;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -43,14 +41,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StudentListTest {
 
-	static List<String> texts(Activity activity) {
-		List<String> out = new ArrayList<String>();
-		Screens.texts(activity.getWindow().getDecorView(), out);
-		return out;
-	}
-
 	static boolean shows(Activity activity, String text) {
-		return texts(activity).contains(text);
+		return Screens.texts(activity).contains(text);
 	}
 
 	static View row(Activity activity, String text) {

@@ -1,10 +1,10 @@
 package cn.galdarix.main.activity.fitutils;
 
+import static cn.galdarix.main.Screens.texts;
 import static cn.galdarix.main.SignedUp.call;
 import static cn.galdarix.main.activity.fitutils.PlanSteps.next;
 import static cn.galdarix.main.SignedUp.reply;
 import static cn.galdarix.main.activity.fitutils.PlanSteps.settle;
-import static cn.galdarix.main.activity.fitutils.PlanSteps.texts;
 import static cn.galdarix.main.activity.fitutils.PlanTest.confirm;
 import static cn.galdarix.main.activity.fitutils.PlanTest.newPlan;
 import static cn.galdarix.main.activity.fitutils.PlanTest.plan;

@@ -20,8 +20,6 @@ import cn.galdarix.main.domain.Student;
 import cn.galdarix.main.test.TestActivity;
 import cn.galdarix.main.utils.DialogUtils;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -42,12 +40,6 @@ final class PlanSteps {
 	});
 
 	private PlanSteps() {
-	}
-
-	static List<String> texts(Activity activity) {
-		List<String> out = new ArrayList<String>();
-		Screens.texts(activity.getWindow().getDecorView(), out);
-		return out;
 	}
 
 	/** Registers a user, applies as a coach and has the application passed; the app's session is this coach's. */
@@ -129,15 +121,6 @@ final class PlanSteps {
 	/** Takes the time TestActivity first offers. */
 	static void time(Activity from) {
 		answer(from, TestActivity.class, picker -> picker.findViewById(R.id.ok_btn).performClick());
-	}
-
-	/** A tap on the shown text: the nearest view that takes clicks gets it, as a finger's touch would. */
-	static void tap(Activity activity, String text) {
-		View view = Screens.find(activity.getWindow().getDecorView(), text);
-		if (view == null) throw new AssertionError("no view shows " + text);
-		while (!view.isClickable()) view = (View) view.getParent();
-		view.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** A finger drag by dy pixels (down is positive) on the view. */

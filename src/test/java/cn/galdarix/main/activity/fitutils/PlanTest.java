@@ -1,9 +1,9 @@
 package cn.galdarix.main.activity.fitutils;
 
+import static cn.galdarix.main.Screens.texts;
 import static cn.galdarix.main.SignedUp.call;
 import static cn.galdarix.main.activity.fitutils.PlanSteps.next;
 import static cn.galdarix.main.activity.fitutils.PlanSteps.settle;
-import static cn.galdarix.main.activity.fitutils.PlanSteps.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -92,7 +92,7 @@ public class PlanTest {
 		settle();
 		assertTrue(texts(list).containsAll(List.of("计划1", "做得好", "暂无视频")));
 
-		PlanSteps.tap(list, "计划1");
+		Screens.click(list, "计划1");
 		Intent detail = shadowOf(list).getNextStartedActivity();
 		assertEquals(FitPlanDetailsActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(first, detail.getStringExtra("schid"));

@@ -24,7 +24,6 @@ import cn.galdarix.main.activity.fitutils.CoachPhoneActivity;
 import cn.galdarix.main.activity.fitutils.StudentListActivity;
 import cn.galdarix.main.activity.fitutils.StudentPlanListActivity;
 import cn.galdarix.main.domain.User;
-import cn.galdarix.main.utils.CommonUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -52,7 +51,7 @@ public class CoachTest {
 	}
 
 	private static JSONObject coachInfo() throws Exception {
-		return new JSONObject(CommonUtils.httpGetData(Constant.URL_HOST + "coachInfo.php")).getJSONObject("data");
+		return SignedUp.get("coachInfo.php").getJSONObject("data");
 	}
 
 	@Test

@@ -24,7 +24,6 @@ import cn.galdarix.main.activity.NearClubsActivity;
 import cn.galdarix.main.activity.RegisterActivity;
 import cn.galdarix.main.activity.WebActivity;
 import cn.galdarix.main.activity.ZoneUpVideoActivity;
-import cn.galdarix.main.utils.CommonUtils;
 
 import com.baidu.location.LocationClient;
 
@@ -73,7 +72,7 @@ public class LocationTest {
 	}
 
 	static JSONObject serverUser(String uid) throws Exception {
-		return new JSONObject(CommonUtils.httpGetData(Constant.URL_HOST + "userDetailInfo.php?uid=" + uid)).getJSONObject("data");
+		return SignedUp.get("userDetailInfo.php?uid=" + uid).getJSONObject("data");
 	}
 
 	static void awaitPosts() throws InterruptedException {

@@ -27,7 +27,6 @@ import cn.galdarix.main.activity.fitutils.StudentfHealthTrend;
 import cn.galdarix.main.activity.fitutils.StudentfWaistlineTrend;
 import cn.galdarix.main.activity.fitutils.TestResult;
 import cn.galdarix.main.domain.Student;
-import cn.galdarix.main.utils.CommonUtils;
 import cn.galdarix.main.utils.DialogUtils;
 import cn.galdarix.main.utils.MyACache;
 
@@ -238,8 +237,7 @@ public class MeasurementTest {
 
 	static JSONObject target(Student student) {
 		try {
-			return new JSONObject(CommonUtils.httpGetData(Constant.URL_HOST + "targetInfo.php?sid=" + student.getSid()))
-					.getJSONObject("data");
+			return SignedUp.get("targetInfo.php?sid=" + student.getSid()).getJSONObject("data");
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}

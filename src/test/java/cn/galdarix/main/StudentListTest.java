@@ -74,7 +74,7 @@ public class StudentListTest {
 	}
 
 	static JSONArray list(String path) throws Exception {
-		return new org.json.JSONObject(CommonUtils.httpGetData(Constant.URL_HOST + path)).getJSONArray("data");
+		return SignedUp.get(path).getJSONArray("data");
 	}
 
 	static String student(String name, String mobile) throws Exception {

@@ -28,7 +28,6 @@ import cn.galdarix.main.activity.fitutils.TestResult;
 import cn.galdarix.main.activity.fitutils.ThreePhoto;
 import cn.galdarix.main.activity.fitutils.WatchStudentApprove;
 import cn.galdarix.main.domain.Student;
-import cn.galdarix.main.utils.CommonUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -45,7 +44,7 @@ import stubserver.ApiServer;
 public class StudentTest {
 
 	static JSONObject studentInfo(String sid) throws Exception {
-		return new JSONObject(CommonUtils.httpGetData(Constant.URL_HOST + "studentInfo.php?sid=" + sid)).getJSONObject("data");
+		return SignedUp.get("studentInfo.php?sid=" + sid).getJSONObject("data");
 	}
 
 	static String text(Activity activity, int id) {

@@ -148,6 +148,10 @@ public class EMChatManager {
 		connectionListeners.add(listener);
 	}
 
+	public void removeConnectionListener(EMConnectionListener listener) {
+		connectionListeners.remove(listener);
+	}
+
 	public void loadAllConversations() {
 	}
 
@@ -175,27 +179,55 @@ public class EMChatManager {
 		return count;
 	}
 
-	/** Stores the message in the conversation with the other side (the group for group chats). */
+	/** Stores the message in the conversation with the other side (the group for group chats); command messages are not stored. */
 	public void saveMessage(EMMessage msg) {
+		if (msg.getType() == EMMessage.Type.CMD)
+			return;
 		boolean toOther = msg.getChatType() == EMMessage.ChatType.GroupChat || msg.direct == EMMessage.Direct.SEND;
 		current.conversation(toOther ? msg.getTo() : msg.getFrom()).addMessage(msg);
 	}
 
-	/** Sends a one-to-one message to msg.getTo(); the receiver gets it through the new (or cmd) message broadcast. */
+	/**
+	 * Sends a message to msg.getTo(), or to every other member of that group for group chats; each receiver gets it
+	 * through the new (or cmd) message broadcast.
+	 */
 	public void sendMessage(EMMessage msg) throws EaseMobException {
 		if (current.name == null)
 			throw new EaseMobException(-1021, "未登录");
 		msg.setFrom(current.name);
 		saveMessage(msg);
-		final EMMessage received = msg.receivedCopy();
-		deliver(msg.getTo(), new Runnable() {
+		List<String> receivers = new ArrayList<String>();
+		if (msg.getChatType() == EMMessage.ChatType.GroupChat)
+			receivers.addAll(EMGroupManager.getInstance().getGroup(msg.getTo()).members);
+		else
+			receivers.add(msg.getTo());
+		receivers.remove(current.name);
+		for (String to : receivers) {
+			final EMMessage received = msg.receivedCopy();
+			deliver(to, new Runnable() {
+				public void run() {
+					instance.saveMessage(received);
+					Intent intent = new Intent(received.getType() == EMMessage.Type.CMD ? instance.getCmdMessageBroadcastAction()
+							: instance.getNewMessageBroadcastAction());
+					intent.putExtra("msgid", received.getMsgId());
+					intent.putExtra("from", received.getFrom());
+					intent.putExtra("message", received);
+					instance.context.sendOrderedBroadcast(intent, null);
+				}
+			});
+		}
+	}
+
+	/** Tells username that this account read its message msgId: the sender gets the ack broadcast. */
+	public void ackMessageRead(String username, final String msgId) throws EaseMobException {
+		if (current.name == null)
+			throw new EaseMobException(-1021, "未登录");
+		final String me = current.name;
+		deliver(username, new Runnable() {
 			public void run() {
-				instance.saveMessage(received);
-				Intent intent = new Intent(received.getType() == EMMessage.Type.CMD ? instance.getCmdMessageBroadcastAction()
-						: instance.getNewMessageBroadcastAction());
-				intent.putExtra("msgid", received.getMsgId());
-				intent.putExtra("from", received.getFrom());
-				intent.putExtra("message", received);
+				Intent intent = new Intent(instance.getAckMessageBroadcastAction());
+				intent.putExtra("msgid", msgId);
+				intent.putExtra("from", me);
 				instance.context.sendOrderedBroadcast(intent, null);
 			}
 		});

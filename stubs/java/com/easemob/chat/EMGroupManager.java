@@ -30,6 +30,15 @@ public class EMGroupManager {
 		listeners.add(listener);
 	}
 
+	public void removeGroupChangeListener(GroupChangeListener listener) {
+		listeners.remove(listener);
+	}
+
+	/** The group with this id, or null. */
+	public EMGroup getGroup(String groupId) {
+		return groups.get(groupId);
+	}
+
 	public List<EMGroup> getAllGroups() {
 		List<EMGroup> mine = new ArrayList<EMGroup>();
 		for (EMGroup group : groups.values())

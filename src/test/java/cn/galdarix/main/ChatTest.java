@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.galdarix.main.activity.AlertDialog;
 import cn.galdarix.main.activity.BlacklistActivity;
@@ -36,6 +37,7 @@ import cn.galdarix.main.domain.InviteMessage;
 import cn.galdarix.main.utils.CommonUtils;
 
 import com.easemob.EMCallBack;
+import com.easemob.chat.CmdMessageBody;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMContactManager;
 import com.easemob.chat.EMGroup;
@@ -267,20 +269,96 @@ public class ChatTest {
 		assertEquals(other[0] + "邀请你加入了群聊", text(EMChatManager.getInstance().getConversation(run.getGroupId()).getLastMessage()));
 		Screens.await(() -> home.findViewById(R.id.unread_number).getVisibility() == View.VISIBLE);
 		GroupsActivity groups = build(GroupsActivity.class, new Intent());
-		assertNotNull(Screens.find(groups.getWindow().getDecorView(), "跑步群"));
-
-		EMGroup yoga = EMGroupManager.getInstance().createPublicGroup("瑜伽群", "", new String[0]);
-		otherGroups.applyJoinToGroup(yoga.getGroupId(), "想加入");
-		InviteMessage application = new InviteMessgeDao(home).getMessagesList().get(0);
-		assertEquals(InviteMessage.InviteMesageStatus.BEAPPLYED, application.getStatus());
-		assertEquals("瑜伽群", application.getGroupName());
-		assertEquals(1, MainApplication.unreadInviteMsg);
+		ListView groupList = (ListView) groups.findViewById(R.id.list);
+		groupList.performItemClick(Screens.find(groupList, "跑步群"), 0, 0);
+		assertEquals(run.getGroupId(), shadowOf(groups).getNextStartedActivity().getStringExtra("uid"));
 
 		EMGroup swim = otherGroups.createPublicGroup("游泳群", "", new String[0]);
 		EMGroupManager.getInstance().applyJoinToGroup(swim.getGroupId(), "");
 		otherGroups.acceptApplication(me[0], swim.getGroupId());
 		assertEquals(other[0] + "同意了你的群聊申请", text(EMChatManager.getInstance().getConversation(swim.getGroupId()).getLastMessage()));
-		assertEquals(3, EMGroupManager.getInstance().getAllGroups().size());
+		assertEquals(2, EMGroupManager.getInstance().getAllGroups().size());
+	}
+
+	@Test
+	public void groupEventAfterLoggingOutAndInAgainReachesOnlyTheNewMainScreen() throws Exception {
+		String[] me = signUp(), other = signUp();
+		logIn(me[1]).findViewById(R.id.btn_myinfo).performClick();
+		MainActivity home = logIn(me[1]);
+		new EMGroupManager(device(other[0])).createPublicGroup("跑步群", "", new String[] { me[0] });
+		Screens.await(() -> home.findViewById(R.id.unread_number).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void commandMessageIsBroadcastButNotListed() throws Exception {
+		String[] me = signUp(), other = signUp();
+		MainActivity home = logIn(me[1]);
+		EMMessage cmd = EMMessage.createSendMessage(EMMessage.Type.CMD);
+		cmd.setTo(me[0]);
+		cmd.addBody(new CmdMessageBody("refresh"));
+		device(other[0]).sendMessage(cmd);
+		Screens.await(() -> "收到透传：action：refresh".equals(ShadowToast.getTextOfLatestToast()));
+		home.goToConversations(null);
+		assertEquals(0, ((ListView) next(home, ConversationsActivity.class).findViewById(R.id.list)).getCount());
+	}
+
+	@Test
+	public void groupConversationIsNamedAfterTheGroupAndReachesEveryMember() throws Exception {
+		String[] me = signUp(), first = signUp(), second = signUp();
+		MainActivity home = logIn(me[1]);
+		EMGroup run = new EMGroupManager(device(first[0])).createPublicGroup("跑步群", "", new String[] { me[0], second[0] });
+		home.goToConversations(null);
+		ConversationsActivity conversations = next(home, ConversationsActivity.class);
+		ListView list = (ListView) conversations.findViewById(R.id.list);
+		list.performItemClick(Screens.find(list, "跑步群"), 0, 0);
+		ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(conversations).getNextStartedActivity()).setup();
+		assertEquals("跑步群", ((TextView) chat.get().findViewById(R.id.chat_title)).getText().toString());
+		((EditText) chat.get().findViewById(R.id.chat_input)).setText("七点集合");
+		Screens.click(chat.get(), "发送");
+		chat.pause().stop().destroy();
+		for (String[] member : new String[][] { first, second }) {
+			logIn(member[1]);
+			assertEquals("七点集合", text(EMChatManager.getInstance().getConversation(run.getGroupId()).getLastMessage()));
+		}
+	}
+
+	@Test
+	public void groupApplicationAcceptedFromInvitesMakesTheApplicantAMember() throws Exception {
+		String[] me = signUp(), other = signUp();
+		MainActivity home = logIn(me[1]);
+		EMGroup yoga = EMGroupManager.getInstance().createPublicGroup("瑜伽群", "", new String[0]);
+		EMGroupManager otherGroups = new EMGroupManager(device(other[0]));
+		otherGroups.applyJoinToGroup(yoga.getGroupId(), "想加入");
+		home.goToContactlist(null);
+		ContactlistActivity contacts = next(home, ContactlistActivity.class);
+		Screens.click(contacts, "申请与通知");
+		NewFriendsMsgActivity invites = next(contacts, NewFriendsMsgActivity.class);
+		assertNotNull(Screens.find(invites.getWindow().getDecorView(), "申请加入群：瑜伽群，想加入"));
+		Screens.click(invites, "同意");
+		assertEquals(yoga, otherGroups.getAllGroups().get(0));
+	}
+
+	@Test
+	public void messageReadOnTheOtherAccountShowsReadToTheSender() throws Exception {
+		String[] me = signUp(), other = signUp();
+		logIn(me[1]);
+		ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("uid", other[0])).setup();
+		((EditText) chat.get().findViewById(R.id.chat_input)).setText("你好");
+		Screens.click(chat.get(), "发送");
+		chat.pause().stop().destroy();
+		logIn(other[1]);
+		chat = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("uid", me[0])).setup();
+		settle();
+		chat.pause().stop().destroy();
+		logIn(me[1]);
+		settle();
+		ChatActivity mine = build(ChatActivity.class, new Intent().putExtra("uid", other[0]));
+		assertNotNull(Screens.find(mine.getWindow().getDecorView(), "已读  你好"));
+
+		((EditText) mine.findViewById(R.id.chat_input)).setText("在");
+		Screens.click(mine, "发送");
+		device(other[0]).ackMessageRead(me[0], EMChatManager.getInstance().getConversation(other[0]).getLastMessage().getMsgId());
+		Screens.await(() -> Screens.find(mine.getWindow().getDecorView(), "已读  在") != null);
 	}
 
 	@Test

@@ -19,16 +19,19 @@ import cn.galdarix.main.R;
 
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
+import com.easemob.chat.EMGroup;
+import com.easemob.chat.EMGroupManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
 import com.easemob.exceptions.EaseMobException;
 
 /**
- * 单聊页面 (extras uid, nick, avatar)
+ * 聊天页面 (extras uid, nick, avatar; uid 为群 id 时是群聊)
  */
 public class ChatActivity extends BaseActivity {
 	public static ChatActivity activityInstance;
 	private String toChatUid;
+	private EMGroup group;
 	private EMConversation conversation;
 	private ArrayAdapter<EMMessage> adapter;
 	private EditText input;
@@ -40,6 +43,9 @@ public class ChatActivity extends BaseActivity {
 		activityInstance = this;
 		toChatUid = getIntent().getStringExtra("uid");
 		String nick = getIntent().getStringExtra("nick");
+		group = EMGroupManager.getInstance().getGroup(toChatUid);
+		if (group != null)
+			nick = group.getGroupName();
 		((TextView) findViewById(R.id.chat_title)).setText(TextUtils.isEmpty(nick) ? toChatUid : nick);
 		input = (EditText) findViewById(R.id.chat_input);
 		conversation = EMChatManager.getInstance().getConversation(toChatUid);
@@ -49,7 +55,15 @@ public class ChatActivity extends BaseActivity {
 			public View getView(int position, View convertView, ViewGroup parent) {
 				TextView view = (TextView) super.getView(position, convertView, parent);
 				EMMessage msg = getItem(position);
-				view.setText(((TextMessageBody) msg.getBody()).getMessage());
+				if (msg.direct == EMMessage.Direct.RECEIVE && !msg.isAcked && msg.getChatType() == EMMessage.ChatType.Chat) {
+					try {
+						EMChatManager.getInstance().ackMessageRead(msg.getFrom(), msg.getMsgId());
+						msg.isAcked = true;
+					} catch (EaseMobException e) {
+					}
+				}
+				String text = ((TextMessageBody) msg.getBody()).getMessage();
+				view.setText(msg.direct == EMMessage.Direct.SEND && msg.isAcked ? "已读  " + text : text);
 				view.setGravity(msg.direct == EMMessage.Direct.SEND ? Gravity.RIGHT : Gravity.LEFT);
 				return view;
 			}
@@ -57,6 +71,7 @@ public class ChatActivity extends BaseActivity {
 		((ListView) findViewById(R.id.list)).setAdapter(adapter);
 
 		IntentFilter filter = new IntentFilter(EMChatManager.getInstance().getNewMessageBroadcastAction());
+		filter.addAction(EMChatManager.getInstance().getAckMessageBroadcastAction());
 		filter.setPriority(5);
 		registerReceiver(receiver, filter);
 	}
@@ -71,6 +86,8 @@ public class ChatActivity extends BaseActivity {
 			return;
 		EMMessage msg = EMMessage.createSendMessage(EMMessage.Type.TXT);
 		msg.setTo(toChatUid);
+		if (group != null)
+			msg.setChatType(EMMessage.ChatType.GroupChat);
 		msg.addBody(new TextMessageBody(text));
 		try {
 			EMChatManager.getInstance().sendMessage(msg);
@@ -84,9 +101,13 @@ public class ChatActivity extends BaseActivity {
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (!toChatUid.equals(intent.getStringExtra("from")))
+			EMMessage msg = EMChatManager.getInstance().getMessage(intent.getStringExtra("msgid"));
+			if (msg == null || !toChatUid.equals(msg.getChatType() == EMMessage.ChatType.GroupChat ? msg.getTo() : intent.getStringExtra("from")))
 				return;
 			abortBroadcast();
+			// 自己发出的消息在这里只会是对方的已读回执
+			if (msg.direct == EMMessage.Direct.SEND)
+				msg.isAcked = true;
 			conversation.resetUnreadMsgCount();
 			adapter.notifyDataSetChanged();
 		}

@@ -18,6 +18,8 @@ import cn.galdarix.main.domain.User;
 
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
+import com.easemob.chat.EMGroup;
+import com.easemob.chat.EMGroupManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
 
@@ -44,10 +46,11 @@ public class ConversationsActivity extends BaseActivity {
 					convertView = getLayoutInflater().inflate(R.layout.chat_row_conversation, parent, false);
 				EMConversation conversation = getItem(position);
 				User user = userDao.getUser(conversation.getUserName());
+				EMGroup group = EMGroupManager.getInstance().getGroup(conversation.getUserName());
 				EMMessage last = conversation.getLastMessage();
 				int unread = conversation.getUnreadMsgCount();
-				((TextView) convertView.findViewById(R.id.name)).setText(
-						TextUtils.isEmpty(user.getNick()) ? conversation.getUserName() : user.getNick());
+				((TextView) convertView.findViewById(R.id.name)).setText(group != null ? group.getGroupName()
+						: TextUtils.isEmpty(user.getNick()) ? conversation.getUserName() : user.getNick());
 				((TextView) convertView.findViewById(R.id.message)).setText(((TextMessageBody) last.getBody()).getMessage());
 				TextView unreadTv = (TextView) convertView.findViewById(R.id.chat_unread);
 				unreadTv.setText(String.valueOf(unread));

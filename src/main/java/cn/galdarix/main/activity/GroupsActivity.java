@@ -1,6 +1,9 @@
 package cn.galdarix.main.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -22,7 +25,15 @@ public class GroupsActivity extends BaseActivity {
 		setContentView(R.layout.chat_groups);
 		instance = this;
 		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
-		((ListView) findViewById(R.id.list)).setAdapter(adapter);
+		ListView listView = (ListView) findViewById(R.id.list);
+		listView.setAdapter(adapter);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				String groupId = EMGroupManager.getInstance().getAllGroups().get(position).getGroupId();
+				startActivity(new Intent(GroupsActivity.this, ChatActivity.class).putExtra("uid", groupId));
+			}
+		});
 	}
 
 	@Override

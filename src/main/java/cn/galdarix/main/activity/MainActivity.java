@@ -104,6 +104,8 @@ public class MainActivity extends BaseActivity {
 	private InviteMessgeDao inviteMessgeDao;
 	private UserDao userDao;
 	private NewMessageBroadcastReceiver msgReceiver;
+	private MyConnectionListener connectionListener;
+	private MyGroupChangeListener groupChangeListener;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -155,11 +157,11 @@ public class MainActivity extends BaseActivity {
 			EMContactManager.getInstance().setContactListener(
 					new MyContactListener());
 			// 注册一个监听连接状态的listener
-			EMChatManager.getInstance().addConnectionListener(
-					new MyConnectionListener());
+			connectionListener = new MyConnectionListener();
+			EMChatManager.getInstance().addConnectionListener(connectionListener);
 			// 注册群聊相关的listener
-			EMGroupManager.getInstance().addGroupChangeListener(
-					new MyGroupChangeListener());
+			groupChangeListener = new MyGroupChangeListener();
+			EMGroupManager.getInstance().addGroupChangeListener(groupChangeListener);
 
 			// 通知sdk，UI 已经初始化完毕，注册了相应的receiver和listener, 可以接受broadcast了
 			EMChat.getInstance().setAppInited();
@@ -525,6 +527,8 @@ public class MainActivity extends BaseActivity {
 			unregisterReceiver(cmdMessageReceiver);
 		} catch (Exception e) {
 		}
+		EMChatManager.getInstance().removeConnectionListener(connectionListener);
+		EMGroupManager.getInstance().removeGroupChangeListener(groupChangeListener);
 
         if (conflictBuilder != null) {
             conflictBuilder.create().dismiss();

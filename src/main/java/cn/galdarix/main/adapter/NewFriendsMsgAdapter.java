@@ -17,11 +17,12 @@ import cn.galdarix.main.domain.InviteMessage;
 import cn.galdarix.main.domain.InviteMessage.InviteMesageStatus;
 
 import com.easemob.chat.EMContactManager;
+import com.easemob.chat.EMGroupManager;
 
 import java.util.List;
 
 /**
- * 申请与通知列表：好友请求可点“同意”
+ * 申请与通知列表：好友请求和入群申请可点“同意”
  */
 public class NewFriendsMsgAdapter extends ArrayAdapter<InviteMessage> {
 	private InviteMessgeDao dao;
@@ -57,14 +58,18 @@ public class NewFriendsMsgAdapter extends ArrayAdapter<InviteMessage> {
 			agree.setVisibility(View.GONE);
 			break;
 		case BEAPPLYED:
-			reason.setText("申请加入群：" + msg.getGroupName());
-			agree.setVisibility(View.GONE);
+			reason.setText("申请加入群：" + msg.getGroupName() + (TextUtils.isEmpty(msg.getReason()) ? "" : "，" + msg.getReason()));
+			agree.setText("同意");
+			agree.setEnabled(true);
 			break;
 		}
 		agree.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				EMContactManager.getInstance().acceptInvitation(msg.getFrom());
+				if (msg.getGroupId() != null)
+					EMGroupManager.getInstance().acceptApplication(msg.getFrom(), msg.getGroupId());
+				else
+					EMContactManager.getInstance().acceptInvitation(msg.getFrom());
 				msg.setStatus(InviteMesageStatus.AGREED);
 				dao.updateStatus(msg.getId(), InviteMesageStatus.AGREED);
 				notifyDataSetChanged();

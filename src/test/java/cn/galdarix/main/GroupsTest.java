@@ -8,6 +8,7 @@ import static cn.galdarix.main.StudentListTest.list;
 import static cn.galdarix.main.StudentListTest.popupButton;
 import static cn.galdarix.main.StudentListTest.shows;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The flat student list (StudyListActivity) and groups (FitGroupPlanActivity, GroupingActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +81,20 @@ public class GroupsTest {
 		confirm();
 		Screens.await(() -> !shows(study, "李四"));
 		assertEquals(1, list("studentList.php").length());
+	}
+
+	@Test
+	public void rowDeleteAsksThenDeletesThatStudent() throws Exception {
+		Coaching.signUpCoach();
+		StudentListTest.student("张三", SignedUp.newMobile());
+		String sid = StudentListTest.student("李四", SignedUp.newMobile());
+		StudyListActivity study = Robolectric.buildActivity(StudyListActivity.class).setup().get();
+		Screens.await(() -> shows(study, "李四"));
+		Screens.tap(row(study, "李四"), "删除");
+		assertEquals("是否确认删除李四", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		confirm();
+		Screens.await(() -> !shows(study, "李四"));
+		assertEquals("学员不存在", SignedUp.get("studentInfo.php?sid=" + sid).getString("errorMsg"));
 	}
 
 	@Test

@@ -74,16 +74,14 @@ public class StudentListAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	private void bindView(ViewHolder holder, int position) {
+	private void bindView(ViewHolder holder, final int position) {
 		holder.tv_student_name.setText(data.get(position).getName());
 		
 		holder.tv_del_study.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				// The callback carries no position or student, so the receiver cannot tell which
-				// row was tapped from this call alone.
-				listener.delStudent();
+				listener.delStudent(position);
 			}
 		});
 		
@@ -98,7 +96,7 @@ public class StudentListAdapter extends BaseAdapter {
 	}
 
 	public interface DelStudentListener {
-		public void delStudent( );
+		public void delStudent(int position);
 	}
 
 }

@@ -61,6 +61,13 @@ public class StudyListActivity extends BaseActivity implements View.OnClickListe
 		lv_student_list = (ListView) findViewById(R.id.lv_student_list);
 		sidebar = (Sidebar) findViewById(R.id.sidebar);
 		adapter = new StudentListAdapter(this);
+		adapter.setDelListener(new StudentListAdapter.DelStudentListener() {
+
+			@Override
+			public void delStudent(int position) {
+				deldialog(position);
+			}
+		});
 		lv_student_list.setAdapter(adapter);
 		lin_add_student = (LinearLayout) findViewById(R.id.lv_student_manage);
 		iv_menu = (ImageView) findViewById(R.id.add_student);

@@ -360,7 +360,7 @@ public class ApiServer {
 		case "/delSgroup.php": return delSgroup();
 		case "/studentList.php": return studentList();
 		case "/delStudent.php": return delStudent();
-		case "/studentInfo.php": return student(get("students", p("sid"), "学员不存在"));
+		case "/studentInfo.php": return studentInfo();
 		case "/studentMyInfo.php": return studentMyInfo();
 		case "/modifyStudentInfo.php": return modifyStudentInfo();
 		case "/actionList.php": return actionList();
@@ -1132,11 +1132,18 @@ public class ApiServer {
 		return student(l.get(l.size() - 1));
 	}
 
+	private Object studentInfo() throws JSONException {
+		JSONObject s = get("students", p("sid"), "学员不存在"), o = student(s);
+		JSONArray keys = s.names();
+		for (int i = 0; i < keys.length(); i++)
+			if (!o.has(keys.getString(i))) o.put(keys.getString(i), s.get(keys.getString(i)));
+		return o;
+	}
+
 	private Object modifyStudentInfo() throws JSONException {
 		JSONObject s = get("students", p("sid"), "学员不存在");
-		for (String k : new String[] { "name", "bloodType", "birth", "height", "weight", "province", "citycode", "city",
-				"district" })
-			if (!p(k).isEmpty()) s.put(k, p(k));
+		for (String k : par.keySet())
+			if (!k.equals("sid") && !p(k).isEmpty()) s.put(k, p(k));
 		if (!p("gender").isEmpty()) s.put("gender", pi("gender", 0));
 		return null;
 	}

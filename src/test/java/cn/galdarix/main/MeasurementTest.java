@@ -18,6 +18,7 @@ import cn.galdarix.main.activity.fitutils.EffectResult;
 import cn.galdarix.main.activity.fitutils.HealthResult;
 import cn.galdarix.main.activity.fitutils.HealthTrend;
 import cn.galdarix.main.activity.fitutils.MyChartView;
+import cn.galdarix.main.activity.fitutils.SportsRecipe;
 import cn.galdarix.main.activity.fitutils.SportsResult;
 import cn.galdarix.main.activity.fitutils.StudentListActivity;
 import cn.galdarix.main.activity.fitutils.StudentManagerActivity;
@@ -127,6 +128,28 @@ public class MeasurementTest {
 		Screens.click(health, "提交");
 		Screens.await(() -> shadowOf(health).peekNextStartedActivity() != null);
 		assertEquals("65", target(student).getString("weight"));
+	}
+
+	@Test
+	public void scoresAndPrescriptionAreKeptOnTheStudent() throws Exception {
+		Student student = coachWithStudent(null);
+		TestResult test = build(TestResult.class, new Intent().putExtra("student", student));
+		enter(test, "俯卧撑", "80");
+		Screens.click(test, "下一步");
+		SportsResult sports = next(test, SportsResult.class);
+		enter(sports, "平衡力", "75");
+		Screens.click(sports, "下一步");
+		SportsRecipe recipe = build(SportsRecipe.class, new Intent().putExtra("student", student));
+		Coaching.pick(recipe, (View) Screens.find(recipe.getWindow().getDecorView(), "运动目标").getParent(),
+				d -> Screens.click(d, "减脂"));
+		Screens.click(recipe, "提交");
+		Screens.await(() -> {
+			String info = post("studentInfo.php", "sid", student.getSid());
+			return info.contains("pushUp") && info.contains("balance") && info.contains("sportsAim");
+		});
+		JSONObject info = StudentTest.studentInfo(student.getSid());
+		assertEquals("80 75 减脂", info.getString("pushUp") + " " + info.getString("balance") + " "
+				+ info.getString("sportsAim").trim());
 	}
 
 	@Test

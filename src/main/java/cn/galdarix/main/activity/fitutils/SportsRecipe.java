@@ -139,7 +139,12 @@ protected void onActivityResult(int requestCode, int resultCode,
 }
 private void commitvalue() {
 	List<NameValuePair> paramList = new ArrayList<NameValuePair>();
-	paramList.add(new BasicNameValuePair("name", ""));
+	paramList.add(new BasicNameValuePair("sid", student.getSid()));
+	paramList.add(new BasicNameValuePair("sportsAim", sports_aim.getText().toString()));
+	paramList.add(new BasicNameValuePair("sportsDanger", sports_danger.getText().toString()));
+	paramList.add(new BasicNameValuePair("sportsTime", sports_time.getText().toString()));
+	paramList.add(new BasicNameValuePair("sportsRate", sports_rate.getText().toString()));
+	paramList.add(new BasicNameValuePair("sportsStrength", sports_strength.getText().toString()));
 	HttpPostTask task = new HttpPostTask(this, paramList,
 			new HttpPostTask.OnPostListener() {
 				@Override
@@ -179,6 +184,7 @@ private void commitvalue() {
 }
 
 public void commits(View v) {
+	commitvalue();
 	Intent intent = new Intent(this,
 			HealthTrend.class).putExtra("student", student);
 	startActivity(intent);

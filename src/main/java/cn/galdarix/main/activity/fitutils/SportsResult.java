@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 /**
  * Screen where five ability scores are entered one at a time through a dialog and shown in
- * matching TextViews; nothing here sends them anywhere.
+ * matching TextViews.
  */
 public class SportsResult extends BaseActivity {
 	private TextView explosive_power, leaping_ability, reagency, coordinate,
@@ -160,12 +160,17 @@ public class SportsResult extends BaseActivity {
 	}
 
 	/**
-	 * Posts a single empty "name" field; the progress dialog is created in onPrePost and dismissed
-	 * in onResult, so onPrePost must run first.
+	 * Posts the student's sid and the five scores; the progress dialog is created in onPrePost and
+	 * dismissed in onResult, so onPrePost must run first.
 	 */
 	private void commitvalue() {
 		List<NameValuePair> arrayList = new ArrayList<NameValuePair>();
-		arrayList.add(new BasicNameValuePair("name", ""));
+		arrayList.add(new BasicNameValuePair("sid", student.getSid()));
+		arrayList.add(new BasicNameValuePair("explosivePower", explosive_power.getText().toString()));
+		arrayList.add(new BasicNameValuePair("leapingAbility", leaping_ability.getText().toString()));
+		arrayList.add(new BasicNameValuePair("reagency", reagency.getText().toString()));
+		arrayList.add(new BasicNameValuePair("coordinate", coordinate.getText().toString()));
+		arrayList.add(new BasicNameValuePair("balance", balance.getText().toString()));
 
 		HttpPostTask task = new HttpPostTask(this, arrayList,
 				new HttpPostTask.OnPostListener() {
@@ -210,10 +215,10 @@ public class SportsResult extends BaseActivity {
 	}
 
 	/**
-	 * Opens the body-composition screen with the student, without the entered scores.
+	 * Sends the entered scores, then opens the body-composition screen with the student.
 	 */
 	public void commit(View view) {
-
+		commitvalue();
 		Intent intent = new Intent(this, HealthResult.class).putExtra("student", student);
 		startActivity(intent);
 	}

@@ -204,12 +204,15 @@ public class TestResult extends BaseActivity {
     private void commitvalue() {
 
         List<NameValuePair> paramList = new ArrayList<NameValuePair>();
-        // Sends four "name" entries with empty values; none of the scores entered on this screen
-        // are included.
-        paramList.add(new BasicNameValuePair("name", ""));
-        paramList.add(new BasicNameValuePair("name", ""));
-        paramList.add(new BasicNameValuePair("name", ""));
-        paramList.add(new BasicNameValuePair("name", ""));
+        paramList.add(new BasicNameValuePair("sid", student.getSid()));
+        paramList.add(new BasicNameValuePair("heartRate", heart_rate.getText().toString()));
+        paramList.add(new BasicNameValuePair("unarmed", unarmed.getText().toString()));
+        paramList.add(new BasicNameValuePair("abdominal", abdominal.getText().toString()));
+        paramList.add(new BasicNameValuePair("pushUp", push_up.getText().toString()));
+        paramList.add(new BasicNameValuePair("suppleness", suppleness.getText().toString()));
+        paramList.add(new BasicNameValuePair("front", front.getText().toString()));
+        paramList.add(new BasicNameValuePair("side", side.getText().toString()));
+        paramList.add(new BasicNameValuePair("back", back.getText().toString()));
         HttpPostTask task = new HttpPostTask(this, paramList, new HttpPostTask.OnPostListener() {
 
             @Override
@@ -260,9 +263,10 @@ public class TestResult extends BaseActivity {
     }
 
     /**
-     * Moves on to SportsResult with the student, without sending the scores; commitvalue is never called here.
+     * Sends the scores, then moves on to SportsResult with the student.
      */
     public void commit(View v){
+        commitvalue();
         Intent intent = new Intent(this,SportsResult.class).putExtra("student", student);
         startActivity(intent);
     }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -47,7 +48,8 @@ public class CoachTest {
 	}
 
 	private static int stamp(Activity middle) {
-		return shadowOf(((ImageView) middle.findViewById(R.id.img_state)).getDrawable()).getCreatedFromResId();
+		Drawable stamp = ((ImageView) middle.findViewById(R.id.img_state)).getDrawable();
+		return stamp == null ? 0 : shadowOf(stamp).getCreatedFromResId();
 	}
 
 	private static JSONObject coachInfo() throws Exception {

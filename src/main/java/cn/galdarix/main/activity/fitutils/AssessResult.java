@@ -80,9 +80,10 @@ public class AssessResult extends BaseActivity {
 		getCache();
 		initView();
 		// A null "type" extra throws here, so callers must always pass it; "stu" hides the
-		// submit-advice button.
+		// submit-advice button and its label.
 		if(type.equals("stu")){
 			btn_post_effect.setVisibility(View.GONE);
+			findViewById(R.id.tv_post_effect).setVisibility(View.GONE);
 		}
 		// Cached results are shown at once so the screen is filled before the network round trip;
 		// the cache only ever holds a two-entry list written after both requests succeed.

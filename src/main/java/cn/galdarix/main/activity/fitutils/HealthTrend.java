@@ -149,6 +149,7 @@ public class HealthTrend extends BaseActivity {
 
 	private void initView() {
 		tv_trend = (TextView) findViewById(R.id.tv_trend);
+		tv_trend.setText("体重走势");
 		btn_previous = (ImageButton) findViewById(R.id.btn_previous);
 		btn_next = (ImageButton) findViewById(R.id.btn_next);
 		trend_view_pager = (NoScrollViewPager) findViewById(R.id.trend_view_pager);

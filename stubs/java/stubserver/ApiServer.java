@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -1143,7 +1144,7 @@ public class ApiServer {
 	private Object modifyStudentInfo() throws JSONException {
 		JSONObject s = get("students", p("sid"), "学员不存在");
 		for (String k : par.keySet())
-			if (!k.equals("sid") && !p(k).isEmpty()) s.put(k, p(k));
+			if (!Arrays.asList("sid", "id", "uid", "puid", "group", "ctime").contains(k) && !p(k).isEmpty()) s.put(k, p(k));
 		if (!p("gender").isEmpty()) s.put("gender", pi("gender", 0));
 		return null;
 	}

@@ -181,7 +181,7 @@ public class MeasurementTest {
 				+ "|" + saved.getString("monthFat") + "|" + saved.getString("muscle"));
 
 		HealthResult again = build(HealthResult.class, new Intent().putExtra("student", student));
-		assertEquals("64", text(again, R.id.goal_weight).toString());
+		Screens.await(() -> "64".contentEquals(text(again, R.id.goal_weight)));
 	}
 
 	@Test

@@ -525,7 +525,7 @@ public class ApiServer {
 		JSONObject u = add("users", obj("mobile", mobile, "password", password, "avatar", "", "frontCover", "",
 				"nickname", "用户" + mobile.substring(Math.max(0, mobile.length() - 4)), "birth", "0000-00-00",
 				"signature", "", "province", "", "city", "", "cityCode", "", "district", "", "puid", "", "award", "",
-				"descript", "", "gender", 0, "height", 0, "weight", 0, "level", 1, "utype", 1, "lat", 0.0, "lng", 0.0,
+				"descript", "", "gender", 0, "height", 0, "weight", 0, "level", 0, "utype", 1, "lat", 0.0, "lng", 0.0,
 				"photos", new JSONArray()));
 		return u.put("uid", u.optString("id"));
 	}
@@ -986,6 +986,7 @@ public class ApiServer {
 		if (r == null) r = add("mytrain", obj("uid", need(), "vid", p("id"), "num", 0));
 		r.put("num", r.optInt("num") + 1);
 		meUser().put("duration", meUser().optInt("duration") + tr.optInt("videoTime"));
+		meUser().put("level", meUser().optInt("duration") / 50);
 		return null;
 	}
 

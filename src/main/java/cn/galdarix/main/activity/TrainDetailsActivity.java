@@ -94,6 +94,8 @@ public class TrainDetailsActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Info info = (Info) parent.getAdapter().getItem(position);
+				if (info == null) // the header and footer rows carry no action
+					return;
 				Intent intent = new Intent(TrainDetailsActivity.this, TrainPreviewActivity.class);
 				intent.putExtra("title", info.title);
 				intent.putExtra("difficulty", info.difficulty);

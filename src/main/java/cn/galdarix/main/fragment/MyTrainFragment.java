@@ -87,6 +87,8 @@ public class MyTrainFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Info info = (Info) ((Adapter) parent.getAdapter()).getItem(position);
+				if (info == null) // the header and footer rows carry no programme
+					return;
 				int vid = info.vid;
 				Intent intent = new Intent(getActivity(), TrainDetailsActivity.class);
 				intent.putExtra("vid", vid);

@@ -75,6 +75,7 @@ public class NearClubsActivity extends BaseActivity {
 	 * paging stops for the life of this activity.
 	 */
 	private boolean noMoreData = false;
+	private boolean isLoading = false;
 	/*
 	 * 搜索关键字
 	 */
@@ -179,6 +180,7 @@ public class NearClubsActivity extends BaseActivity {
 
 				searchingTip.setVisibility(View.GONE);
 				loadingTip.setVisibility(View.GONE);
+				isLoading = false;
 			}
 
 			@Override
@@ -232,8 +234,8 @@ public class NearClubsActivity extends BaseActivity {
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
 				// Fires on every scroll callback while the last row is visible, including the
-				// first layout of the empty list, which starts the page-0 search; nothing blocks a
-				// second request while one is pending.
+				// first layout of the empty list, which starts the page-0 search; searchNearby
+				// starts no second request while one is pending.
 				if ((firstVisibleItem + visibleItemCount) == totalItemCount) {
 					searchNearby();
 				}
@@ -295,8 +297,9 @@ public class NearClubsActivity extends BaseActivity {
 	 * 搜索附近
 	 */
 	public void searchNearby() {
-		if (noMoreData)
+		if (noMoreData || isLoading)
 			return;
+		isLoading = true;
 
 		// Page 0 uses the full "searching" banner; later pages only show the smaller loading tip
 		// at the bottom.

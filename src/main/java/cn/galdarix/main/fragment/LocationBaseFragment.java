@@ -56,6 +56,7 @@ public class LocationBaseFragment extends Fragment {
 	 * Becomes true once a page finds nothing, and stops all further searches.
 	 */
 	private boolean noMoreData = false;
+	private boolean isLoading = false;
 
 	private List<PoiInfo> poiInfoList;
 
@@ -111,8 +112,8 @@ public class LocationBaseFragment extends Fragment {
 
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-				// Runs on every scroll callback while the last row is visible, so the only guard
-				// against repeat requests is noMoreData.
+				// Runs on every scroll callback while the last row is visible; searchNearby starts
+				// no new search while one is pending.
 				if ((firstVisibleItem + visibleItemCount) == totalItemCount) {
 					searchNearby();
 				}
@@ -143,6 +144,7 @@ public class LocationBaseFragment extends Fragment {
 				}
 				searchingTip.setVisibility(View.GONE);
 				loadingTip.setVisibility(View.GONE);
+				isLoading = false;
 			}
 
 			@Override
@@ -157,7 +159,8 @@ public class LocationBaseFragment extends Fragment {
 	 * shows the searching tip and later pages show the loading tip.
 	 */
 	public void searchNearby() {
-		if (!noMoreData) {
+		if (!noMoreData && !isLoading) {
+			isLoading = true;
 			if (pageNum == 0) {
 				searchingTip.setText("正在查找附近的" + keyword + "...");
 				searchingTip.setVisibility(View.VISIBLE);

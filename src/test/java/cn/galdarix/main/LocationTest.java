@@ -30,6 +30,7 @@ import com.baidu.location.LocationClient;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
@@ -214,6 +215,18 @@ public class LocationTest {
 		assertEquals("深圳市南山区科苑路15号科兴科学园B座2层|力健健身房(科技园店)", result.getStringExtra("address"));
 		shadowOf(post).receiveResult(pick, Activity.RESULT_OK, result);
 		assertEquals("力健健身房(科技园店)", ((TextView) post.findViewById(R.id.address)).getText().toString());
+	}
+
+	@Test
+	public void eachPlaceShowsOnce() {
+		home();
+		LocationActivity place = Robolectric.buildActivity(LocationActivity.class).setup().get();
+		ListView list = (ListView) place.findViewById(R.id.address_list);
+		showAll(list); // laid out again while the first page is pending
+		Screens.await(() -> list.getAdapter().getCount() > 1);
+		showAll(list);
+		List<String> names = rows(list);
+		assertEquals(names.size(), new HashSet<String>(names).size());
 	}
 
 	@Test

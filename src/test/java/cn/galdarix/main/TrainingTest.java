@@ -3,6 +3,7 @@ package cn.galdarix.main;
 import static cn.galdarix.main.Screens.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,8 @@ import cn.galdarix.main.utils.CommonUtils;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -79,6 +82,16 @@ public class TrainingTest {
 	private static void loads(ShadowMediaPlayer media) {
 		await(() -> media.getState() != ShadowMediaPlayer.State.STARTED);
 		await(() -> media.isReallyPlaying());
+	}
+
+	/** The list of the 训练 tab on a new main screen, once it signed in again and shows rows rows. */
+	private static ListView myTrainList(int duration, int rows) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		await(() -> MainApplication.getInstance().getMyInfo().getDuration() == duration); // signed in again on start
+		Screens.click(main, "训练");
+		Fragment mine = ((Fragment[]) ReflectionHelpers.getField(main, "fragments"))[4];
+		await(() -> mine.getView() != null && ((ListView) mine.getView().findViewById(R.id.list)).getAdapter().getCount() == rows);
+		return (ListView) mine.getView().findViewById(R.id.list);
 	}
 
 	private static void play(long millis) {
@@ -227,18 +240,40 @@ public class TrainingTest {
 		int vid = programme(BURN);
 		SignedUp.get("api/video/AddTraining/id/" + vid + "/?token=");
 		SignedUp.get("api/video/addDuration/id/" + vid + "/?token="); // one finished workout
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		await(() -> MainApplication.getInstance().getMyInfo().getDuration() == 12); // signed in again on start
-		Screens.click(main, "训练");
-		Fragment mine = ((Fragment[]) ReflectionHelpers.getField(main, "fragments"))[4];
-		await(() -> mine.getView() != null && ((ListView) mine.getView().findViewById(R.id.list)).getAdapter().getCount() == 3);
-		ListView list = (ListView) mine.getView().findViewById(R.id.list);
+		ListView list = myTrainList(12, 3);
 		assertEquals("12", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.duration)).getText().toString());
 		assertEquals(BURN, ((cn.galdarix.main.fragment.MyTrainFragment.Info) list.getAdapter().getItem(1)).title);
 		list.performItemClick(null, 1, 1);
-		Intent open = shadowOf(main).getNextStartedActivity();
+		Intent open = shadowOf((MainActivity) list.getContext()).getNextStartedActivity();
 		assertEquals(TrainDetailsActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(vid, open.getIntExtra("vid", 0));
 		assertTrue(open.getBooleanExtra("isAdded", false));
+	}
+
+	@Test
+	public void myTrainingLevelIsEachWholeFiftyMinutes() throws Exception {
+		Content.signIn();
+		SignedUp.get("api/video/addDuration/id/" + programme("哑铃上肢塑形") + "/?token="); // 18 minutes
+		List<String> header = new ArrayList<String>();
+		ListView list = myTrainList(18, 3);
+		Screens.texts(list.getAdapter().getView(0, null, list), header);
+		assertTrue(header.containsAll(List.of("LV.0", "18/50分钟")));
+		for (String name : new String[] { BURN, "腹肌撕裂者", "睡前放松瑜伽" }) // 55 minutes in all
+			SignedUp.get("api/video/addDuration/id/" + programme(name) + "/?token=");
+		ListView again = myTrainList(55, 6);
+		header.clear();
+		Screens.texts(again.getAdapter().getView(0, null, again), header);
+		assertTrue(header.containsAll(List.of("LV.1", "5/50分钟")));
+	}
+
+	@Test
+	public void tappingAListHeaderOpensNothing() throws Exception {
+		Content.signIn();
+		TrainDetailsActivity detail = details(programme(BURN), false);
+		((ListView) detail.findViewById(R.id.list)).performItemClick(null, 0, 0);
+		assertNull(shadowOf(detail).getNextStartedActivity());
+		ListView mine = myTrainList(0, 1);
+		mine.performItemClick(null, 0, 0);
+		assertNull(shadowOf((MainActivity) mine.getContext()).getNextStartedActivity());
 	}
 }

@@ -291,7 +291,11 @@ public class MainApplication extends Application {
 			public void onResult(String response) {
 				if (response != null) {
 					User me = getMyInfo();
+					me.setCityCode(curLoc.getCityCode());
+					me.setCity(curLoc.getCity());
 					me.setDistrict(curLoc.getDistrict());
+					me.setLat(curLoc.getLatitude());
+					me.setLng(curLoc.getLongitude());
 					saveMyInfo(me);
 				}
 			}

@@ -86,6 +86,8 @@ public class BlacklistActivity extends BaseActivity {
 			});
 			
 			getMultiUserInfo();
+		} else {
+			loading.setVisibility(View.GONE);
 		}
 
 		registerForContextMenu(listView);

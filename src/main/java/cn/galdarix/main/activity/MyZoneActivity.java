@@ -192,7 +192,7 @@ public class MyZoneActivity extends BaseActivity implements
 
 	}
 
-	protected void delAction(String mid, final int position) {
+	protected void delAction(final String mid, final int position) {
 		HttpGetTask task = new HttpGetTask(MyZoneActivity.this,
 				new OnGetListener() {
 
@@ -217,6 +217,13 @@ public class MyZoneActivity extends BaseActivity implements
 								} else {
 									dataList.remove(position);
 									adapter.notifyDataSetChanged();
+									JSONArray cacheArr = getCache();
+									for (int i = 0; i < cacheArr.length(); i++) {
+										if (mid.equals(cacheArr.getJSONObject(i).getString("id"))) {
+											cacheArr.remove(i);
+										}
+									}
+									preferences.edit().putString(getCacheKey(), cacheArr.toString()).commit();
 									ToastUtils.showToast("删除成功");
 								}
 							} catch (JSONException e) {
@@ -460,8 +467,9 @@ public class MyZoneActivity extends BaseActivity implements
 			preferences = getSharedPreferences(CACHE_DB, MODE_PRIVATE);
 		}
 		Editor editor = preferences.edit();
+		// The first live page replaces this user's stored posts.
 		if (isClearCache) {
-			editor.clear();
+			editor.remove(getCacheKey());
 			editor.commit();
 			isClearCache = false;
 		}
@@ -470,13 +478,15 @@ public class MyZoneActivity extends BaseActivity implements
 		if (cacheArr == null) {
 			cacheArr = new JSONArray();
 		}
+		// A refresh page goes before the cached posts, a load-more page after them.
+		if (type == REFRESH) {
+			JSONArray older = cacheArr;
+			cacheArr = jsonArr;
+			jsonArr = older;
+		}
 		for (int i = 0; i < jsonArr.length(); i++) {
 			try {
-				if (type == REFRESH) {
-					cacheArr.put(i, jsonArr.get(i));
-				} else {
-					cacheArr.put(jsonArr.get(i));
-				}
+				cacheArr.put(jsonArr.get(i));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

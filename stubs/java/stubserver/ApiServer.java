@@ -685,7 +685,7 @@ public class ApiServer {
 	private Object uploadFrontCover() throws JSONException {
 		String url = upload("frontCover");
 		meUser().put("frontCover", url);
-		return obj("url", url, "img", url);
+		return obj("url", url);
 	}
 
 	private Object uploadPhoto() throws JSONException {

@@ -295,7 +295,7 @@ public class MyZoneActivity extends BaseActivity implements
 									return;
 								} else {
 									String url = jsonObj.getJSONObject("data")
-											.getString("img");
+											.getString("url");
 									if (!TextUtils.isEmpty(url)) {
 										myInfo.setFrontCover(url);
 										MainApplication.getInstance()

@@ -1,4 +1,4 @@
-// Stand-in for the app's API server (api.app-service.example): HTTP on port 80 of the address the hosts file gives that name, state in memory, operator content seeded from stubs/data.
+// Stand-in for the app's API server (api.app-service.example): HTTPS on port 443 of the address the hosts file gives that name, state in memory, operator content seeded from stubs/data.
 package stubserver;
 
 import org.json.JSONArray;
@@ -12,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,6 +25,7 @@ import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,9 +45,11 @@ import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class ApiServer {
-	static final String HOST = "http://api.app-service.example";
+	static final String HOST = "https://api.app-service.example";
 	static final String[] USER_STR = { "uid", "avatar", "nickname", "birth", "city", "cityCode", "district", "signature",
 			"frontCover", "puid", "award", "descript" };
 	static final String[] USER_INT = { "gender", "height", "weight", "level", "utype", "duration" };
@@ -59,7 +63,7 @@ public class ApiServer {
 	private final Map<String, String> captchas = new HashMap<String, String>();
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	private final Random random = new Random();
-	private final ServerSocket socket = new ServerSocket();
+	private final ServerSocket socket = tls().getServerSocketFactory().createServerSocket();
 	private final ExecutorService pool = Executors.newCachedThreadPool(new ThreadFactory() {
 		public Thread newThread(Runnable r) {
 			Thread t = new Thread(r, "stub-server");
@@ -153,10 +157,24 @@ public class ApiServer {
 		}
 	}
 
+	// the key and certificate in stubs/data/tls.p12; the tests' JVM trusts that certificate (javax.net.ssl.trustStore in the pom)
+	private SSLContext tls() throws Exception {
+		char[] pass = "stubpass".toCharArray();
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(new File(dir, "data/tls.p12"))) {
+			keys.load(in, pass);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, pass);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(kmf.getKeyManagers(), null, null);
+		return context;
+	}
+
 	private ApiServer() throws Exception {
 		seed();
 		socket.setReuseAddress(true);
-		socket.bind(new InetSocketAddress(InetAddress.getByName("api.app-service.example"), 80), 50);
+		socket.bind(new InetSocketAddress(InetAddress.getByName("api.app-service.example"), 443), 50);
 		pool.execute(new Runnable() {
 			public void run() {
 				try {
@@ -173,7 +191,7 @@ public class ApiServer {
 				}
 			}
 		});
-		log("listening on 127.0.0.1:80");
+		log("listening on " + socket.getLocalSocketAddress());
 	}
 
 	static void log(String s) {

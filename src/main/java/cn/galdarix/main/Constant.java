@@ -7,9 +7,9 @@ package cn.galdarix.main;
  */
 public class Constant {
 	public static final String TOKEN = "YOUR_API_TOKEN";
-	public static final String URL_HOST = "http://api.app-service.example/";
+	public static final String URL_HOST = "https://api.app-service.example/";
 	
-	public static final String URL_VERSION_XML = "http://api.app-service.example/version/android.xml";
+	public static final String URL_VERSION_XML = "https://api.app-service.example/version/android.xml";
 	public static final String MESSAGE_ATTR_IS_VOICE_CALL = "is_voice_call";
 
 	//注册界面

@@ -209,7 +209,7 @@ public class ProfileTest {
 		assertEquals(200, crop.getIntExtra("outputY", 0));
 		assertEquals(new File(edit.getCacheDir(), "cropped_avatar.jpg").getPath(),
 				((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		Screens.await(() -> MainApplication.getInstance().getMyInfo().getAvatar().startsWith("http://"));
+		Screens.await(() -> MainApplication.getInstance().getMyInfo().getAvatar().startsWith("https://"));
 		assertEquals(MainApplication.getInstance().getMyInfo().getAvatar(), onServer(me.getUid()).getString("avatar"));
 		assertEquals("正在上传头像...(100%)",
 				shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
@@ -222,7 +222,7 @@ public class ProfileTest {
 		Intent crop = pickAndCrop(cover, "更换封面");
 		assertEquals(640, crop.getIntExtra("outputX", 0));
 		assertEquals(360, crop.getIntExtra("outputY", 0));
-		Screens.await(() -> MainApplication.getInstance().getMyInfo().getFrontCover().startsWith("http://"));
+		Screens.await(() -> MainApplication.getInstance().getMyInfo().getFrontCover().startsWith("https://"));
 		assertEquals(MainApplication.getInstance().getMyInfo().getFrontCover(), onServer(me.getUid()).getString("frontCover"));
 		ImageView shown = (ImageView) Robolectric.buildActivity(FrontCoverActivity.class).setup().get().findViewById(R.id.fc_cover);
 		Screens.await(() -> shown.getDrawable() != null);

@@ -123,7 +123,7 @@ public class UserInfoTest {
 		assertEquals(MyZoneActivity.class.getName(), album.getComponent().getClassName());
 		assertEquals(other.getString("uid"), album.getStringExtra("uid"));
 
-		me.setAvatar("http://api.app-service.example/files/me.jpg");
+		me.setAvatar("https://api.app-service.example/files/me.jpg");
 		MainApplication.getInstance().saveMyInfo(me);
 		Screens.tap(info, "发消息");
 		Intent chat = shadowOf(info).getNextStartedActivity();

@@ -38,7 +38,7 @@ public class RegistWebViewActivity extends BaseActivity {
 		wiki_webview.getSettings().setBuiltInZoomControls(true);
 		
 		webset.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-         String path="http://www.sportsapp.example/registration.html"; //用户注册协议
+         String path="https://www.sportsapp.example/registration.html"; //用户注册协议
        
         wiki_webview.loadUrl(path);
 	}

@@ -135,6 +135,7 @@ public class AccountTest {
 		shadowOf(net).setActiveNetworkInfo(null);
 		press(login, "登录");
 		Screens.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("网络异常，请检查网络！", toast());
 		shadowOf(net).setActiveNetworkInfo(online);
 		assertNull(MainApplication.getInstance().getMyInfo().getPassword());
 

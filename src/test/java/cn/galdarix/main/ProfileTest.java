@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -160,6 +163,20 @@ public class ProfileTest {
 		assertEquals(175, server.getInt("height"));
 		assertEquals(70, server.getInt("weight"));
 		assertEquals(2, server.getInt("gender"));
+
+		// a height that never reached the server is not kept, and picking it again sends it
+		ConnectivityManager net = (ConnectivityManager) edit.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = net.getActiveNetworkInfo();
+		shadowOf(net).setActiveNetworkInfo(null);
+		Screens.tap(edit, "身高");
+		answer(edit, SetUserInfoDialog.class, d -> ((WheelView) d.findViewById(R.id.height)).setCurrentItem(180 - 140));
+		Screens.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		shadowOf(net).setActiveNetworkInfo(online);
+		assertEquals(175, MainApplication.getInstance().getMyInfo().getHeight());
+		Screens.tap(edit, "身高");
+		answer(edit, SetUserInfoDialog.class, d -> ((WheelView) d.findViewById(R.id.height)).setCurrentItem(180 - 140));
+		Screens.await(() -> MainApplication.getInstance().getMyInfo().getHeight() == 180);
+		assertEquals(180, onServer(me.getUid()).getInt("height"));
 	}
 
 	@Test

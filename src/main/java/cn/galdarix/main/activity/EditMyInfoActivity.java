@@ -16,6 +16,7 @@ import android.widget.Toast;
 import cn.galdarix.libs.crop.Crop;
 import cn.galdarix.main.MainApplication;
 import cn.galdarix.main.R;
+import cn.galdarix.main.domain.MyInfoShared;
 import cn.galdarix.main.domain.User;
 import cn.galdarix.main.task.HttpPostTask;
 import cn.galdarix.main.task.UploadImageTask;
@@ -173,13 +174,17 @@ public class EditMyInfoActivity extends BaseActivity implements android.view.Vie
 							if (TextUtils.equals(paramList.get(0).getName(), "nickname")) {
 								EMChatManager.getInstance().updateCurrentUserNick(paramList.get(0).getValue());
 							}
-
+							return;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 						Toast.makeText(EditMyInfoActivity.this, "数据返回格式错误", Toast.LENGTH_SHORT).show();
 					}
 				}
+				// Not taken: the shared profile goes back to the stored one, so the change is neither saved later
+				// nor taken for the current value when it is picked again.
+				MainApplication.getInstance().saveMyInfo(new MyInfoShared(EditMyInfoActivity.this).getMyInfo());
+				myInfo = MainApplication.getInstance().getMyInfo();
 			}
 
 			@Override

@@ -197,6 +197,7 @@ public class LoginActivity extends BaseActivity  {
 				pd.dismiss();
 			}
 		} else {
+			Toast.makeText(this, "网络异常，请检查网络！", Toast.LENGTH_SHORT).show();
 			pd.dismiss();
 		}
 	}

@@ -99,6 +99,7 @@ public class NiceActivity extends BaseActivity {
 			paramList.add(new BasicNameValuePair("cid", Integer.toString(cid)));
 			paramList.add(new BasicNameValuePair("lastId", lastId));
 			paramList.add(new BasicNameValuePair("limit", "50"));
+			paramList.add(new BasicNameValuePair("token", MainApplication.getInstance().getMyInfo().getToken()));
 
 			HttpPostTask task = new HttpPostTask(this, paramList, new HttpPostTask.OnPostListener() {
 				@Override
@@ -146,8 +147,7 @@ public class NiceActivity extends BaseActivity {
 					listView.addFooterView(footerView);
 				}
 			});
-			String url = Constant.URL_HOST + Constant.URL_ZONE_NICE_LIST + "/?token="
-					+ MainApplication.getInstance().getMyInfo().getToken();
+			String url = Constant.URL_HOST + Constant.URL_ZONE_NICE_LIST;
 			task.execute(url);
 		}
 	}

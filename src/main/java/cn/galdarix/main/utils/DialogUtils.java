@@ -226,6 +226,8 @@ public class DialogUtils extends BaseActivity implements View.OnClickListener{
 	 */
 	void updateDays(WheelView year, WheelView month, WheelView day) {
 		Calendar calendar = Calendar.getInstance();
+		// from the 1st, so that today's day of month (the 31st, say) cannot roll the chosen month over
+		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		calendar.set(Calendar.YEAR, minYear + year.getCurrentItem());
 		calendar.set(Calendar.MONTH, month.getCurrentItem());
 

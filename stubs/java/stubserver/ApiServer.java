@@ -1018,6 +1018,8 @@ public class ApiServer {
 		if (c != null && c.optInt("status") == 1) throw new Fail("您的认证正在审核中");
 		if (c != null && c.optInt("status") == 2) throw new Fail("您已经是认证教练");
 		if (p("name").isEmpty()) throw new Fail("请填写姓名");
+		// a mobile other than the account's own is taken with the code sent to it
+		if (!p("mobile").isEmpty() && !p("mobile").equals(meUser().optString("mobile"))) checkCaptcha(p("mobile"));
 		c = obj("id", nextId++, "uid", me, "status", 1, "ctime", now());
 		for (String k : new String[] { "name", "mobile", "gender", "cardNo", "clubName", "clubAddr", "sport1", "sport2",
 				"province", "citycode", "city", "district" })

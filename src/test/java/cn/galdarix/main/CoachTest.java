@@ -56,6 +56,17 @@ public class CoachTest {
 		return SignedUp.get("coachInfo.php").getJSONObject("data");
 	}
 
+	/** Fills every row of the form but the gender. */
+	private static void fill(CoachApprove form) {
+		edit(form, R.id.ll_name, "李明");
+		edit(form, R.id.ll_idcard, "110101199001011234");
+		edit(form, R.id.ll_gym, "星光健身");
+		edit(form, R.id.ll_address, "长安街1号");
+		pick(form, form.findViewById(R.id.ll_skill1), d -> ((WheelView) d.findViewById(R.id.weight)).setCurrentItem(3));
+		edit(form, R.id.ll_award_information, "全国冠军");
+		edit(form, R.id.ll_personal, "十年经验");
+	}
+
 	@Test
 	public void becomeCoachAfterPhoneCheck() throws Exception {
 		Coaching.signUp();
@@ -74,14 +85,8 @@ public class CoachTest {
 		Screens.click(phone, "下一步");
 
 		CoachApprove form = next(phone, CoachApprove.class);
-		edit(form, R.id.ll_name, "李明");
-		edit(form, R.id.ll_idcard, "110101199001011234");
+		fill(form);
 		pick(form, form.findViewById(R.id.ll_sex), d -> d.findViewById(R.id.female).performClick());
-		edit(form, R.id.ll_gym, "星光健身");
-		edit(form, R.id.ll_address, "长安街1号");
-		pick(form, form.findViewById(R.id.ll_skill1), d -> ((WheelView) d.findViewById(R.id.weight)).setCurrentItem(3));
-		edit(form, R.id.ll_award_information, "全国冠军");
-		edit(form, R.id.ll_personal, "十年经验");
 		assertEquals("瑜伽", ((TextView) form.findViewById(R.id.skill1)).getText().toString());
 		Screens.click(form, "提交");
 		Screens.await(() -> form.isFinishing());
@@ -98,6 +103,26 @@ public class CoachTest {
 		Screens.await(() -> stamp(passed) == R.drawable.pass);
 		passed.findViewById(R.id.lin_cocach).performClick();
 		assertEquals(StudentListActivity.class.getName(), started(passed));
+	}
+
+	@Test
+	public void formWithoutGenderOrWithAWrongCodeIsRefused() throws Exception {
+		Coaching.signUp();
+		CoachPhoneActivity phone = Robolectric.buildActivity(CoachPhoneActivity.class).setup().get();
+		String other = SignedUp.newMobile();
+		type(phone, R.id.et_phone, other);
+		Screens.click(phone, "获取验证码");
+		Screens.await(() -> toastIs("验证码已发送"));
+		type(phone, R.id.et_auth, ApiServer.lastCaptcha(other) + "9");
+		Screens.click(phone, "下一步");
+		CoachApprove form = next(phone, CoachApprove.class);
+		fill(form);
+		Screens.click(form, "提交");
+		assertEquals("请输入完整信息", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		pick(form, form.findViewById(R.id.ll_sex), d -> d.findViewById(R.id.male).performClick());
+		Screens.click(form, "提交");
+		Screens.await(() -> toastIs("验证码错误"));
+		assertEquals("您还没有提交教练认证", SignedUp.get("coachInfo.php").getString("errorMsg"));
 	}
 
 	@Test

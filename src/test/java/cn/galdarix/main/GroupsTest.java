@@ -8,10 +8,13 @@ import static cn.galdarix.main.StudentListTest.list;
 import static cn.galdarix.main.StudentListTest.popupButton;
 import static cn.galdarix.main.StudentListTest.shows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import cn.galdarix.main.activity.fitutils.FitGroupPlanActivity;
@@ -95,6 +98,22 @@ public class GroupsTest {
 		confirm();
 		Screens.await(() -> !shows(study, "李四"));
 		assertEquals("学员不存在", SignedUp.get("studentInfo.php?sid=" + sid).getString("errorMsg"));
+	}
+
+	@Test
+	public void aRecycledRowShowsItsOwnStudentsTick() throws Exception {
+		Coaching.signUpCoach();
+		StudentListTest.student("张三", SignedUp.newMobile());
+		StudentListTest.student("李四", SignedUp.newMobile());
+		GroupingActivity grouping = Robolectric.buildActivity(GroupingActivity.class).setup().get();
+		Screens.await(() -> shows(grouping, "张三") && shows(grouping, "李四"));
+		View row = row(grouping, "张三");
+		ListView list = (ListView) row.getParent();
+		int ticked = list.getPositionForView(row);
+		row.findViewById(R.id.cb_student_chick).performClick();
+		View reused = list.getAdapter().getView(1 - ticked, row, list);
+		assertFalse(((CheckBox) reused.findViewById(R.id.cb_student_chick)).isChecked());
+		assertTrue(((CheckBox) list.getAdapter().getView(ticked, reused, list).findViewById(R.id.cb_student_chick)).isChecked());
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,10 +75,34 @@ public class PhotoTest {
 		}
 	}
 
-	@Test
-	public void threePhotosUploadThenShowInViewMode() throws Exception {
+	@Before
+	public void camera() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.buildContentProvider(MediaProvider.class).create(MediaStore.AUTHORITY);
+	}
+
+	/** Taps the photo, which opens the camera, and answers with a picture. */
+	private static void take(ThreePhoto photos, int view) throws Exception {
+		photos.findViewById(view).performClick();
+		Intent camera = shadowOf(photos).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (FileOutputStream file = new FileOutputStream(out.getPath())) {
+			Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, file);
+		}
+		shadowOf(photos).receiveResult(camera, Activity.RESULT_OK, new Intent());
+	}
+
+	@Test
+	public void aPhotoTheServerRefusedIsTakenAgain() throws Exception {
+		ThreePhoto photos = Robolectric.buildActivity(ThreePhoto.class, new Intent().putExtra("sid", "0")).setup().get();
+		take(photos, R.id.iv_fontphoto);
+		Screens.await(() -> Coaching.toastIs("学员不存在"));
+		take(photos, R.id.iv_fontphoto);
+	}
+
+	@Test
+	public void threePhotosUploadThenShowInViewMode() throws Exception {
 		Coaching.signUpCoach();
 		String sid = SignedUp.addStudent(SignedUp.newMobile());
 		ThreePhoto photos = Robolectric.buildActivity(ThreePhoto.class, new Intent().putExtra("sid", sid)).setup().get();
@@ -85,14 +110,7 @@ public class PhotoTest {
 		int[] views = { R.id.iv_fontphoto, R.id.iv_sidephoto, R.id.iv_backphoto };
 		for (int i = 0; i < 3; i++) {
 			ShadowToast.reset();
-			photos.findViewById(views[i]).performClick();
-			Intent camera = shadowOf(photos).getNextStartedActivity();
-			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-			Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-			try (FileOutputStream file = new FileOutputStream(out.getPath())) {
-				Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, file);
-			}
-			shadowOf(photos).receiveResult(camera, Activity.RESULT_OK, new Intent());
+			take(photos, views[i]);
 			Screens.await(() -> Coaching.toastIs("上传成功"));
 			assertFalse(StudentTest.studentInfo(sid).getString(keys[i]).isEmpty());
 		}

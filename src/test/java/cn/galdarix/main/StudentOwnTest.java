@@ -47,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 12, student side: my plans and my coach, one plan, my photos, and the menu to my trend, assessment and prescription. */
@@ -75,6 +76,20 @@ public class StudentOwnTest {
 
 		plans.findViewById(R.id.ci_avatar).performClick();
 		assertEquals(me[3], next(plans, UserInfoActivity.class).getIntent().getStringExtra("uid"));
+	}
+
+	@Test
+	public void beforeMyInfoArrivesCoachRefreshAndMenuDoNotCrash() throws Exception {
+		String[] me = student(sid -> {});
+		ShadowPausedAsyncTask.overrideExecutor(task -> {});
+		StudentPlanListActivity plans = open();
+		plans.findViewById(R.id.ci_avatar).performClick();
+		assertEquals(me[3], shadowOf(plans).getNextStartedActivity().getStringExtra("uid"));
+		PullToRefreshListView list = (PullToRefreshListView) plans.findViewById(R.id.lv_fit_plan);
+		ReflectionHelpers.<PullToRefreshBase.OnRefreshListener2<ListView>> getField(list, "onRefreshListener2")
+				.onPullDownToRefresh(list);
+		plans.findViewById(R.id.iv_add_fitplan).performClick();
+		assertEquals(View.GONE, plans.findViewById(R.id.lv_student_manage).getVisibility());
 	}
 
 	@Test

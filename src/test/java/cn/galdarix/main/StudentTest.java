@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import cn.galdarix.libs.wheelwidget.WheelView;
+import cn.galdarix.main.activity.SetUserInfoDialog;
 import cn.galdarix.main.activity.UserInfoActivity;
 import cn.galdarix.main.activity.fitutils.AddStudentPhone;
 import cn.galdarix.main.activity.fitutils.AssessResult;
@@ -104,7 +105,6 @@ public class StudentTest {
 		edit(form, R.id.ll_student_name, "王五");
 		Screens.click(form, "下一步");
 		assertEquals("请输入完整信息", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-		pick(form, form.findViewById(R.id.ll_student_gender), d -> d.findViewById(R.id.female).performClick());
 		pick(form, form.findViewById(R.id.ll_student_blood), d -> ((WheelView) d.findViewById(R.id.weight)).setCurrentItem(2));
 		pick(form, form.findViewById(R.id.ll_student_birth), d -> {
 		});
@@ -112,6 +112,10 @@ public class StudentTest {
 		});
 		pick(form, form.findViewById(R.id.ll_student_weight), d -> {
 		});
+		org.robolectric.shadows.ShadowToast.reset();
+		Screens.click(form, "下一步");
+		assertEquals("no gender picked", "请输入完整信息", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		pick(form, form.findViewById(R.id.ll_student_gender), d -> d.findViewById(R.id.female).performClick());
 		String birth = text(form, R.id.studentbirth), height = text(form, R.id.studentheight), weight = text(form, R.id.studentweight);
 		Screens.click(form, "下一步");
 		Screens.await(() -> form.isFinishing());
@@ -147,6 +151,18 @@ public class StudentTest {
 		Intent profile = shadowOf(manager).getNextStartedActivity();
 		assertEquals(UserInfoActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals("88", profile.getStringExtra("uid"));
+	}
+
+	@Test
+	public void profileNotYetLoadedOpensTheBirthAndPhotoRows() throws Exception {
+		Student student = new Student();
+		student.setSid("0");
+		WatchStudentApprove profile = Robolectric.buildActivity(WatchStudentApprove.class,
+				new Intent().putExtra("student", student)).setup().get();
+		profile.findViewById(R.id.ll_student_birth).performClick();
+		assertEquals(SetUserInfoDialog.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+		profile.findViewById(R.id.ll_student_photo).performClick();
+		assertEquals("0", ((Student) shadowOf(profile).getNextStartedActivity().getSerializableExtra("student")).getSid());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import cn.galdarix.main.R;
 import cn.galdarix.main.domain.Student;
 import cn.galdarix.main.utils.CircularImage;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -29,6 +30,8 @@ public class GroupingAdapter extends BaseAdapter {
 	private Context context;
 	private SelectStuListener listener;
 	private List<Student> data;
+	/** sids of the ticked students, so a recycled row shows its own student's tick */
+	private List<String> checked = new ArrayList<String>();
 
 	/** 选择学员 接口回调 */
 	public void setSelectListener(SelectStuListener listener) {
@@ -100,8 +103,10 @@ public class GroupingAdapter extends BaseAdapter {
 		MainApplication.getInstance().loadImage(
 				fitGroup.getAvatar(),
 				holder.ci_student_head);
-		// The check state itself is not set here, so a recycled row keeps the previous student's
-		// tick. The listener is replaced on each bind, so later toggles report this row's sid.
+		// The old listener is dropped before the tick is set, so setting it reports nothing; the new
+		// one reports this row's sid.
+		holder.cb_student_chick.setOnCheckedChangeListener(null);
+		holder.cb_student_chick.setChecked(checked.contains(fitGroup.getSid()));
 		holder.cb_student_chick
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -110,6 +115,11 @@ public class GroupingAdapter extends BaseAdapter {
 							boolean isChecked) {
 						// Fires for every check change, both ticking and unticking, with the new
 						// state.
+						if (isChecked) {
+							checked.add(fitGroup.getSid());
+						} else {
+							checked.remove(fitGroup.getSid());
+						}
 						listener.selectAction(fitGroup.getSid(), isChecked);
 					}
 				});

@@ -40,7 +40,7 @@ public class CoachApprove extends BaseActivity{
 								REQUEST_CODE_PHONE=5,REQUEST_CODE_GENDER=6,REQUEST_CODE_SKILLONE=7,REQUEST_CODE_SKILLTWO=8,
 								REQUEST_CODE_PERSONAL=9,REQUEST_CODE_AWARD=10;
 			;
-	private String namevalue,idcardvalue,gymvalue,addressvalue,skill1value,skill2value,phonevalue,sexvalue,tv_personalvalue,tv_award_informationvalue;
+	private String namevalue,idcardvalue,gymvalue,addressvalue,skill1value,skill2value,phonevalue,sexvalue,tv_personalvalue,tv_award_informationvalue,captchavalue;
 	private int gend;
 	private ProgressDialog pd;
 	private String[] skillvalue;
@@ -52,7 +52,7 @@ public class CoachApprove extends BaseActivity{
 	private Coach coach;
 	/**
 	 * When a "coach" extra is present its fields prefill the form; otherwise the form starts empty
-	 * and the phone comes from the "phone" extra.
+	 * and the phone and its code come from the "phone" and "captcha" extras.
 	 */
 	protected void onCreate(android.os.Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -64,6 +64,7 @@ public class CoachApprove extends BaseActivity{
 		gym=(TextView)findViewById(R.id.gym);
 		address=(TextView)findViewById(R.id.address);
 		phonevalue=getIntent().getStringExtra("phone");
+		captchavalue=getIntent().getStringExtra("captcha");
 		sex=(TextView)findViewById(R.id.sex);
 		skill1=(TextView)findViewById(R.id.skill1); 
 		skill2=(TextView)findViewById(R.id.skill2); 
@@ -252,6 +253,7 @@ public class CoachApprove extends BaseActivity{
 		List<NameValuePair> paramList = new ArrayList<NameValuePair>();
 		paramList.add(new BasicNameValuePair("name", namevalue));
 		paramList.add(new BasicNameValuePair("mobile", phonevalue));
+		paramList.add(new BasicNameValuePair("captcha", captchavalue));
 		paramList.add(new BasicNameValuePair("gender", sexvalue));
 		paramList.add(new BasicNameValuePair("cardNo", idcardvalue));
 		paramList.add(new BasicNameValuePair("clubName", gymvalue));
@@ -332,11 +334,10 @@ public class CoachApprove extends BaseActivity{
 		if(TextUtils.isEmpty(phonevalue)){
 			phonevalue=MainApplication.getInstance().getMyInfo().getMobile();
 		}
-		// Female label sends "2"; anything else sends "1", so sexvalue is never empty by the time
-		// it is checked.
+		// Female label sends "2", male "1"; an unpicked gender stays empty and is refused below.
 		if("女".equals(sex.getText().toString().trim())){
 			sexvalue="2";
-		}else{
+		}else if("男".equals(sexvalue)){
 			sexvalue="1";
 		}
 		// Personal introduction, award information and second skill are optional; all other fields

@@ -131,9 +131,10 @@ public class CoachPhoneActivity extends BaseActivity implements View.OnClickList
 			progress.setMessage("正在提交...");
 			progress.show();
 			
-			// The code itself is not sent to the server here; only the phone number is passed on.
+			// The server checks the code when CoachApprove sends it with the application.
 			Intent intent = new Intent(this,CoachApprove.class);
 			intent.putExtra("phone", phone);
+			intent.putExtra("captcha", auth);
 			startActivity(intent);
 			progress.dismiss();
 		

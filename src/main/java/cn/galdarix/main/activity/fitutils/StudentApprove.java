@@ -242,7 +242,7 @@ public class StudentApprove extends BaseActivity {
 	}
 
 	/**
-	 * Reads every field back from its view, turns the gender text into "1" for 男 or "2" otherwise,
+	 * Reads every field back from its view, turns the gender text into "1" for 男 or "2" for 女,
 	 * and submits only when all six are filled.
 	 */
 	public void commitstu(View view) {
@@ -250,7 +250,7 @@ public class StudentApprove extends BaseActivity {
 		gendervalue = studentgender.getText().toString().trim();
 		if (gendervalue.equals("男")) {
 			gendervalue = "1";
-		} else {
+		} else if (gendervalue.equals("女")) {
 			gendervalue = "2";
 		}
 		birthvalue = studentbirth.getText().toString().trim();

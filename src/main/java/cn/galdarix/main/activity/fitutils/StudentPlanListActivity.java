@@ -233,6 +233,10 @@ public class StudentPlanListActivity extends BaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.iv_add_fitplan:
+			// The menu's screens all need student, which getMyInfo fills.
+			if (student == null) {
+				break;
+			}
 			if (lv_student_manage.getVisibility() == View.GONE) {
 				lv_student_manage.setVisibility(View.VISIBLE);
 			} else {
@@ -240,9 +244,8 @@ public class StudentPlanListActivity extends BaseActivity implements
 			}
 			break;
 		case R.id.ci_avatar:
-			// info is null until the cache or the network has supplied it, and student is null the
-			// same way in the cases below.
-			startActivity(new Intent(this, UserInfoActivity.class).putExtra("uid", info.getUid()));
+			// The coach is puid, known before info arrives.
+			startActivity(new Intent(this, UserInfoActivity.class).putExtra("uid", puid));
 			break;
 		case R.id.btn_addstudent:
 			startActivity(new Intent(this, StudentfHealthTrend.class).putExtra("student", student));
@@ -320,6 +323,12 @@ public class StudentPlanListActivity extends BaseActivity implements
 	 * animation and dismisses progress.
 	 */
 	private void getData() {
+		// Until getMyInfo has filled student there is nothing to refresh; it asks for the first
+		// page itself once it has.
+		if (student == null) {
+			lv_fit_plan.onRefreshComplete();
+			return;
+		}
 		HttpGetTask task = new HttpGetTask(this, new HttpGetTask.OnGetListener() {
 			
 			@Override

@@ -106,6 +106,14 @@ public class ThreePhoto extends BaseActivity implements OnClickListener {
 					}
 
 				}
+				// Message what == 2: photo arg1 did not reach the server, so a tap on it takes it
+				// again.
+				if (2 == msg.what) {
+					ToastUtils.showLongToast((String) msg.obj);
+					if (msg.arg1 == fontphoto) isfontphoto = false;
+					if (msg.arg1 == sidephoto) issidephoto = false;
+					if (msg.arg1 == backphoto) isbackphoto = false;
+				}
 			}
 		};
 		initView();
@@ -468,9 +476,9 @@ public class ThreePhoto extends BaseActivity implements OnClickListener {
 					try {
 						JSONObject json = new JSONObject(result);
 						if (json.getInt("code") == 0) handler.sendEmptyMessage(1);
-						else ToastUtils.showLongToast(json.getString("errorMsg"));
+						else handler.obtainMessage(2, i, 0, json.getString("errorMsg")).sendToTarget();
 					} catch (Exception e) {
-						ToastUtils.showLongToast("上传失败");
+						handler.obtainMessage(2, i, 0, "上传失败").sendToTarget();
 					}
 				}
 			}).start();

@@ -95,7 +95,7 @@ public class WatchStudentApprove extends BaseActivity {
 				
 				@Override
 				public void onClick(View arg0) {
-					startActivity(new Intent(WatchStudentApprove.this,ThreePhoto.class).putExtra("student",students));
+					startActivity(new Intent(WatchStudentApprove.this,ThreePhoto.class).putExtra("student",students != null ? students : student));
 					finish();
 				}
 			});
@@ -107,7 +107,7 @@ public class WatchStudentApprove extends BaseActivity {
 
 		if (students.getGender() == 1) {
 			studentgender.setText("男");
-		} else {
+		} else if (students.getGender() == 2) {
 			studentgender.setText("女");
 		}
 		studentbirth.setText(students.getBirth());
@@ -227,7 +227,7 @@ public class WatchStudentApprove extends BaseActivity {
 			requestCode = REQUEST_CODE_STUDENTBIRTH;
 			intent.putExtra("type", "birth");
 			intent.putExtra("title", "生日");
-			if (studentbirth.getText().toString().trim() != null&& Integer.parseInt(students.getBirth().substring(0, 3)) > 0) {
+			if (studentbirth.getText().toString().trim().length() > 3&& Integer.parseInt(studentbirth.getText().toString().trim().substring(0, 3)) > 0) {
 				intent.putExtra("birth", studentbirth.getText().toString()
 						.trim());
 			}
@@ -386,7 +386,7 @@ public class WatchStudentApprove extends BaseActivity {
 		gendervalue = studentgender.getText().toString().trim();
 		if (gendervalue.equals("男")) {
 			gendervalue = "1";
-		} else {
+		} else if (gendervalue.equals("女")) {
 			gendervalue = "2";
 		}
 		birthvalue = studentbirth.getText().toString().trim();

@@ -2,11 +2,15 @@ package cn.galdarix.main;
 
 import static cn.galdarix.main.Screens.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
@@ -93,5 +97,26 @@ public class CyclopediaTest {
 
 		Screens.click(activity, "关于");
 		assertEquals(AboutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aPullWithoutNetworkEndsOnBothTabs() throws Exception {
+		Content.signIn();
+		TrainCyclopediaActivity activity = Robolectric.buildActivity(TrainCyclopediaActivity.class).setup().get();
+		Fragment[] tabs = ReflectionHelpers.getField(activity, "fragments");
+		ConnectivityManager net = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = net.getActiveNetworkInfo();
+		String[] names = { "健身百科", "营养百科" }, articles = { "热身的重要性", "蛋白质怎么吃" };
+		for (int tab = 0; tab < 2; tab++) {
+			Screens.click(activity, names[tab]);
+			PullToRefreshListView view = (PullToRefreshListView) tabs[tab].getView().findViewById(R.id.pull_refresh_list);
+			String article = articles[tab];
+			await(() -> titles(view.getRefreshableView()).contains(article));
+			shadowOf(net).setActiveNetworkInfo(null);
+			Content.pull(view, true);
+			assertNotNull(Screens.find(view, "正在载入..."));
+			await(() -> Screens.find(view, "正在载入...") == null);
+			shadowOf(net).setActiveNetworkInfo(online);
+		}
 	}
 }

@@ -21,6 +21,9 @@ import cn.galdarix.main.activity.TrainDetailsActivity;
 import cn.galdarix.main.activity.TrainListActivity;
 import cn.galdarix.main.activity.TrainPlayActivity;
 import cn.galdarix.main.activity.TrainPreviewActivity;
+import cn.galdarix.main.domain.User;
+import cn.galdarix.main.fragment.ShowFragment;
+import cn.galdarix.main.service.BufferService;
 import cn.galdarix.main.utils.CommonUtils;
 
 import java.io.File;
@@ -71,11 +74,11 @@ public class TrainingTest {
 	}
 
 	/** A screen with a video surface as a device shows it: the surface comes while the file still prepares. */
-	private static <T extends android.app.Activity> T withSurface(Class<T> cls, Intent intent, int surface) {
+	private static <T extends android.app.Activity> ActivityController<T> withSurface(Class<T> cls, Intent intent, int surface) {
 		Content.media(CommonUtils.isFolderExist(".XLDIR/downloaded") + "/demo.mp4", 100);
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
 		Content.surfaceCreated((SurfaceView) controller.get().findViewById(surface));
-		return controller.start().postCreate(null).resume().visible().get();
+		return controller.start().postCreate(null).resume().visible();
 	}
 
 	/** The player was told to load another action: wait until that one plays. */
@@ -169,7 +172,7 @@ public class TrainingTest {
 		TrainDetailsActivity detail = details(vid, true);
 		Screens.click(detail, "开始训练");
 		await(() -> shadowOf(detail).peekNextStartedActivity() != null);
-		TrainPlayActivity activity = withSurface(TrainPlayActivity.class, shadowOf(detail).getNextStartedActivity(), R.id.surface);
+		TrainPlayActivity activity = withSurface(TrainPlayActivity.class, shadowOf(detail).getNextStartedActivity(), R.id.surface).get();
 		ShadowMediaPlayer media = Content.lastPlayer();
 		await(() -> media.isReallyPlaying());
 		assertEquals("1.开合跳", text(activity, R.id.title));
@@ -214,6 +217,28 @@ public class TrainingTest {
 	}
 
 	@Test
+	public void guidedWorkoutGoesOnWhereItWasAfterTheBackgroundAndCountsNoError() throws Exception {
+		Content.signIn();
+		int vid = programme(BURN);
+		SignedUp.get("api/video/AddTraining/id/" + vid + "/?token=");
+		TrainDetailsActivity detail = details(vid, true);
+		ActivityController<TrainPlayActivity> controller = withSurface(TrainPlayActivity.class, Screens.awaitStarted(detail, "开始训练"), R.id.surface);
+		TrainPlayActivity activity = controller.get();
+		ShadowMediaPlayer media = Content.lastPlayer();
+		await(() -> media.isReallyPlaying());
+		play(100);
+		assertEquals("1/20", text(activity, R.id.count));
+		controller.pause().stop();
+		assertFalse(media.isReallyPlaying());
+		controller.restart().resume();
+		Content.surfaceCreated((SurfaceView) activity.findViewById(R.id.surface));
+		assertTrue(media.isReallyPlaying());
+		assertEquals("1/20", text(activity, R.id.count));
+		media.invokeErrorListener(1, 0); // a media error is no repeat done
+		assertEquals("1/20", text(activity, R.id.count));
+	}
+
+	@Test
 	public void previewLoopsTheDownloadedActionWithPause() throws Exception {
 		Content.signIn();
 		TrainDetailsActivity detail = details(programme(BURN), false);
@@ -221,7 +246,7 @@ public class TrainingTest {
 		list.performItemClick(null, 2, 2); // the second action, under the header
 		Intent preview = shadowOf(detail).getNextStartedActivity();
 		assertEquals("徒手深蹲", preview.getStringExtra("title"));
-		TrainPreviewActivity activity = withSurface(TrainPreviewActivity.class, preview, R.id.surface);
+		TrainPreviewActivity activity = withSurface(TrainPreviewActivity.class, preview, R.id.surface).get();
 		ShadowMediaPlayer media = Content.lastPlayer();
 		await(() -> media.isReallyPlaying());
 		assertEquals("锻炼部位：腿部", text(activity, R.id.body));
@@ -232,6 +257,9 @@ public class TrainingTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 		activity.findViewById(R.id.video_frame).performClick();
 		assertTrue(media.isReallyPlaying());
+		media.invokeErrorListener(1, 0); // a media error stops it, showing the play button
+		assertFalse(media.isReallyPlaying());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 	}
 
 	@Test
@@ -267,13 +295,42 @@ public class TrainingTest {
 	}
 
 	@Test
+	public void myTrainingDropsAProgrammeQuitElsewhereFromListAndCache() throws Exception {
+		User me = Content.signIn();
+		int vid = programme(BURN);
+		SignedUp.get("api/video/AddTraining/id/" + vid + "/?token=");
+		myTrainList(0, 3);
+		SignedUp.get("api/video/DelTraining/id/" + vid + "/?token=");
+		ListView list = myTrainList(0, 2); // the header and the footer
+		assertNull(list.getContext().getSharedPreferences("MYTRAIN_CACHE", 0).getString("MYTRAIN_DATA" + me.getUid(), null));
+	}
+
+	@Test
 	public void tappingAListHeaderOpensNothing() throws Exception {
 		Content.signIn();
 		TrainDetailsActivity detail = details(programme(BURN), false);
 		((ListView) detail.findViewById(R.id.list)).performItemClick(null, 0, 0);
 		assertNull(shadowOf(detail).getNextStartedActivity());
+		TrainListActivity trains = Robolectric.buildActivity(TrainListActivity.class).setup().get();
+		((ListView) trains.findViewById(R.id.list)).performItemClick(null, 0, 0);
+		assertNull(shadowOf(trains).getNextStartedActivity());
 		ListView mine = myTrainList(0, 1);
+		MainActivity main = (MainActivity) mine.getContext();
 		mine.performItemClick(null, 0, 0);
-		assertNull(shadowOf((MainActivity) mine.getContext()).getNextStartedActivity());
+		ShowFragment show = new ShowFragment();
+		main.getSupportFragmentManager().beginTransaction().add(show, "show").commit();
+		main.getSupportFragmentManager().executePendingTransactions();
+		((ListView) show.getView().findViewById(R.id.list)).performItemClick(null, 0, 0);
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void bufferServiceTellsTheProgressOfAFileNotDownloading() throws Exception {
+		new File(CommonUtils.isFolderExist(".XLDIR/downloaded"), "demo.mp4").delete();
+		new File(CommonUtils.isFolderExist(".XLDIR/downloading"), "demo.mp4").delete();
+		BufferService service = Robolectric.buildService(BufferService.class).create().get();
+		assertEquals(0, service.getProgress("demo.mp4"));
+		assertTrue(service.downloadVideo(Constant.URL_HOST + "media/demo.mp4"));
+		assertEquals(100, service.getProgress("demo.mp4"));
 	}
 }

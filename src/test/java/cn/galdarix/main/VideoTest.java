@@ -187,6 +187,19 @@ public class VideoTest {
 	}
 
 	@Test
+	public void aPauseByTheUserHoldsOverTheBackground() throws Exception {
+		Content.signIn();
+		ActivityController<VideoPlayerActivity> controller = player(video("1"));
+		ShadowMediaPlayer media = Content.lastPlayer();
+		await(() -> media.isReallyPlaying());
+		controller.pause().resume(); // away while playing: it plays on
+		assertTrue(media.isReallyPlaying());
+		controller.get().findViewById(R.id.play).performClick(); // pause
+		controller.pause().resume();
+		assertFalse(media.isReallyPlaying());
+	}
+
+	@Test
 	public void localCopyPlaysAndARelatedVideoOpensThatVideo() throws Exception {
 		Content.signIn();
 		Video v = video("1");

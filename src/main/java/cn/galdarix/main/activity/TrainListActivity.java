@@ -53,6 +53,8 @@ public class TrainListActivity extends BaseActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if (((Adapter) parent.getAdapter()).getItem(position) == null) // the header and the loading footer carry no programme
+					return;
 				int videoId = ((Info) ((Adapter) parent.getAdapter()).getItem(position)).id;
 				Intent intent = new Intent(TrainListActivity.this, TrainDetailsActivity.class);
 				intent.putExtra("vid", videoId);

@@ -28,6 +28,8 @@ import cn.galdarix.main.utils.CommonUtils;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,6 +53,8 @@ public class TrainPlayActivity extends BaseActivity implements SurfaceHolder.Cal
 	private boolean isPortraitFullscreen = false;  //竖屏全屏
 	private boolean isPlayOnPrepared = true;
 	private boolean isPause = false;
+	private boolean isPlayOnResume = false; // paused by onPause: plays on in onResume
+	private final ExecutorService playerThread = Executors.newSingleThreadExecutor(); // reset, prepare and release in turn
 	private List<TrainDetailsActivity.Info> dataList;
 
 	private int vid;
@@ -105,8 +109,8 @@ public class TrainPlayActivity extends BaseActivity implements SurfaceHolder.Cal
 		String video = dataList.get(currentVideo % dataList.size()).video;
 		String filename = video.substring(video.lastIndexOf("/") + 1);
 		final String uri = CommonUtils.isFolderExist(".XLDIR/downloaded") + "/" + filename;
-		// Prepare the player off the UI thread
-		new Thread() {
+		// Prepare the player off the UI thread, one request after the other
+		playerThread.execute(new Runnable() {
 			public void run() {
 				try {
 					mediaPlayer.reset();
@@ -118,7 +122,7 @@ public class TrainPlayActivity extends BaseActivity implements SurfaceHolder.Cal
 					e.printStackTrace();
 				}
 			}
-		}.start();
+		});
 
 		titleView.setText((currentVideo + 1) + "." + dataList.get(currentVideo).title);
 		countView.setText(loopNums + "/" + dataList.get(currentVideo).repeats);
@@ -131,8 +135,10 @@ public class TrainPlayActivity extends BaseActivity implements SurfaceHolder.Cal
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
-		isSurfaceCreated = true;
 		mediaPlayer.setDisplay(surfaceHolder);
+		if (isSurfaceCreated) // back from the background: the player keeps its place
+			return;
+		isSurfaceCreated = true;
 		playVideo();
 
 		mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -152,7 +158,7 @@ public class TrainPlayActivity extends BaseActivity implements SurfaceHolder.Cal
 		});	
 		mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener(){
 			public boolean onError(MediaPlayer mp, int what, int extra) {
-				return false;
+				return true; // handled: onCompletion would count the error as a repeat done
 			}
 		});
 		mediaPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
@@ -196,9 +202,32 @@ public class TrainPlayActivity extends BaseActivity implements SurfaceHolder.Cal
 	}
 
 	@Override
+	protected void onPause() {
+		if (mediaPlayer.isPlaying()) {
+			mediaPlayer.pause();
+			isPlayOnResume = true;
+		}
+		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (isPlayOnResume) {
+			isPlayOnResume = false;
+			mediaPlayer.start();
+		}
+	}
+
+	@Override
 	protected void onDestroy() {
 		if (mediaPlayer != null) {
-			mediaPlayer.release();
+			playerThread.execute(new Runnable() { // after any prepare still asked for
+				public void run() {
+					mediaPlayer.release();
+				}
+			});
+			playerThread.shutdown();
 		}
 		super.onDestroy();	
 	}

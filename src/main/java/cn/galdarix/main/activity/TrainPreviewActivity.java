@@ -149,9 +149,9 @@ public class TrainPreviewActivity extends BaseActivity implements SurfaceHolder.
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				playIv.setVisibility(View.VISIBLE);
-				// Returning false lets MediaPlayer go on to call onCompletion, which restarts
-				// playback.
-				return false;
+				// Handled here: returning false would make MediaPlayer call onCompletion, whose
+				// seekTo/start on a player in error raise the next error, without end.
+				return true;
 			}
 		});
 		

@@ -1116,6 +1116,7 @@ public class VideoPlayerActivity extends BaseActivity implements
 	@Override
 	public void onResume() {
 		if (mediaPlayer != null && !mediaPlayer.isPlaying() && play) {
+			play = false; // resumed once; a later pause by the user stays
 			flag = true;
 			showProgress();
 			timer();

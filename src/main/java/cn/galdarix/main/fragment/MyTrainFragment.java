@@ -155,6 +155,10 @@ public class MyTrainFragment extends Fragment {
 							JSONArray jsonArr = jsonObj.getJSONArray("data");
 							if (jsonArr.length() == 0) {
 								addTrainTip.setVisibility(View.VISIBLE);
+								// none left: the cached rows go too
+								dataList.clear();
+								adapter.notifyDataSetChanged();
+								preferences.edit().remove(getCacheKey()).commit();
 							} else {
 								parseData(jsonArr);
 								cacheData(jsonArr);

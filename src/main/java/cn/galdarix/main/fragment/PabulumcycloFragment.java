@@ -85,6 +85,7 @@ public class PabulumcycloFragment extends Fragment implements
 			@Override
 			public void onResult(String result) {
 				Logger.e("yingyang", result);
+				refreshListView.onRefreshComplete(); // whatever came back (error, nothing), the pull is over
 				try {
 					if (result != null) {
 						JSONObject obj = new JSONObject(result);

@@ -102,7 +102,10 @@ public class ShowFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long arg3) {
-				int vid = ((Info) ((Adapter) parent.getAdapter()).getItem(position)).vid;
+				Info info = (Info) ((Adapter) parent.getAdapter()).getItem(position);
+				if (info == null) // the header and footer rows carry no programme
+					return;
+				int vid = info.vid;
 				Intent intent = new Intent(getActivity(),
 						TrainDetailsActivity.class);
 				intent.putExtra("vid", vid);
@@ -168,6 +171,10 @@ public class ShowFragment extends Fragment {
 											.getJSONArray("data");
 									if (data.length() == 0) {
 										addTrainTip.setVisibility(View.VISIBLE);
+										// none left: the cached rows go too
+										dataList.clear();
+										adapter.notifyDataSetChanged();
+										preferences.edit().remove(getCacheKey()).commit();
 									} else {
 										parseData(data);
 										cacheData(data);

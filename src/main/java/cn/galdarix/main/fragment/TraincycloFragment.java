@@ -90,6 +90,7 @@ public class TraincycloFragment extends Fragment implements
 			@Override
 			public void onResult(String result) {
 				Logger.e("jianshen", result);
+				refreshListView.onRefreshComplete(); // whatever came back (error, nothing), the pull is over
 				JSONArray array;
 				try {
 					if (result != null) {

@@ -10,9 +10,9 @@ import cn.galdarix.main.utils.CommonUtils;
 import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -26,7 +26,7 @@ public class BufferService extends Service
 	/**
 	 * 下载任务队列
 	 * */
-	private Map<String, Integer> taskQueue = new HashMap<String, Integer>();
+	private Map<String, Integer> taskQueue = new ConcurrentHashMap<String, Integer>();
 	
 	@Override
 	public void onCreate()
@@ -68,10 +68,16 @@ public class BufferService extends Service
 	
 	public int getProgress(String fileName)
 	{
-		return taskQueue.get(fileName);
+		Integer progress = taskQueue.get(fileName);
+		if(progress == null)
+		{
+			//不在下载中: 已下载完毕为100, 否则为0
+			return new File(CommonUtils.isFolderExist(".XLDIR/downloaded") + "/" + fileName).exists() ? 100 : 0;
+		}
+		return progress;
 	}
 	
-	public boolean downloadVideo(String url)
+	public synchronized boolean downloadVideo(String url)
 	{		
 		String fileName = url.substring(url.lastIndexOf("/") + 1);
 		
@@ -143,6 +149,7 @@ public class BufferService extends Service
 				catch(Exception e)
 				{
 					e.printStackTrace();
+					taskQueue.remove(fileName);		//可以重新下载
 					return false;
 				}
 				//判断传输是否完成

@@ -81,6 +81,7 @@ public class TrainListActivity extends BaseActivity {
 			List<NameValuePair> paramList = new ArrayList<NameValuePair>();
 			paramList.add(new BasicNameValuePair("lastId", minid + ""));
 			paramList.add(new BasicNameValuePair("limit", "50"));
+			paramList.add(new BasicNameValuePair("token", MainApplication.getInstance().getMyInfo().getToken()));
 			HttpPostTask task = new HttpPostTask(this, paramList, new HttpPostTask.OnPostListener() {
 				@Override
 				public void onPrePost() {
@@ -131,8 +132,7 @@ public class TrainListActivity extends BaseActivity {
 					isLoading = false;
 				}
 			});
-			String url = Constant.URL_HOST + Constant.URL_TRAIN_LIST + "/?token=" 
-					+ MainApplication.getInstance().getMyInfo().getToken();
+			String url = Constant.URL_HOST + Constant.URL_TRAIN_LIST;
 			task.execute(url);
 		}
 	}

@@ -124,5 +124,7 @@ public class GroupsTest {
 		confirm();
 		Screens.await(() -> !shows(shown, "有氧A组"));
 		assertEquals("", groupNames());
+		FitGroupPlanActivity reopened = Robolectric.buildActivity(FitGroupPlanActivity.class).setup().get();
+		Screens.await(() -> !shows(reopened, "有氧A组"));
 	}
 }

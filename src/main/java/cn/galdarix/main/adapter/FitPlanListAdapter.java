@@ -140,6 +140,7 @@ public class FitPlanListAdapter extends BaseAdapter {
 			holder.tv_no_video.setVisibility(View.GONE);
 			holder.tv_plan_done.setVisibility(View.GONE);
 			holder.sv_videoview.setVisibility(View.GONE);
+			holder.sv_videoview.release();
 			holder.tv_edit_plan.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -230,6 +231,7 @@ public class FitPlanListAdapter extends BaseAdapter {
 				}
 			} else {
 				holder.sv_videoview.setVisibility(View.GONE);
+				holder.sv_videoview.release();
 				holder.tv_no_video.setVisibility(View.VISIBLE);
 			}
 		}

@@ -94,28 +94,24 @@ public class FitActionActivity extends BaseActivity implements View.OnClickListe
 									.show();
 						} else {
 							JSONArray jsonArr = jsonObj.getJSONArray("data");
-							// An empty data array leaves the old list and cache untouched, so the
-							// last action deleted on the server can still show here until another
-							// action exists.
-							if (jsonArr.length() >= 1) {
-								dataList.clear();
-								for (int i = 0; i < jsonArr.length(); i++) {
-									// opt returns null for a non-object entry, and the next
-									// getString would then throw a NullPointerException, which
-									// this catch does not handle.
-									JSONObject obj = (JSONObject) jsonArr.opt(i);
-									FitGroup fitGroup = new FitGroup();
-									fitGroup.setId(obj.getString("id"));
-									fitGroup.setName(obj.getString("name"));
-									dataList.add(fitGroup);
-								}
-								MyACache myAcache = new MyACache(FitActionActivity.this);
-								// The cache is written only after a full successful parse, so a
-								// bad reply never overwrites the cached list.
-								myAcache.SaveObject("FitActionActivity" + pid, dataList);
-
-								adapter.upData(dataList);
+							// An empty data array empties the shown and cached list too.
+							dataList.clear();
+							for (int i = 0; i < jsonArr.length(); i++) {
+								// opt returns null for a non-object entry, and the next
+								// getString would then throw a NullPointerException, which
+								// this catch does not handle.
+								JSONObject obj = (JSONObject) jsonArr.opt(i);
+								FitGroup fitGroup = new FitGroup();
+								fitGroup.setId(obj.getString("id"));
+								fitGroup.setName(obj.getString("name"));
+								dataList.add(fitGroup);
 							}
+							MyACache myAcache = new MyACache(FitActionActivity.this);
+							// The cache is written only after a full successful parse, so a
+							// bad reply never overwrites the cached list.
+							myAcache.SaveObject("FitActionActivity" + pid, dataList);
+
+							adapter.upData(dataList);
 						}
 					}
 				} catch (JSONException e) {

@@ -88,24 +88,21 @@ public class FitGroupPlanActivity extends BaseActivity implements FitPlanGroupAd
 									.show();
 						} else {
 							JSONArray jsonArr = jsonObj.getJSONArray("data");
-							// An empty array keeps the cached and shown groups, so deleting the
-							// last group on another screen leaves it visible here.
-							if (jsonArr.length() >= 1) {
-								dataList.clear();
-								for (int i = 0; i < jsonArr.length(); i++) {
-									JSONObject obj = (JSONObject) jsonArr.opt(i);
-									FitGroup fitGroup = new FitGroup();
-									fitGroup.setId(obj.getString("id"));
-									fitGroup.setName(obj.getString("name"));
-									dataList.add(fitGroup);
-								}
-
-								MyACache myAcache = new MyACache(FitGroupPlanActivity.this);
-								// Saved under a fixed key, so all launches of this screen share
-								// one cached list.
-								myAcache.SaveObject("FitGroupPlanActivity", dataList);
-								adapter.upData(dataList);
+							// An empty array empties the shown and cached groups too.
+							dataList.clear();
+							for (int i = 0; i < jsonArr.length(); i++) {
+								JSONObject obj = (JSONObject) jsonArr.opt(i);
+								FitGroup fitGroup = new FitGroup();
+								fitGroup.setId(obj.getString("id"));
+								fitGroup.setName(obj.getString("name"));
+								dataList.add(fitGroup);
 							}
+
+							MyACache myAcache = new MyACache(FitGroupPlanActivity.this);
+							// Saved under a fixed key, so all launches of this screen share
+							// one cached list.
+							myAcache.SaveObject("FitGroupPlanActivity", dataList);
+							adapter.upData(dataList);
 						}
 					}
 				} catch (JSONException e) {

@@ -157,10 +157,9 @@ public class FitPlanListActivity extends BaseActivity implements
 								} else {
 									JSONArray jsonArr = jsonObj
 											.getJSONArray("data");
-									// An empty data array leaves the list, cache and lastid
-									// untouched, so a refresh that returns nothing still shows the
-									// old plans.
-									if (jsonArr.length() >= 1) {
+									// An empty data array on a later page changes nothing; on a
+									// refresh it empties the list and the cache.
+									if (jsonArr.length() >= 1 || TextUtils.isEmpty(lastid)) {
 
 										// 如果是lastID为null就是刷新操作
 										if (TextUtils.isEmpty(lastid)) {
@@ -226,7 +225,7 @@ public class FitPlanListActivity extends BaseActivity implements
 
 										// The id of the last plan held becomes the cursor for the
 										// next page request.
-										lastid = dataList.get(
+										lastid = dataList.isEmpty() ? null : dataList.get(
 												dataList.size() - 1).getId();
 										// 保存数据
 										MyACache myAcache = new MyACache(

@@ -84,33 +84,29 @@ public class FitplanLibraryActivity extends BaseActivity implements FitPlanLibra
 									Toast.LENGTH_SHORT).show();
 						} else {
 							JSONArray jsonArr = jsonObj.getJSONArray("data");
-							// An empty result keeps the current list and cache instead of clearing
-							// them.
-							if (jsonArr.length() >= 1) {
-								// The library loads everything in one request, so every reply
-								// replaces the list rather than appending.
-								dataList.clear();
+							// The library loads everything in one request, so every reply, an
+							// empty one too, replaces the list and the cache rather than appending.
+							dataList.clear();
 
-								for (int i = 0; i < jsonArr.length(); i++) {
-									JSONObject obj = (JSONObject) jsonArr.opt(i);
-									FitPlan fitPlan=new FitPlan();
-									fitPlan.setId(obj.getString("id"));
-									fitPlan.setName(obj.getString("name"));
-									fitPlan.setRemark(obj.getString("remark"));
-									fitPlan.setStatus(obj.getInt("status"));
-									fitPlan.setVideo(obj.getString("video"));
-									fitPlan.setVideoCount(obj.getString("videoCount"));
-									fitPlan.setCtime(obj.getString("ctime"));
-									fitPlan.setStime(obj.getString("stime"));
-									dataList.add(fitPlan);
-								}
-								// 保存数据
-								MyACache myAcache=new MyACache(FitplanLibraryActivity.this);
-								// The cache key has no sid, unlike the per-student list, so one
-								// library list is kept.
-								myAcache.SaveObject("FitplanLibraryActivity", dataList);				
-								adapter.upData(dataList);
+							for (int i = 0; i < jsonArr.length(); i++) {
+								JSONObject obj = (JSONObject) jsonArr.opt(i);
+								FitPlan fitPlan=new FitPlan();
+								fitPlan.setId(obj.getString("id"));
+								fitPlan.setName(obj.getString("name"));
+								fitPlan.setRemark(obj.getString("remark"));
+								fitPlan.setStatus(obj.getInt("status"));
+								fitPlan.setVideo(obj.getString("video"));
+								fitPlan.setVideoCount(obj.getString("videoCount"));
+								fitPlan.setCtime(obj.getString("ctime"));
+								fitPlan.setStime(obj.getString("stime"));
+								dataList.add(fitPlan);
 							}
+							// 保存数据
+							MyACache myAcache=new MyACache(FitplanLibraryActivity.this);
+							// The cache key has no sid, unlike the per-student list, so one
+							// library list is kept.
+							myAcache.SaveObject("FitplanLibraryActivity", dataList);				
+							adapter.upData(dataList);
 						}
 					}
 				} catch (JSONException e) {

@@ -602,8 +602,8 @@ public class PlanDistributeActivity extends BaseActivity implements
                                     Toast.LENGTH_SHORT).show();
                         } else {
                             JSONArray jsonArr = jsonObj.getJSONArray("data");
-                            // As with students, an empty group array still posts message 3.
-                            // groupdataList is not cleared in that case.
+                            // As with students, an empty group array still posts message 3,
+                            // after groupdataList is emptied.
                             if (jsonArr.length() >= 1) {
                                 Logger.e("123", "12345");
                                 groupdataList.clear();
@@ -627,6 +627,7 @@ public class PlanDistributeActivity extends BaseActivity implements
 
                             } else {
                                 Logger.e("123", "1234");
+                                groupdataList.clear();
                                 Message msg = new Message();
                                 msg.what =3;
                                 handler.sendMessage(msg);
@@ -875,7 +876,7 @@ public class PlanDistributeActivity extends BaseActivity implements
             // The box is set to the opposite state first so the final setChecked always fires the
             // listener. This adds the student's sid to chance when its group is selected and
             // removes it when not, even if the recycled box already had that state.
-            if(chancenum.contains(groupPosition+"")){
+            if(("," + chancenum).contains("," + groupPosition + ",")){
                 holder.cb_chance.setChecked(false);
                 holder.cb_chance.setChecked(true);
             }else {
@@ -929,33 +930,31 @@ public class PlanDistributeActivity extends BaseActivity implements
              parent_chance = (CheckBox) convertView
                     .findViewById(R.id.parent_chancess);
             // A group tap toggles that position in chancenum and adds or removes every sid of the
-            // group in chance. It then refreshes so the child boxes follow the group state.
+            // group in chance. It then refreshes so the child boxes follow the group state. Both
+            // hold comma-terminated items, e.g. "1,10,", and are matched item by item.
             parent_chance.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(chancenum.contains(groupPosition+"")){
-                        chancenum=chancenum.replace(groupPosition+"","");
+                    if(("," + chancenum).contains("," + groupPosition + ",")){
+                        chancenum=("," + chancenum).replace("," + groupPosition + ",", ",").substring(1);
                         String key = PlanDistributeActivity.this.parent.get(groupPosition);
                         List<Student> list=map.get(key);
                         for (int i=0;i<list.size();i++){
                             String sid=list.get(i).getSid();
-                            // Removal only drops the exact text "sid,". A sid found by contains()
-                            // but stored at another boundary stays in chance.
-                            if(chance.contains(sid)){
-                                chance=chance.replace(sid+",","");
+                            if(("," + chance).contains("," + sid + ",")){
+                                chance=("," + chance).replace("," + sid + ",", ",").substring(1);
                             }
                         }
                         adapter.notifyDataSetChanged();
                     }else {
-                        chancenum=chancenum+groupPosition;
+                        chancenum=chancenum+groupPosition+",";
                         String key = PlanDistributeActivity.this.parent.get(groupPosition);
                         List<Student> list=map.get(key);
                         for (int i=0;i<list.size();i++){
                             String sid=list.get(i).getSid();
-                            // A sid is appended with a trailing comma only if its text is not
-                            // already a substring of chance, which keeps a plain id from being
-                            // added twice.
-                            if(!chance.contains(sid)){
+                            // A sid is appended with a trailing comma only if it is not already
+                            // an item of chance, which keeps an id from being added twice.
+                            if(!("," + chance).contains("," + sid + ",")){
                                 chance=chance+sid+",";
                             }
                         }
@@ -965,7 +964,7 @@ public class PlanDistributeActivity extends BaseActivity implements
             });
             // The group box state is applied after its click listener is set. setChecked does not
             // call an OnClickListener, so this does not toggle the selection.
-            if(chancenum.contains(groupPosition+"")){
+            if(("," + chancenum).contains("," + groupPosition + ",")){
                 parent_chance.setChecked(true);
             }else {
                 parent_chance.setChecked(false);
@@ -1074,12 +1073,12 @@ public class PlanDistributeActivity extends BaseActivity implements
                             // This listener keeps chance in sync with the box. It fires on user
                             // taps and on the forced setChecked calls in getChildView.
                             if (isChecked) {
-                                if (!chance.contains(StuSid)) {
+                                if (!("," + chance).contains("," + StuSid + ",")) {
                                     chance = chance + StuSid + ",";
                                 }
                             } else {
-                                if (chance.contains(StuSid)) {
-                                    chance = chance.replace(StuSid + ",", "");
+                                if (("," + chance).contains("," + StuSid + ",")) {
+                                    chance = ("," + chance).replace("," + StuSid + ",", ",").substring(1);
                                 }
 
                             }

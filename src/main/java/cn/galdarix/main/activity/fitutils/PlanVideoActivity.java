@@ -20,6 +20,8 @@ import cn.galdarix.main.utils.ToastUtils;
 
 import java.io.File;
 
+import org.json.JSONObject;
+
 /**
  * 计划关卡示例视频
  */
@@ -121,7 +123,7 @@ public class PlanVideoActivity extends BaseActivity {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					CommonUtils.uploadVideo(uploadUrl, path, "video",
+					String result = CommonUtils.uploadVideo(uploadUrl, path, "video",
 							new ProgressMultipartEntity.ProgressListener() {
 								@Override
 								public void transferred(final int gress) {
@@ -136,7 +138,13 @@ public class PlanVideoActivity extends BaseActivity {
 								}
 							});
 					progress.dismiss();
-					handler.sendEmptyMessage(0);
+					try {
+						JSONObject json = new JSONObject(result);
+						if (json.getInt("code") == 0) handler.sendEmptyMessage(0);
+						else ToastUtils.showLongToast(json.getString("errorMsg"));
+					} catch (Exception e) {
+						ToastUtils.showLongToast("上传失败");
+					}
 				}
 			}).start();
 		}

@@ -108,6 +108,61 @@ public class PlanLibraryTest {
 		assertEquals(1, plansOf(third, "燃脂计划"));
 	}
 
+	static View groupBox(Activity activity, String label) {
+		return ((View) Screens.find(activity.getWindow().getDecorView(), label).getParent()).findViewById(R.id.parent_chancess);
+	}
+
+	@Test
+	public void checksMatchWholeStudentIdsAndGroupPositions() throws Exception {
+		PlanSteps.coach();
+		Student shorter = PlanSteps.student("学员甲");
+		// The stand-in numbers everything from one counter; skip ahead so that the next student
+		// (a user, then its student row) gets shorter's sid with a 1 before it.
+		int target = Integer.parseInt("1" + shorter.getSid());
+		while (Integer.parseInt(stubserver.ApiServer.publish("padding", "{}")) < target - 2);
+		Student longer = PlanSteps.student("学员乙");
+		assertEquals(String.valueOf(target), longer.getSid());
+		String[] gids = new String[11];
+		for (int i = 0; i < gids.length; i++) gids[i] = call("addSgroup.php", "name", "组" + i).getString("gid");
+		Student one = PlanSteps.student("学员丙"), ten = PlanSteps.student("学员丁");
+		call("addStudentToGroup.php", "gid", gids[1], "sid", one.getSid());
+		call("addStudentToGroup.php", "gid", gids[10], "sid", ten.getSid());
+		String schid = newPlan(null, "计划");
+		Intent intent = new Intent().putExtra("schild", schid);
+
+		PlanDistributeActivity screen = Robolectric.buildActivity(PlanDistributeActivity.class, intent).setup().get();
+		settle();
+		row(screen, "学员乙").findViewById(R.id.cb_chance).performClick();
+		row(screen, "学员甲").findViewById(R.id.cb_chance).performClick();
+		Screens.click(screen, "保存");
+		settle();
+		assertEquals(1, plansOf(shorter, "计划"));
+		assertEquals(1, plansOf(longer, "计划"));
+
+		screen = Robolectric.buildActivity(PlanDistributeActivity.class, intent).setup().get();
+		settle();
+		groupBox(screen, "组1(1)").performClick();
+		settle();
+		groupBox(screen, "组0(2)").performClick();
+		settle();
+		Screens.click(screen, "保存");
+		settle();
+		assertEquals(1, plansOf(one, "计划"));
+		assertEquals(0, plansOf(ten, "计划"));
+
+		// The groups go on the server while the screen is open; a reload starts over with 我的学员.
+		screen = Robolectric.buildActivity(PlanDistributeActivity.class, intent).setup().get();
+		settle();
+		for (String gid : gids) call("delSgroup.php", "gid", gid);
+		EditText query = (EditText) screen.findViewById(R.id.query);
+		query.setText("乙");
+		settle();
+		query.setText("");
+		settle();
+		assertTrue(texts(screen).contains("我的学员(4)"));
+		assertFalse(texts(screen).contains("组0(4)"));
+	}
+
 	@Test
 	public void distributionScreenAddsStudentsAndGroupsAndMovesOrDeletesAStudent() throws Exception {
 		PlanSteps.coach();
@@ -197,6 +252,9 @@ public class PlanLibraryTest {
 		confirm();
 		assertFalse(texts(library).contains("库计划二"));
 		assertEquals(0, reply("scheduleList.php", "sid", "").getJSONArray("data").length());
+		FitplanLibraryActivity reopened = Robolectric.buildActivity(FitplanLibraryActivity.class).setup().get();
+		settle();
+		assertFalse(texts(reopened).contains("库计划二"));
 
 		library.findViewById(R.id.iv_add_fitplan).performClick();
 		AddNewPlanActivity add = next(library, AddNewPlanActivity.class);
@@ -248,5 +306,8 @@ public class PlanLibraryTest {
 		confirm();
 		assertFalse(texts(under).contains("哑铃弯举"));
 		assertEquals(0, reply("actionList.php", "pid", pid).getJSONArray("data").length());
+		FitActionActivity reopened = Robolectric.buildActivity(FitActionActivity.class, under.getIntent()).setup().get();
+		settle();
+		assertFalse(texts(reopened).contains("哑铃弯举"));
 	}
 }

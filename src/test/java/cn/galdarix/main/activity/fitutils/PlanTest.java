@@ -12,23 +12,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import cn.galdarix.main.Content;
 import cn.galdarix.main.R;
 import cn.galdarix.main.Screens;
 import cn.galdarix.main.SignedUp;
 import cn.galdarix.main.activity.MyZoneActivity;
 import cn.galdarix.main.domain.Student;
 import cn.galdarix.main.videorecord.MediaRecorderActivity;
+import cn.galdarix.main.videorecord.SurfaceVideoView;
 import cn.galdarix.main.videorecord.VideoPreviewActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -108,6 +113,14 @@ public class PlanTest {
 		settle();
 		assertTrue(texts(list).contains("计划6"));
 		assertFalse(texts(list).contains("计划1"));
+
+		JSONArray plans = SignedUp.reply("scheduleList.php", "sid", student.getSid()).getJSONArray("data");
+		for (int i = 0; i < plans.length(); i++) call("delSchedule.php", "schid", plans.getJSONObject(i).getString("id"));
+		PlanSteps.drag(list.findViewById(R.id.lv_fit_plan), 600);
+		settle();
+		assertFalse(texts(list).contains("计划6"));
+		assertFalse(texts(Robolectric.buildActivity(FitPlanListActivity.class, list.getIntent()).setup().get()).contains("计划6"));
+		settle();
 	}
 
 	@Test
@@ -260,6 +273,11 @@ public class PlanTest {
 		Screens.await(() -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(video.isFinishing());
 		String url = plan(schid).getJSONArray("videoList").getJSONObject(0).getString("url");
+		PlanVideoActivity failing = Robolectric
+				.buildActivity(PlanVideoActivity.class, new Intent(video.getIntent()).putExtra("schid", "0")).setup().get();
+		Screens.click(failing, "提交");
+		Screens.await(() -> "计划不存在".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(failing.isFinishing());
 
 		controller.pause().resume();
 		settle();
@@ -278,11 +296,22 @@ public class PlanTest {
 		assertEquals(PlanDistributeActivity.class.getName(), distribute.getComponent().getClassName());
 		assertEquals(schid, distribute.getStringExtra("schild"));
 
+		Content.media(url, 1000);
 		FitPlanListActivity list = Robolectric
 				.buildActivity(FitPlanListActivity.class, new Intent().putExtra("student", student)).setup().get();
 		settle();
-		assertEquals(View.VISIBLE, list.findViewById(R.id.sv_videoview).getVisibility());
+		SurfaceVideoView played = list.findViewById(R.id.sv_videoview);
+		assertEquals(View.VISIBLE, played.getVisibility());
 		assertFalse(texts(list).contains("暂无视频"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertTrue(played.isPlaying());
+
+		// A newer finished plan without video takes the row that played the video.
+		call("setScheduleStatus.php", "schid", newPlan(student, "无视频"), "remark", "好");
+		PlanSteps.drag(list.findViewById(R.id.lv_fit_plan), 600);
+		settle();
+		assertEquals(View.GONE, played.getVisibility());
+		assertFalse(played.isPlaying());
 	}
 
 	@Test

@@ -243,7 +243,7 @@ public class ZoneUpVideoActivity extends BaseActivity implements SurfaceVideoVie
 
     			@Override
     			public void run() {
-    				CommonUtils.uploadVideo(uploadUrl, mPath,
+    				String result = CommonUtils.uploadVideo(uploadUrl, mPath,
     						uploadKey, new ProgressMultipartEntity.ProgressListener() {
     							@Override
     							public void transferred(final int progresss) {
@@ -258,6 +258,17 @@ public class ZoneUpVideoActivity extends BaseActivity implements SurfaceVideoVie
     							}
     						});
     				progress.dismiss();
+    				// A video that did not reach the server is kept, and the screen stays to publish it again.
+    				try {
+    					JSONObject json = new JSONObject(result);
+    					if (json.getInt("code") > 0) {
+    						ToastUtils.showLongToast(json.getString("errorMsg"));
+    						return;
+    					}
+    				} catch (Exception e) {
+    					ToastUtils.showLongToast("上传失败");
+    					return;
+    				}
     				File dir = new File(VIDEOPATH);
     				deleteDir(dir);
     				finish();

@@ -23,6 +23,7 @@ import cn.galdarix.main.activity.fitutils.StudentListActivity;
 import cn.galdarix.main.activity.fitutils.StudentManagerActivity;
 import cn.galdarix.main.activity.fitutils.StudyListActivity;
 import cn.galdarix.main.domain.Student;
+import cn.galdarix.main.utils.MyACache;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -84,6 +85,10 @@ public class GroupsTest {
 		confirm();
 		Screens.await(() -> !shows(study, "李四"));
 		assertEquals(1, list("studentList.php").length());
+		// Once the last student is gone, a reopened list caches no students for the screens that show its cache first.
+		SignedUp.call("delStudent.php", "sid", sid);
+		StudyListActivity reopened = Robolectric.buildActivity(StudyListActivity.class).setup().get();
+		Screens.await(() -> new MyACache(reopened).readObject("StudyListActivity") == null);
 	}
 
 	@Test
@@ -114,6 +119,10 @@ public class GroupsTest {
 		View reused = list.getAdapter().getView(1 - ticked, row, list);
 		assertFalse(((CheckBox) reused.findViewById(R.id.cb_student_chick)).isChecked());
 		assertTrue(((CheckBox) list.getAdapter().getView(ticked, reused, list).findViewById(R.id.cb_student_chick)).isChecked());
+
+		for (int i = 0; i < 2; i++) SignedUp.call("delStudent.php", "sid", list("studentList.php").getJSONObject(0).getString("sid"));
+		GroupingActivity reopened = Robolectric.buildActivity(GroupingActivity.class).setup().get();
+		Screens.await(() -> !shows(reopened, "张三"));
 	}
 
 	@Test

@@ -109,6 +109,15 @@ public class StudentListTest {
 		tap(screen, "张三");
 		StudentManagerActivity manager = next(screen, StudentManagerActivity.class);
 		assertEquals(sid, ((Student) manager.getIntent().getSerializableExtra("student")).getSid());
+
+		// With every group deleted elsewhere, a reopened list drops the cached groups and makes 我的学员 again.
+		screen.findViewById(R.id.add_student).performClick();
+		pick(screen, Screens.find(screen.getWindow().getDecorView(), "添加分组"), d -> type(d, R.id.et_report, "有氧组"));
+		Screens.await(() -> shows(screen, "有氧组(0)"));
+		JSONArray groups = list("sgroupList.php");
+		for (int i = 0; i < groups.length(); i++) SignedUp.call("delSgroup.php", "gid", groups.getJSONObject(i).getString("id"));
+		StudentListActivity reopened = Robolectric.buildActivity(StudentListActivity.class).setup().get();
+		Screens.await(() -> shows(reopened, "我的学员(2)") && !shows(reopened, "有氧组(0)"));
 	}
 
 	@Test

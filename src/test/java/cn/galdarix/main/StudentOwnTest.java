@@ -7,6 +7,7 @@ import static cn.galdarix.main.MeasurementTest.next;
 import static cn.galdarix.main.MeasurementTest.text;
 import static cn.galdarix.main.SignedUp.post;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -33,6 +35,7 @@ import cn.galdarix.main.domain.Student;
 import cn.galdarix.main.domain.User;
 import cn.galdarix.main.utils.CommonUtils;
 import cn.galdarix.main.utils.DialogUtils;
+import cn.galdarix.main.videorecord.SurfaceVideoView;
 import cn.galdarix.main.videorecord.VideoPreviewActivity;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -40,7 +43,9 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -73,6 +78,10 @@ public class StudentOwnTest {
 		ReflectionHelpers.<PullToRefreshBase.OnRefreshListener2<ListView>> getField(list, "onRefreshListener2")
 				.onPullUpToRefresh(list);
 		Screens.await(() -> rows(plans) == 12);
+		JSONArray mine = SignedUp.reply("scheduleList.php", "sid", me[1], "limit", "20").getJSONArray("data");
+		for (int i = 0; i < mine.length(); i++) SignedUp.call("delSchedule.php", "schid", mine.getJSONObject(i).getString("id"));
+		StudentPlanListActivity reopened = open();
+		Screens.await(() -> rows(reopened) == 0);
 
 		plans.findViewById(R.id.ci_avatar).performClick();
 		assertEquals(me[3], next(plans, UserInfoActivity.class).getIntent().getStringExtra("uid"));
@@ -94,16 +103,20 @@ public class StudentOwnTest {
 
 	@Test
 	public void onePlanReadOnlyWithItsVideo() throws Exception {
+		String[] url = new String[1];
 		student(sid -> {
 			String schid = new JSONObject(post("addSchedule.php", "name", "晨练", "stime", "2026-12-12 07:00", "sid", sid))
 					.getJSONObject("data").getString("schid");
 			File video = File.createTempFile("plan", ".mp4");
 			new FileOutputStream(video).close();
-			CommonUtils.uploadVideo(Constant.URL_HOST + "uploadScheduleVideo.php?schid=" + schid, video.getPath(), "video",
-					percent -> {});
+			url[0] = SignedUp.data(CommonUtils.uploadVideo(Constant.URL_HOST + "uploadScheduleVideo.php?schid=" + schid,
+					video.getPath(), "video", percent -> {})).getString("url");
+			post("setScheduleStatus.php", "schid", schid, "remark", "好");
+			post("addSchedule.php", "name", "拉伸", "stime", "2026-12-12 08:00", "sid", sid);
 		});
+		Content.media(url[0], 1000);
 		StudentPlanListActivity plans = open();
-		Screens.await(() -> rows(plans) == 1);
+		Screens.await(() -> rows(plans) == 2);
 		View row = Screens.find(plans.getWindow().getDecorView(), "晨练");
 		while (row.getId() != R.id.lin_item) row = (View) row.getParent();
 		row.performClick();
@@ -116,6 +129,16 @@ public class StudentOwnTest {
 		Intent preview = shadowOf(plan).getNextStartedActivity();
 		assertEquals(VideoPreviewActivity.class.getName(), preview.getComponent().getClassName());
 		assertTrue(preview.getStringExtra("path").endsWith(".mp4"));
+
+		// The done plan's row plays its video; recycled for the pending plan, it hides and stops it.
+		View item = row;
+		while (!(item.getParent() instanceof ListView)) item = (View) item.getParent();
+		ListView list = (ListView) item.getParent();
+		SurfaceVideoView played = item.findViewById(R.id.sv_videoview);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertTrue(played.isPlaying());
+		list.getAdapter().getView(list.getPositionForView(Screens.find(list, "拉伸")), item, list);
+		assertFalse(played.isPlaying());
 	}
 
 	@Test

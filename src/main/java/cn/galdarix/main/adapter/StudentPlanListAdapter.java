@@ -148,6 +148,7 @@ public class StudentPlanListAdapter extends BaseAdapter{
 			holder.tv_plan_gone.setText("未完成");
 			holder.tv_plan_done.setVisibility(View.GONE);
 			holder.sv_videoview.setVisibility(View.GONE);
+			holder.sv_videoview.release();
 		}else{
 			holder.tv_plan_done.setVisibility(View.VISIBLE);
 			
@@ -157,6 +158,7 @@ public class StudentPlanListAdapter extends BaseAdapter{
 				holder.tv_plan_gone.setVisibility(View.VISIBLE);
 				holder.tv_plan_gone.setText("无训练视频");
 				holder.sv_videoview.setVisibility(View.GONE);
+				holder.sv_videoview.release();
 			}else{
 				holder.tv_plan_gone.setVisibility(View.GONE);
 				holder.sv_videoview.setVisibility(View.VISIBLE);		

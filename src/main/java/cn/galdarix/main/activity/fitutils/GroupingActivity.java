@@ -76,29 +76,28 @@ public class GroupingActivity extends BaseActivity implements View.OnClickListen
 									.show();
 						}else{
 							JSONArray jsonArr = jsonObj.getJSONArray("data");
-							if(jsonArr.length()>=1){
-								dataList.clear();
-								JSONObject obj;
-								Student student;
-								for(int i=0;i<jsonArr.length();i++){
-									obj = (JSONObject) jsonArr.opt(i);
-									student = new Student();
-									student.setSid(obj.getString("sid"));
-									student.setUid(obj.getString("uid"));
-									student.setName(obj.getString("name"));
-									student.setAvatar(obj.getString("avatar"));
-									student.setGender(obj.getInt("gender"));
-									student.setBirth(obj.getString("birth"));
-									student.setWeight(obj.getString("weight"));
-									student.setHeight(obj.getString("height"));
-									dataList.add(student);
-								}
-								
-								MyACache myAcache = new MyACache(GroupingActivity.this);
-								myAcache.SaveObject("GroupingActivity", dataList);
-								
-								adapter.upData(dataList);
+							// An empty array empties the shown and cached students too.
+							dataList.clear();
+							JSONObject obj;
+							Student student;
+							for(int i=0;i<jsonArr.length();i++){
+								obj = (JSONObject) jsonArr.opt(i);
+								student = new Student();
+								student.setSid(obj.getString("sid"));
+								student.setUid(obj.getString("uid"));
+								student.setName(obj.getString("name"));
+								student.setAvatar(obj.getString("avatar"));
+								student.setGender(obj.getInt("gender"));
+								student.setBirth(obj.getString("birth"));
+								student.setWeight(obj.getString("weight"));
+								student.setHeight(obj.getString("height"));
+								dataList.add(student);
 							}
+								
+							MyACache myAcache = new MyACache(GroupingActivity.this);
+							myAcache.SaveObject("GroupingActivity", dataList);
+								
+							adapter.upData(dataList);
 						}
 					}
 				} catch (JSONException e) {

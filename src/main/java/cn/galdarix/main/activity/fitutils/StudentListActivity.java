@@ -725,6 +725,7 @@ public class StudentListActivity extends BaseActivity implements OnClickListener
                                 mAcache.SaveObject("FitGroupPlanActivity", groupdataList);
                             } else {
                                 Logger.e("123", "1234");
+                                groupdataList.clear();
                                 Message msg = new Message();
                                 msg.what = 3;
                                 handler.sendMessage(msg);

@@ -343,7 +343,9 @@ public class StudentPlanListActivity extends BaseActivity implements
 							Toast.makeText(StudentPlanListActivity.this, jsonObj.getString("errorMsg"), 0).show();
 						}else{
 							 JSONArray jsonArr = jsonObj.getJSONArray("data");
-							 if(jsonArr.length()>=1){
+							 // An empty data array on a later page changes nothing; on a first
+							 // page or refresh it empties the list and the cache.
+							 if(jsonArr.length()>=1 || lastid == ""){
 								 // lastid is compared by reference, which matches only while it
 								 // still holds the "" literal assigned in this class.
 								 if(lastid == ""){
@@ -383,9 +385,8 @@ public class StudentPlanListActivity extends BaseActivity implements
 										dataList.add(fitPlan);
 									}	
 									 // The id of the last row becomes the cursor for the next
-									 // page. An empty page does not reach here, so lastid and the
-									 // list stay as they were.
-									 lastid = dataList.get(dataList.size()-1).getId();
+									 // page; an empty list keeps asking for the first page.
+									 lastid = dataList.isEmpty() ? "" : dataList.get(dataList.size()-1).getId();
 									 // 缓存数据
 									 MyACache myAcache = new MyACache(StudentPlanListActivity.this);
 									 // The whole accumulated list is cached under a key per puid,

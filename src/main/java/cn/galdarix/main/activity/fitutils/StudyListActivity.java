@@ -112,34 +112,32 @@ public class StudyListActivity extends BaseActivity implements View.OnClickListe
 									Toast.LENGTH_SHORT).show();
 						} else {
 							JSONArray jsonArr = jsonObj.getJSONArray("data");
-							// An empty data array leaves the adapter and the cache untouched.
-							if (jsonArr.length() >= 1) {
-								for (int i = 0; i < jsonArr.length(); i++) {
-									JSONObject obj = (JSONObject) jsonArr
-											.opt(i);
-									Student student = new Student();
-									student.setSid(obj.getString("sid"));
-									student.setUid(obj.getString("uid"));
-									student.setName(obj.getString("name"));
-									student.setAvatar(obj.getString("avatar"));
-									student.setGender(obj.getInt("gender"));
-									student.setBirth(obj.getString("birth"));
-									student.setWeight(obj.getString("weight"));
-									student.setHeight(obj.getString("height"));
+							// An empty data array is cached too, so the screens that show this cache
+							// first do not show students deleted since.
+							for (int i = 0; i < jsonArr.length(); i++) {
+								JSONObject obj = (JSONObject) jsonArr
+										.opt(i);
+								Student student = new Student();
+								student.setSid(obj.getString("sid"));
+								student.setUid(obj.getString("uid"));
+								student.setName(obj.getString("name"));
+								student.setAvatar(obj.getString("avatar"));
+								student.setGender(obj.getInt("gender"));
+								student.setBirth(obj.getString("birth"));
+								student.setWeight(obj.getString("weight"));
+								student.setHeight(obj.getString("height"));
 
-									// Rows are appended to dataList without clearing it, so
-									// calling getData a second time would list each student twice.
-									dataList.add(student);
-
-								}
-								MyACache myAcache = new MyACache(
-										StudyListActivity.this);
-								// The whole list is cached under one fixed key, not one per user.
-								myAcache.SaveObject("StudyListActivity",
-										dataList);
-								adapter.upData(dataList);
+								// Rows are appended to dataList without clearing it, so
+								// calling getData a second time would list each student twice.
+								dataList.add(student);
 
 							}
+							MyACache myAcache = new MyACache(
+									StudyListActivity.this);
+							// The whole list is cached under one fixed key, not one per user.
+							myAcache.SaveObject("StudyListActivity",
+									dataList);
+							adapter.upData(dataList);
 
 						}
 					}

@@ -32,10 +32,12 @@ import cn.galdarix.main.utils.MyACache;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -80,6 +82,15 @@ public class VideoTest {
 		return -1;
 	}
 
+	private static final List<ActivityController<VideoPlayerActivity>> players = new ArrayList<>();
+
+	/** The players' polling threads post to the main looper until their screen is destroyed: end them with the test. */
+	@After
+	public void closePlayers() {
+		for (ActivityController<VideoPlayerActivity> controller : players) controller.destroy();
+		players.clear();
+	}
+
 	/** The player screen as a device shows it: its surface comes while the stream still prepares. */
 	private static ActivityController<VideoPlayerActivity> player(Video v) {
 		Content.media(v.getVideoPath(), 2000);
@@ -87,6 +98,7 @@ public class VideoTest {
 		ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class).putExtra("video", v)).create();
 		Content.surfaceCreated((SurfaceView) controller.get().findViewById(R.id.sf_video_play));
+		players.add(controller);
 		return controller.start().postCreate(null).resume().visible();
 	}
 

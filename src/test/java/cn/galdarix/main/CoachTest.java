@@ -83,6 +83,7 @@ public class CoachTest {
 		Screens.await(() -> toastIs("验证码已发送"));
 		type(phone, R.id.et_auth, ApiServer.lastCaptcha(checked));
 		Screens.click(phone, "下一步");
+		Coaching.closeWindow(phone);
 
 		CoachApprove form = next(phone, CoachApprove.class);
 		fill(form);
@@ -115,6 +116,7 @@ public class CoachTest {
 		Screens.await(() -> toastIs("验证码已发送"));
 		type(phone, R.id.et_auth, ApiServer.lastCaptcha(other) + "9");
 		Screens.click(phone, "下一步");
+		Coaching.closeWindow(phone);
 		CoachApprove form = next(phone, CoachApprove.class);
 		fill(form);
 		Screens.click(form, "提交");

@@ -54,6 +54,14 @@ final class Coaching {
 		return mobile;
 	}
 
+	/**
+	 * Takes the screen's window down, as leaving it does on a device: a code screen's countdown ticks on for a minute,
+	 * and its ticks must lay out no window while a later test sets up.
+	 */
+	static void closeWindow(Activity activity) {
+		activity.getWindowManager().removeViewImmediate(activity.getWindow().getDecorView());
+	}
+
 	static <T extends Activity> T next(Activity from, Class<T> expected) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(expected.getName(), intent.getComponent().getClassName());

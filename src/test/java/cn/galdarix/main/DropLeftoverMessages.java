@@ -2,6 +2,8 @@ package cn.galdarix.main;
 
 import android.os.Looper;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPausedMessageQueue;
@@ -15,6 +17,9 @@ public class DropLeftoverMessages implements TestEnvironmentLifecyclePlugin {
 	@Override
 	public void onSetupApplicationState() {
 		Looper main = Looper.getMainLooper(); // none before the first test
-		if (main != null) ((ShadowPausedMessageQueue) Shadow.extract(main.getQueue())).reset();
+		if (main == null) return;
+		// the earlier test's image loads still under way are stopped, so that they post nothing after the reset
+		if (ImageLoader.getInstance().isInited()) ImageLoader.getInstance().stop();
+		((ShadowPausedMessageQueue) Shadow.extract(main.getQueue())).reset();
 	}
 }

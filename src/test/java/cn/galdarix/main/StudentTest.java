@@ -59,6 +59,7 @@ public class StudentTest {
 		Screens.await(() -> toastIs("验证码已发送"));
 		type(add, R.id.et_auth, rightCode ? ApiServer.lastCaptcha(mobile) : "000000x");
 		Screens.click(add, "下一步");
+		Coaching.closeWindow(add);
 		return add;
 	}
 

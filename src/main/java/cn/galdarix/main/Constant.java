@@ -32,7 +32,7 @@ public class Constant {
 	public static final String URL_VIDEO_LISTCLASS = "videoList.php";
 	public static final String URL_VIDEO_SIMILAR = "videoSimilarList.php";
 	public static final String URL_ZONE_LIST = "mblogList.php";
-	public static final String URL_plan_LIST = "scheduleList.php";
+	public static final String URL_PLAN_LIST = "scheduleList.php";
 	public static final String URL_DONE_FITPLAN = "setScheduleStatus.php";
 	public static final String URL_ARTICLELIST = "articleList.php";
 	public static final String URL_DEL_ACTION = "delMblog.php";
@@ -76,7 +76,7 @@ public class Constant {
 	public static final String URL_STUDENT_GROUP  = "sgroupList.php";
 	public static final String URL_DEL_STUGROUP  = "delSgroup.php";
 	public static final String URL_EDIT_GROUP  = "editSgroupName.php";
-	public static final String URL_ADD_STUG2ROUP  = "addStudentToGroup.php";
+	public static final String URL_ADD_STU2GROUP  = "addStudentToGroup.php";
 
 	//交友列表
 	public static final String URL_NEARBY  = "nearby.php";

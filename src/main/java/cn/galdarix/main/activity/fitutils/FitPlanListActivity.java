@@ -262,7 +262,7 @@ public class FitPlanListActivity extends BaseActivity implements
 
 		// An empty lastid asks for the first page; 4 must match the short-page check in onResult.
 		String[] values = HttpHelper.helpStringToArray(value, "4", lastid == null ? "" : lastid);
-		String url = HttpHelper.buildGetUrl(Constant.URL_plan_LIST, key,
+		String url = HttpHelper.buildGetUrl(Constant.URL_PLAN_LIST, key,
 				values);
 
 		getTask.execute(url);

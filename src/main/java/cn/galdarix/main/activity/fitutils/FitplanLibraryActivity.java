@@ -127,7 +127,7 @@ public class FitplanLibraryActivity extends BaseActivity implements FitPlanLibra
 		// instead of one student's; limit is 50 per request.
 		String value="";
 		String[] values = HttpHelper.helpStringToArray(value,"50",lastid);
-		String url = HttpHelper.buildGetUrl(Constant.URL_plan_LIST, key, values);
+		String url = HttpHelper.buildGetUrl(Constant.URL_PLAN_LIST, key, values);
 		
 		getTask.execute(url);
 	}

@@ -409,7 +409,7 @@ public class StudentPlanListActivity extends BaseActivity implements
 				
 			}
 		});
-		String url = HttpHelper.buildGetUrl(Constant.URL_plan_LIST, 
+		String url = HttpHelper.buildGetUrl(Constant.URL_PLAN_LIST, 
 				HttpHelper.helpStringToArray("sid","limit","lastid"),
 				HttpHelper.helpStringToArray(student.getSid(),"10",lastid));
 		task.execute(url);

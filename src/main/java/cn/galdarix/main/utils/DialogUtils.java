@@ -143,7 +143,7 @@ public class DialogUtils extends BaseActivity implements View.OnClickListener{
 			day.setCurrentItem(curItemDay);
 
 		} else if (TextUtils.equals(type, "simple")) { // 健康管理选项
-			String bloodType = getIntent().getStringExtra("simple");
+			String selected = getIntent().getStringExtra("simple");
 			weightLayout.setVisibility(View.VISIBLE);
 			weight = (WheelView) findViewById(R.id.weight);
 			TextView tv_unit = (TextView) findViewById(R.id.tv_unit);
@@ -154,8 +154,8 @@ public class DialogUtils extends BaseActivity implements View.OnClickListener{
 			weight.setViewAdapter(new DateNumericAdapter(this, pramers));
 			// Starts in the middle of the list; a non-empty "simple" extra then overrides it.
 			weight.setCurrentItem(pramers.length / 2);
-			if (!TextUtils.isEmpty(bloodType)) {
-				int position = Arrays.asList(pramers).indexOf(bloodType);
+			if (!TextUtils.isEmpty(selected)) {
+				int position = Arrays.asList(pramers).indexOf(selected);
 				if (position >= 0) weight.setCurrentItem(position);
 			}
 

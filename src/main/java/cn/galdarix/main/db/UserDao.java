@@ -196,7 +196,7 @@ public class UserDao {
 	}
 
 	/**
-	 * Maps every column except none. Latitude and longitude are stored as doubles, and is_friend
+	 * Maps every column. Latitude and longitude are stored as doubles, and is_friend
 	 * comes from getFriend.
 	 */
 	private ContentValues getContentValues(User user) {

@@ -21,7 +21,6 @@ public class EMMessage implements Parcelable {
 	private String msgId = UUID.randomUUID().toString();
 	private String from;
 	private String to;
-	private long msgTime = System.currentTimeMillis();
 	private MessageBody body;
 
 	private EMMessage(Type type, Direct direct) {
@@ -45,7 +44,6 @@ public class EMMessage implements Parcelable {
 		copy.msgId = msgId;
 		copy.from = from;
 		copy.to = to;
-		copy.msgTime = msgTime;
 		copy.body = body;
 		return copy;
 	}
@@ -86,10 +84,6 @@ public class EMMessage implements Parcelable {
 		this.to = to;
 	}
 
-	public long getMsgTime() {
-		return msgTime;
-	}
-
 	public MessageBody getBody() {
 		return body;
 	}
@@ -116,7 +110,6 @@ public class EMMessage implements Parcelable {
 		out.writeString(msgId);
 		out.writeString(from);
 		out.writeString(to);
-		out.writeLong(msgTime);
 		out.writeString(body.content());
 		out.writeInt(isAcked ? 1 : 0);
 		out.writeInt(unread ? 1 : 0);
@@ -129,7 +122,6 @@ public class EMMessage implements Parcelable {
 			msg.msgId = in.readString();
 			msg.from = in.readString();
 			msg.to = in.readString();
-			msg.msgTime = in.readLong();
 			String content = in.readString();
 			msg.body = msg.type == Type.TXT ? new TextMessageBody(content) : new CmdMessageBody(content);
 			msg.isAcked = in.readInt() == 1;

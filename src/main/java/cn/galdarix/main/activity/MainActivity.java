@@ -828,7 +828,7 @@ public class MainActivity extends BaseActivity {
 						Toast.makeText(
 								MainActivity.this,
 								ChatActivity.activityInstance.getToChatUid()
-										+ "已把你从他好友列表里移除", 1).show();
+										+ "已把你从他好友列表里移除", Toast.LENGTH_LONG).show();
 						ChatActivity.activityInstance.finish();
 					}
 					updateUnreadLabel();

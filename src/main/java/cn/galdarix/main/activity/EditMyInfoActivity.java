@@ -317,14 +317,13 @@ public class EditMyInfoActivity extends BaseActivity implements android.view.Vie
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent result) {
 		if (resultCode == RESULT_OK) {
-			// 9162: image picked, 6709: image cropped
-			if (requestCode == 9162) {
+			if (requestCode == Crop.REQUEST_PICK) {
 				Uri source = result.getData();
 				Uri outputUri = Uri.fromFile(new File(getCacheDir(), CROPPED_AVATAR_NAME));
 				// The crop is written to the same cache file uploadAvatar reads, and it is cut to
 				// a 200 pixel square.
 				new Crop(source).output(outputUri).asSquare(200).start(this);
-			} else if (requestCode == 6709) {
+			} else if (requestCode == Crop.REQUEST_CROP) {
 				// The old drawable is cleared first so the view reloads the file even though the
 				// URI is unchanged.
 				avatarIv.setImageDrawable(null);
@@ -423,7 +422,7 @@ public class EditMyInfoActivity extends BaseActivity implements android.view.Vie
 					updateInfo(paramList);
 				}
 			}
-		} else if (resultCode == 404) {
+		} else if (resultCode == Crop.RESULT_ERROR) {
 			// crop error
 			Toast.makeText(this, Crop.getError(result).getMessage(), Toast.LENGTH_SHORT).show();
 		}

@@ -325,14 +325,14 @@ public class MyZoneActivity extends BaseActivity implements
 			Intent result) {
 		if (resultCode == Activity.RESULT_OK) {
 			// pick result
-			if (requestCode == 9162) {
+			if (requestCode == Crop.REQUEST_PICK) {
 				Uri source = result.getData();
 				Uri outputUri = Uri.fromFile(new File(getCacheDir(),
 						CROPPED_FRONT_COVER_NAME));
 				new Crop(source).output(outputUri).withAspect(16, 9, 640)
 						.start(MyZoneActivity.this);
 			// crop result
-			} else if (requestCode == 6709) {
+			} else if (requestCode == Crop.REQUEST_CROP) {
 				fcoverView.setImageDrawable(null);
 				Uri uri = Crop.getOutput(result);
 				if (uri != null) {
@@ -343,7 +343,7 @@ public class MyZoneActivity extends BaseActivity implements
 				Crop.pickImage(this);
 			}
 		// crop error
-		} else if (resultCode == 404) {
+		} else if (resultCode == Crop.RESULT_ERROR) {
 			Toast.makeText(this, Crop.getError(result).getMessage(),
 					Toast.LENGTH_SHORT).show();
 		}

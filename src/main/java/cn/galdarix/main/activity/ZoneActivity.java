@@ -16,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -754,7 +755,7 @@ public class ZoneActivity extends BaseActivity implements ZoneCommentActiviry.Co
 					}
 				});
 				holder.videoview.setOnInfoListener(new MediaPlayer.OnInfoListener() {
-							@TargetApi(16)
+							@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 							@Override
 							public boolean onInfo(MediaPlayer mp, int what,
 									int extra) {

@@ -281,12 +281,12 @@ public class ZoneCommentActiviry extends BaseActivity implements View.OnClickLis
 				@Override
 				public boolean onInfo(MediaPlayer mp, int what, int extra) {
 					switch (what) {  
-					case 701:  //开始缓存  
+					case MediaPlayer.MEDIA_INFO_BUFFERING_START:  //开始缓存  
 						if(!isFinishing()){
 							videoview.pause();
 						}
 						break;  
-					case 702:  //缓存结束 
+					case MediaPlayer.MEDIA_INFO_BUFFERING_END:  //缓存结束 
 						if(!isFinishing()){
 							videoview.start();
 						}

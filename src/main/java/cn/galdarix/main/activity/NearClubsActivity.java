@@ -215,10 +215,10 @@ public class NearClubsActivity extends BaseActivity {
 				}
 				poiAdapter.notifyDataSetChanged();
 				String loc = "";
-				Double lat = ((MapInfo) poiAdapter.getItem(position)).lat;
-				Double lng = ((MapInfo) poiAdapter.getItem(position)).lng;
-				loc += ((MapInfo) poiAdapter.getItem(position)).address + "|"
-						+ ((MapInfo) poiAdapter.getItem(position)).name;
+				Double lat = poiAdapter.getItem(position).lat;
+				Double lng = poiAdapter.getItem(position).lng;
+				loc += poiAdapter.getItem(position).address + "|"
+						+ poiAdapter.getItem(position).name;
 				markLocation(lat, lng);
 			}
 		});

@@ -40,7 +40,7 @@ public class NewFriendsMsgActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_new_friends_msg);
 		listView = (ListView) findViewById(R.id.list);
-		loading = (View)findViewById(R.id.ll_loading);
+		loading = findViewById(R.id.ll_loading);
 		//获取申请列表
 		InviteMessgeDao dao = new InviteMessgeDao(this);
 		msgsList = dao.getMessagesList();

@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
@@ -69,7 +68,7 @@ public class NiceActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				if (position < listView.getHeaderViewsCount()) return;
-				String uid = ((Info) ((Adapter) parent.getAdapter()).getItem(position)).uid;
+				String uid = ((Info) parent.getAdapter().getItem(position)).uid;
 				Intent intent = new Intent(NiceActivity.this, UserInfoActivity.class);
 				intent.putExtra("uid", uid);
 				startActivity(intent);

@@ -225,26 +225,26 @@ public class NearbyActivity extends BaseActivity {
 				holder = (ViewHolder) v.getTag();
 			}
 			
-			if((getItem(position)).getAvatar() != null) {
+			if(getItem(position).getAvatar() != null) {
 				MainApplication.getInstance().loadImage(
-						(getItem(position)).getAvatar(), holder.avatar);
+						getItem(position).getAvatar(), holder.avatar);
 			}
 			
 			int genderRid;
-			if ((getItem(position)).getGender() == 1) {
+			if (getItem(position).getGender() == 1) {
 				genderRid = R.drawable.gender_man;
 			} else {
 				genderRid = R.drawable.gender_woman;
 			}
 
-			if (!TextUtils.isEmpty((getItem(position)).getSignature())) {
+			if (!TextUtils.isEmpty(getItem(position).getSignature())) {
 				holder.signature.setVisibility(View.VISIBLE);
-				holder.signature.setText((getItem(position)).getSignature());
+				holder.signature.setText(getItem(position).getSignature());
 			} else {
 				holder.signature.setVisibility(View.GONE);
 			}
 			
-			int distance = (getItem(position)).getDistance();
+			int distance = getItem(position).getDistance();
 			String s;
 			// Whole metres below 1000; otherwise kilometres as a double, e.g. 2500 shows as
 			// "2.5公里".
@@ -255,9 +255,9 @@ public class NearbyActivity extends BaseActivity {
 			}
 			holder.distance.setText(s);
 			holder.gender.setImageResource(genderRid);
-			holder.nick.setText((getItem(position)).getNick());
-			holder.age.setText((getItem(position)).getAge());
-			holder.star.setText((getItem(position)).getStar());
+			holder.nick.setText(getItem(position).getNick());
+			holder.age.setText(getItem(position).getAge());
+			holder.star.setText(getItem(position).getStar());
 			
 			return v;
 		}

@@ -736,12 +736,11 @@ public class ZoneActivity extends BaseActivity implements ZoneCommentActiviry.Co
 				holder.videoview.setVisibility(View.VISIBLE);
 				holder.imageGrid.setVisibility(View.GONE);
 
-				final ViewHolder videoHolder = holder;
 				holder.videoview.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 							@Override
 							public void onPrepared(MediaPlayer mp) {
-								videoHolder.videoview.setVolume(SurfaceVideoView.getSystemVolumn(ZoneActivity.this));
-								videoHolder.videoview.start();
+								holder.videoview.setVolume(SurfaceVideoView.getSystemVolumn(ZoneActivity.this));
+								holder.videoview.start();
 							}
 						});
 				// 点击再次预览
@@ -764,12 +763,12 @@ public class ZoneActivity extends BaseActivity implements ZoneCommentActiviry.Co
 									// Playback pauses while buffering and resumes afterwards,
 									// unless the activity is finishing.
 									if (!isFinishing()) {
-										videoHolder.videoview.pause();
+										holder.videoview.pause();
 									}
 									break;
 								case MediaPlayer.MEDIA_INFO_BUFFERING_END:
 									if (!isFinishing()) {
-										videoHolder.videoview.start();
+										holder.videoview.start();
 									}
 									break;
 								case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
@@ -777,9 +776,9 @@ public class ZoneActivity extends BaseActivity implements ZoneCommentActiviry.Co
 									// video. setBackground exists only from API 16, so older
 									// devices use the deprecated call.
 									if (DeviceUtils.hasJellyBean()) {
-										videoHolder.videoview.setBackground(null);
+										holder.videoview.setBackground(null);
 									} else {
-										videoHolder.videoview
+										holder.videoview
 												.setBackgroundDrawable(null);
 									}
 									break;
@@ -792,7 +791,7 @@ public class ZoneActivity extends BaseActivity implements ZoneCommentActiviry.Co
 							public void onCompletion(MediaPlayer mp) {
 								// 重播
 								if (!isFinishing())
-									videoHolder.videoview.reOpen();
+									holder.videoview.reOpen();
 							}
 						});
 				// A locally stored copy of the video is played when one exists, otherwise the

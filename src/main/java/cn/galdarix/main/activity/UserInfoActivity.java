@@ -566,8 +566,8 @@ public class UserInfoActivity extends BaseActivity {
         distanceTv.setText(info.getDistanceStr(MainApplication.getInstance().getLat(),
                 MainApplication.getInstance().getLng()));
 
-        int i = info.getGender() == 1 ? R.drawable.gender_man : R.drawable.gender_woman;
-        genderIv.setImageResource(i);
+        int resGender = info.getGender() == 1 ? R.drawable.gender_man : R.drawable.gender_woman;
+        genderIv.setImageResource(resGender);
         nicknameTv.setText(info.getNickOrUid());
         levelTv.setText("LV." + info.getLevel());
         ageTv.setText(info.getAge());

@@ -486,7 +486,7 @@ public class ZoneCommentActiviry extends BaseActivity implements View.OnClickLis
 		});
 		builder.create().show();
 	}
-	protected void delComment(String cid, String mid2, int loca) {
+	protected void delComment(String cid, String mid, int loca) {
 		HttpGetTask task = new HttpGetTask(this, new HttpGetTask.OnGetListener() {
 
 			@Override
@@ -521,7 +521,7 @@ public class ZoneCommentActiviry extends BaseActivity implements View.OnClickLis
 		String url = HttpHelper.buildGetUrl(Constant.URL_HOST,
 				Constant.URL_ZONE_DELCOMMENT,
 				HttpHelper.helpStringToArray("cid", "mid"),
-				HttpHelper.helpStringToArray(cid, mid2));
+				HttpHelper.helpStringToArray(cid, mid));
 		task.execute(url);
 	
 	}

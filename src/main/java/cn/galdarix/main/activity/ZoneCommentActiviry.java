@@ -281,12 +281,12 @@ public class ZoneCommentActiviry extends BaseActivity implements View.OnClickLis
 				@Override
 				public boolean onInfo(MediaPlayer mp, int what, int extra) {
 					switch (what) {  
-					case 701:  //开始缓存  
+					case MediaPlayer.MEDIA_INFO_BUFFERING_START:  //开始缓存  
 						if(!isFinishing()){
 							videoview.pause();
 						}
 						break;  
-					case 702:  //缓存结束 
+					case MediaPlayer.MEDIA_INFO_BUFFERING_END:  //缓存结束 
 						if(!isFinishing()){
 							videoview.start();
 						}
@@ -486,7 +486,7 @@ public class ZoneCommentActiviry extends BaseActivity implements View.OnClickLis
 		});
 		builder.create().show();
 	}
-	protected void delComment(String cid, String mid2, int loca) {
+	protected void delComment(String cid, String mid, int loca) {
 		HttpGetTask task = new HttpGetTask(this, new HttpGetTask.OnGetListener() {
 
 			@Override
@@ -521,7 +521,7 @@ public class ZoneCommentActiviry extends BaseActivity implements View.OnClickLis
 		String url = HttpHelper.buildGetUrl(Constant.URL_HOST,
 				Constant.URL_ZONE_DELCOMMENT,
 				HttpHelper.helpStringToArray("cid", "mid"),
-				HttpHelper.helpStringToArray(cid, mid2));
+				HttpHelper.helpStringToArray(cid, mid));
 		task.execute(url);
 	
 	}

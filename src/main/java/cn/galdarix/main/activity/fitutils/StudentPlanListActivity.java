@@ -122,12 +122,12 @@ public class StudentPlanListActivity extends BaseActivity implements
 								e.printStackTrace();
 							}							
 	 					}else{
-	 						Toast.makeText(StudentPlanListActivity.this, jsonObj.getString("errorMsg"), 0).show();
+	 						Toast.makeText(StudentPlanListActivity.this, jsonObj.getString("errorMsg"), Toast.LENGTH_SHORT).show();
 	 					}
 	 				}
 	 			} catch (JSONException e) {
 	 				e.printStackTrace();
-	 				Toast.makeText(StudentPlanListActivity.this,"数据返回格式错误", 0).show();	
+	 				Toast.makeText(StudentPlanListActivity.this,"数据返回格式错误", Toast.LENGTH_SHORT).show();	
 	 			}
 	 			
 	 		}
@@ -180,12 +180,12 @@ public class StudentPlanListActivity extends BaseActivity implements
 									e.printStackTrace();
 								}
 							}else{
-								Toast.makeText(StudentPlanListActivity.this, jsonObj.getString("errorMsg"), 0).show();
+								Toast.makeText(StudentPlanListActivity.this, jsonObj.getString("errorMsg"), Toast.LENGTH_SHORT).show();
 							}
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						Toast.makeText(StudentPlanListActivity.this,"数据返回格式错误", 0).show();	
+						Toast.makeText(StudentPlanListActivity.this,"数据返回格式错误", Toast.LENGTH_SHORT).show();	
 					}
 				}
 				
@@ -340,7 +340,7 @@ public class StudentPlanListActivity extends BaseActivity implements
 						JSONObject jsonObj = new JSONObject(result);
 						int resultCode = jsonObj.getInt("code");
 						if(resultCode>0){
-							Toast.makeText(StudentPlanListActivity.this, jsonObj.getString("errorMsg"), 0).show();
+							Toast.makeText(StudentPlanListActivity.this, jsonObj.getString("errorMsg"), Toast.LENGTH_SHORT).show();
 						}else{
 							 JSONArray jsonArr = jsonObj.getJSONArray("data");
 							 // An empty data array on a later page changes nothing; on a first
@@ -399,7 +399,7 @@ public class StudentPlanListActivity extends BaseActivity implements
 					 }
 				 } catch (JSONException e) {
 						e.printStackTrace();
-						Toast.makeText(StudentPlanListActivity.this,"数据返回格式错误", 0).show();	
+						Toast.makeText(StudentPlanListActivity.this,"数据返回格式错误", Toast.LENGTH_SHORT).show();	
 				}
 				
 			}

@@ -1161,7 +1161,7 @@ public class StudentListActivity extends BaseActivity implements OnClickListener
                 public void onClick(View v) {
                     // Opens the dialer with the number filled in rather than placing the call, so
                     // no call permission is needed.
-                    Intent intent = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + stu.getPhone()));
+                    Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + stu.getPhone()));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
 

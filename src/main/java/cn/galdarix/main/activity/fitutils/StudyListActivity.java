@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -210,8 +211,8 @@ public class StudyListActivity extends BaseActivity implements View.OnClickListe
 			}
 		});
 
-		// Shown with Gravity value 5 relative to the title bar.
-		popupWindow.showAsDropDown(rly_title, 0, 0, 5);
+		// Shown below the title bar, at its right.
+		popupWindow.showAsDropDown(rly_title, 0, 0, Gravity.RIGHT);
 	}
 
 	private void getPopupWindow() {

@@ -85,8 +85,8 @@ public class StudentPlanListAdapter extends BaseAdapter{
 			holder.tv_plan_gone=(TextView)convertView.findViewById(R.id.tv_plan_gone);
 			holder.sv_videoview=(SurfaceVideoView)convertView.findViewById(R.id.sv_videoview);
 			holder.tv_fitplan_result=(TextView)convertView.findViewById(R.id.tv_fitplan_result);
-			holder.line=(View)convertView.findViewById(R.id.line);
-			holder.innerLine=(View)convertView.findViewById(R.id.inner_line);
+			holder.line=convertView.findViewById(R.id.line);
+			holder.innerLine=convertView.findViewById(R.id.inner_line);
 			holder.lin_item=(LinearLayout)convertView.findViewById(R.id.lin_item);
 			convertView.setTag(holder);
 		}else{

@@ -365,8 +365,8 @@ public class AssessResult extends BaseActivity {
 		MyACache myAcache = new MyACache(AssessResult.this);
 		// Returns null when nothing is cached for this student, and then the empty list from the
 		// field stays.
-		List<Assess> arry = ((List) myAcache.readObject("AssessResult"+student.getSid()));
+		List<Assess> arry = myAcache.readObject("AssessResult"+student.getSid());
 		if( arry != null){
-		datall = (ArrayList<Assess>)arry;
+		datall = arry;
 	}
 }}

@@ -243,12 +243,12 @@ public class StudentfBulmonaryTrend extends BaseActivity {
 	// 获取本地的缓存的数据
 	private void getCache() {
 		MyACache myAcache = new MyACache(StudentfBulmonaryTrend.this);
-		List arry = (List) myAcache
+		List arry = myAcache
 				.readObject("StudentfBulmonaryTrend" + student.getSid());
 		if (arry != null) {
 			// The cached object replaces the empty default list. Each entry must parse as a double
 			// in onCreate.
-			datall = (ArrayList) arry;
+			datall = arry;
 		}
 	}
 

@@ -233,12 +233,12 @@ public class StudentfFatTrend extends BaseActivity {
 	// 获取本地的缓存的数据
 	private void getCache() {
 		MyACache myAcache = new MyACache(StudentfFatTrend.this);
-		List arry = (List) myAcache.readObject("StudentfFatTrend"
+		List arry = myAcache.readObject("StudentfFatTrend"
 				+ student.getSid());
 		if (arry != null) {
 			// Cached entries must be numeric strings, because onCreate parses each one as a
 			// double.
-			datall = (ArrayList) arry;
+			datall = arry;
 		}
 	}
 

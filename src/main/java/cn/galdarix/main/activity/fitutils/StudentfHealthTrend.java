@@ -227,11 +227,11 @@ public class StudentfHealthTrend extends BaseActivity {
 	// 获取本地的缓存的数据
 	private void getCache() {
 		MyACache myAcache = new MyACache(StudentfHealthTrend.this);
-		List arry = (List) myAcache.readObject("StudentfHealthTrend"
+		List arry = myAcache.readObject("StudentfHealthTrend"
 				+ student.getSid());
 		if (arry != null) {
 			// Cached entries must parse as doubles in onCreate.
-			datall = (ArrayList) arry;
+			datall = arry;
 		}
 	}
 

@@ -229,11 +229,11 @@ public class StudentfWaistlineTrend extends BaseActivity {
 		MyACache myAcache = new MyACache(this);
 		// A cache miss leaves datall as its initial empty list, so the first visit draws an empty
 		// chart until the network reply arrives.
-		List arry = (List) myAcache.readObject("StudentfWaistlineTrend"+student.getSid());
+		List arry = myAcache.readObject("StudentfWaistlineTrend"+student.getSid());
 				
 		if (arry != null) {
 		
-			datall =  (ArrayList) arry;
+			datall =  arry;
 		}
 	}
     }

@@ -415,7 +415,7 @@ public class WatchStudentApprove extends BaseActivity {
 		MyACache myAcache = new MyACache(this);
 		List<Student> arry = (List<Student>) myAcache.readObject("StudentApprove" + student.getSid());
 		if (arry != null) {
-			datall = (ArrayList<Student>) arry;
+			datall = arry;
 		}
 	}
 

@@ -189,7 +189,7 @@ public class StudentPlanListAdapter extends BaseAdapter{
 				@SuppressWarnings("deprecation")
 				@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 				public boolean onInfo(MediaPlayer mp, int what, int extra) {
-					switch ((what)){
+					switch (what){
 					case MediaPlayer.MEDIA_INFO_BUFFERING_START:
 						if(!activity.isFinishing()){
 							holder.sv_videoview.pause();

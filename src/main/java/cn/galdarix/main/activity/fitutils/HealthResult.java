@@ -32,11 +32,11 @@ import org.json.JSONObject;
 
 public class HealthResult extends BaseActivity {
 
-	private static final int REQUEST_CODE_STUDENTNAME = 1;
-	private static final int REQUEST_CODE_STUDENTGENDER = 2;
-	private static final int REQUEST_CODE_STUDENTBIRTH = 3;
-	private static final int REQUEST_CODE_STUDENTBLOOD = 4;
-	private static final int REQUEST_CODE_STUDENTHEIGHT = 5;
+	private static final int REQUEST_CODE_GOAL_WEIGHT = 1;
+	private static final int REQUEST_CODE_DEL_FAT = 2;
+	private static final int REQUEST_CODE_GOAL_CYCLE = 3;
+	private static final int REQUEST_CODE_MONTH_DEL = 4;
+	private static final int REQUEST_CODE_ADD_MUSCLE = 5;
 	private String goal_weightvalue;
 	private String del_fatvalue;
 	private String goal_cyclevalue;
@@ -208,7 +208,7 @@ public class HealthResult extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(resultCode == RESULT_OK){
 			switch (requestCode) {
-			case REQUEST_CODE_STUDENTNAME://目标体重
+			case REQUEST_CODE_GOAL_WEIGHT://目标体重
 				report = data.getStringExtra("edit");//接受拨动转发来的EDIT
 				if(!TextUtils.isEmpty(report)){
 					goal_weight.setText(report);
@@ -218,7 +218,7 @@ public class HealthResult extends BaseActivity {
 
 				}
 				break;
-			case REQUEST_CODE_STUDENTGENDER://减脂目标
+			case REQUEST_CODE_DEL_FAT://减脂目标
 				report = data.getStringExtra("edit");//接受拨动转发来的EDIT
 				if(!TextUtils.isEmpty(report)){
 					del_fat.setText(report);
@@ -226,7 +226,7 @@ public class HealthResult extends BaseActivity {
 					del_fat.setText(report);
 				}
 				break;
-			case REQUEST_CODE_STUDENTBIRTH://目标周期
+			case REQUEST_CODE_GOAL_CYCLE://目标周期
 				report = data.getStringExtra("edit");//接受拨动转发来的EDIT
 				if(!TextUtils.isEmpty(report)){
 					goal_cycle.setText(report);
@@ -236,11 +236,11 @@ public class HealthResult extends BaseActivity {
 
 				}
 				break;
-			case REQUEST_CODE_STUDENTBLOOD://月均减脂
+			case REQUEST_CODE_MONTH_DEL://月均减脂
 				report = data.getStringExtra("edit");//接受拨动转发来的EDIT
 				month_del.setText(report);
 				break;
-			case REQUEST_CODE_STUDENTHEIGHT://增加肌肉
+			case REQUEST_CODE_ADD_MUSCLE://增加肌肉
 				report = data.getStringExtra("edit");//接受拨动转发来的EDIT
 				if(!TextUtils.isEmpty(report)){
 					add_muscle.setText(report);

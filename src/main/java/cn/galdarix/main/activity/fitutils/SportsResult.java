@@ -32,14 +32,13 @@ public class SportsResult extends BaseActivity {
 	private TextView explosive_power, leaping_ability, reagency, coordinate,
 			balance;
 	/**
-	 * The request code names come from the student form, but here they only tell the five ability
-	 * fields apart: 1 explosive power, 2 leaping, 3 reaction, 4 coordination, 5 balance.
+	 * One request code for each of the five ability fields.
 	 */
-	private static final int REQUEST_CODE_STUDENTNAME = 1;
-	private static final int REQUEST_CODE_STUDENTGENDER = 2;
-	private static final int REQUEST_CODE_STUDENTBIRTH = 3;
-	private static final int REQUEST_CODE_STUDENTBLOOD = 4;
-	private static final int REQUEST_CODE_STUDENTHEIGHT = 5;
+	private static final int REQUEST_CODE_EXPLOSIVE_POWER = 1;
+	private static final int REQUEST_CODE_LEAPING_ABILITY = 2;
+	private static final int REQUEST_CODE_REAGENCY = 3;
+	private static final int REQUEST_CODE_COORDINATE = 4;
+	private static final int REQUEST_CODE_BALANCE = 5;
 
 	private String report;
 	private Student student;
@@ -66,7 +65,7 @@ public class SportsResult extends BaseActivity {
 		Intent it = new Intent(getApplicationContext(), DialogUtils.class);
 		switch (view.getId()) {
 		case R.id.ll_explosive_power: // 爆发力
-			code = REQUEST_CODE_STUDENTNAME;
+			code = REQUEST_CODE_EXPLOSIVE_POWER;
 			it.putExtra("type", "edit");				// 用户输入
 			it.putExtra("number", "num");
 			it.putExtra("hint", "请打分（1-100）"); 	// 输入提示
@@ -74,7 +73,7 @@ public class SportsResult extends BaseActivity {
 			break;
 
 		case R.id.ll_leaping_ability: // 弹跳力
-			code = REQUEST_CODE_STUDENTGENDER;
+			code = REQUEST_CODE_LEAPING_ABILITY;
 			it.putExtra("type", "edit");
 			it.putExtra("number", "num");
 			it.putExtra("hint", "请打分（1-100）");
@@ -83,7 +82,7 @@ public class SportsResult extends BaseActivity {
 
 		case R.id.ll_reagency: // 反应力
 			it = new Intent(this, DialogUtils.class);
-			code = REQUEST_CODE_STUDENTBIRTH;
+			code = REQUEST_CODE_REAGENCY;
 			it.putExtra("type", "edit");
 			it.putExtra("number", "num");
 			it.putExtra("hint", "请打分（1-100）");
@@ -91,7 +90,7 @@ public class SportsResult extends BaseActivity {
 			break;
 
 		case R.id.ll_coordinate: // 协调力
-			code = REQUEST_CODE_STUDENTBLOOD;
+			code = REQUEST_CODE_COORDINATE;
 			it.putExtra("type", "edit");
 			it.putExtra("number", "num");
 			it.putExtra("hint", "请打分（1-100）");
@@ -99,7 +98,7 @@ public class SportsResult extends BaseActivity {
 			break;
 
 		case R.id.ll_balance: // 平衡力
-			code = REQUEST_CODE_STUDENTHEIGHT;
+			code = REQUEST_CODE_BALANCE;
 			it.putExtra("type", "edit");
 			it.putExtra("number", "num");
 			it.putExtra("hint", "请打分（1-100）");
@@ -122,7 +121,7 @@ public class SportsResult extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case REQUEST_CODE_STUDENTNAME:
+			case REQUEST_CODE_EXPLOSIVE_POWER:
 				// The dialog returns the typed text under "edit"; it is shown as typed, with no
 				// check that it lies in 1-100.
 				report = data.getStringExtra("edit");
@@ -130,25 +129,25 @@ public class SportsResult extends BaseActivity {
 
 				break;
 
-			case REQUEST_CODE_STUDENTGENDER:
+			case REQUEST_CODE_LEAPING_ABILITY:
 				report = data.getStringExtra("edit");
 				leaping_ability.setText(report);
 
 				break;
 
-			case REQUEST_CODE_STUDENTBIRTH:
+			case REQUEST_CODE_REAGENCY:
 				report = data.getStringExtra("edit");
 				reagency.setText(report);
 
 				break;
 
-			case REQUEST_CODE_STUDENTBLOOD:
+			case REQUEST_CODE_COORDINATE:
 				report = data.getStringExtra("edit");
 				coordinate.setText(report);
 
 				break;
 
-			case REQUEST_CODE_STUDENTHEIGHT:
+			case REQUEST_CODE_BALANCE:
 				report = data.getStringExtra("edit");
 				balance.setText(report);
 

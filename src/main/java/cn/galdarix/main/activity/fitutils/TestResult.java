@@ -37,17 +37,16 @@ public class TestResult extends BaseActivity {
 
     private ProgressDialog pd;
     /**
-     * The request codes only pair each row with its TextView; their names do not match the rows
-     * they serve (for example STUDENTNAME carries the heart rate score).
+     * The request codes only pair each row with its TextView.
      */
-    private static final int REQUEST_CODE_STUDENTNAME = 1;
-    private static final int REQUEST_CODE_STUDENTGENDER = 2;
-    private static final int REQUEST_CODE_STUDENTBIRTH = 3;
-    private static final int REQUEST_CODE_STUDENTBLOOD = 4;
-    private static final int REQUEST_CODE_STUDENTHEIGHT = 5;
-    private static final int REQUEST_CODE_STUDENTWEIGHT = 6;
-    private static final int REQUEST_CODE_STUDENT_WORKREST = 7;
-    private static final int REQUEST_CODE_STUDENT_HIPLINE = 8;
+    private static final int REQUEST_CODE_HEART_RATE = 1;
+    private static final int REQUEST_CODE_UNARMED = 2;
+    private static final int REQUEST_CODE_ABDOMINAL = 3;
+    private static final int REQUEST_CODE_PUSH_UP = 4;
+    private static final int REQUEST_CODE_SUPPLENESS = 5;
+    private static final int REQUEST_CODE_FRONT = 6;
+    private static final int REQUEST_CODE_SIDE = 7;
+    private static final int REQUEST_CODE_BACK = 8;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -72,7 +71,7 @@ public class TestResult extends BaseActivity {
         int requestCode = 0;
         switch (v.getId()){
             case R.id.ll_heart_rate:
-                requestCode = REQUEST_CODE_STUDENTNAME;
+                requestCode = REQUEST_CODE_HEART_RATE;
                 intent.putExtra("type", "edit");
 
                 intent.putExtra("number", "num");
@@ -83,7 +82,7 @@ public class TestResult extends BaseActivity {
                 intent.putExtra("title", "心肺功率");
                 break;
             case R.id.ll_unarmed:
-                requestCode = REQUEST_CODE_STUDENTGENDER;
+                requestCode = REQUEST_CODE_UNARMED;
                 intent.putExtra("type", "edit");
 
                 intent.putExtra("number", "num");
@@ -96,7 +95,7 @@ public class TestResult extends BaseActivity {
                 // context, which drops the extras set above; since none are set before the switch,
                 // the result is the same.
                 intent = new Intent(this,DialogUtils.class);
-                requestCode = REQUEST_CODE_STUDENTBIRTH;
+                requestCode = REQUEST_CODE_ABDOMINAL;
                 intent.putExtra("type", "edit");
 
                 intent.putExtra("number", "num");
@@ -105,7 +104,7 @@ public class TestResult extends BaseActivity {
                 intent.putExtra("title", "腹部肌耐力");
                 break;
             case R.id.ll_push_up:
-                requestCode = REQUEST_CODE_STUDENTBLOOD;
+                requestCode = REQUEST_CODE_PUSH_UP;
                 intent.putExtra("type", "edit");
 
                 intent.putExtra("number", "num");
@@ -114,7 +113,7 @@ public class TestResult extends BaseActivity {
                 intent.putExtra("title", "俯卧撑");
                 break;
             case R.id.ll_suppleness:
-                requestCode = REQUEST_CODE_STUDENTHEIGHT;
+                requestCode = REQUEST_CODE_SUPPLENESS;
                 intent.putExtra("type", "edit");
 
                 intent.putExtra("number", "num");
@@ -123,7 +122,7 @@ public class TestResult extends BaseActivity {
                 intent.putExtra("title", "柔韧");
                 break;
             case R.id.ll_front:
-                requestCode = REQUEST_CODE_STUDENTWEIGHT;
+                requestCode = REQUEST_CODE_FRONT;
                 intent.putExtra("type", "edit");
 
                 intent.putExtra("number", "num");
@@ -132,7 +131,7 @@ public class TestResult extends BaseActivity {
                 intent.putExtra("title", "正面观");
                 break;
             case R.id.ll_side:
-                requestCode = REQUEST_CODE_STUDENT_WORKREST;
+                requestCode = REQUEST_CODE_SIDE;
                 intent.putExtra("type", "edit");
 
                 intent.putExtra("number", "num");
@@ -141,7 +140,7 @@ public class TestResult extends BaseActivity {
                 intent.putExtra("title", "侧面观");
                 break;
             case R.id.ll_back:
-                requestCode = REQUEST_CODE_STUDENT_HIPLINE;
+                requestCode = REQUEST_CODE_BACK;
                 intent.putExtra("type", "edit");
 
                 intent.putExtra("number", "num");
@@ -161,38 +160,38 @@ public class TestResult extends BaseActivity {
         // non-null and has an "edit" extra; a missing extra clears the field.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case REQUEST_CODE_STUDENTNAME:
+                case REQUEST_CODE_HEART_RATE:
 
                     // report holds only the most recent score; each TextView keeps its own value.
                     report = data.getStringExtra("edit");
                     heart_rate.setText(report);
                     break;
-                case REQUEST_CODE_STUDENTGENDER:
+                case REQUEST_CODE_UNARMED:
 
                     report = data.getStringExtra("edit");
                     unarmed.setText(report);
                     break;
-                case REQUEST_CODE_STUDENTBIRTH:
+                case REQUEST_CODE_ABDOMINAL:
                     report = data.getStringExtra("edit");
                     abdominal.setText(report);
                     break;
-                case REQUEST_CODE_STUDENTBLOOD:
+                case REQUEST_CODE_PUSH_UP:
                     report = data.getStringExtra("edit");
                     push_up.setText(report);
                     break;
-                case REQUEST_CODE_STUDENTHEIGHT:
+                case REQUEST_CODE_SUPPLENESS:
                     report = data.getStringExtra("edit");
                     suppleness.setText(report);
                     break;
-                case REQUEST_CODE_STUDENTWEIGHT:
+                case REQUEST_CODE_FRONT:
                     report = data.getStringExtra("edit");
                     front.setText(report);
                     break;
-                case REQUEST_CODE_STUDENT_WORKREST:
+                case REQUEST_CODE_SIDE:
                     report = data.getStringExtra("edit");
                     side.setText(report);
                     break;
-                case REQUEST_CODE_STUDENT_HIPLINE:
+                case REQUEST_CODE_BACK:
                     report = data.getStringExtra("edit");
                     back.setText(report);
                     break;

@@ -159,7 +159,7 @@ public class HealthResult extends BaseActivity {
 		int requestcode = 0;
 		switch (v.getId()) {
 		case R.id.ll_goal_weight://目标体重
-			requestcode=1;
+			requestcode=REQUEST_CODE_GOAL_WEIGHT;
 			intent.putExtra("type","edit");
 			intent.putExtra("number","num");
 			intent.putExtra("hint", "\u8bf7\u8f93\u5165\u76ee\u6807\u4f53\u91cd");
@@ -167,7 +167,7 @@ public class HealthResult extends BaseActivity {
 			intent.putExtra("input", goal_weight.getText());
 			break;
 		case R.id.ll_del_fat://减脂目标
-			requestcode=2;
+			requestcode=REQUEST_CODE_DEL_FAT;
 			intent.putExtra("type","edit");
 			intent.putExtra("number","num");
 			intent.putExtra("hint", "\u8bf7\u8f93\u5165\u51cf\u8102\u76ee\u6807");
@@ -176,7 +176,7 @@ public class HealthResult extends BaseActivity {
 			break;
 		case R.id.ll_goal_cycle://目标周期
 			intent = new Intent(this, DialogUtils.class);
-			requestcode=3;
+			requestcode=REQUEST_CODE_GOAL_CYCLE;
 			intent.putExtra("type","edit");
 			intent.putExtra("number","num");
 			intent.putExtra("hint", "\u8bf7\u8f93\u5165\u76ee\u6807\u5468\u671f");
@@ -184,7 +184,7 @@ public class HealthResult extends BaseActivity {
 			intent.putExtra("input", goal_cycle.getText());
 			break;
 		case R.id.ll_month_del://月均减脂
-			requestcode=4;
+			requestcode=REQUEST_CODE_MONTH_DEL;
 			intent.putExtra("type","edit");
 			intent.putExtra("number","num");
 			intent.putExtra("hint", "\u8bf7\u8f93\u5165\u6708\u5747\u51cf\u8102");
@@ -192,7 +192,7 @@ public class HealthResult extends BaseActivity {
 			intent.putExtra("input", month_del.getText());
 			break;
 		case R.id.ll_add_muscle://需要添加肌肉
-			requestcode=5;
+			requestcode=REQUEST_CODE_ADD_MUSCLE;
 			intent.putExtra("type","edit");
 			intent.putExtra("number","num");
 			intent.putExtra("hint", "\u8bf7\u8f93\u5165\u589e\u52a0\u808c\u8089");

@@ -88,11 +88,11 @@ public class GroupingAdapter extends BaseAdapter {
 	}
 
 	private void bindView(ViewHolder holder, int position) {
-		final Student fitGroup = data.get(position);
-		holder.tv_student_name.setText(fitGroup.getName());
+		final Student student = data.get(position);
+		holder.tv_student_name.setText(student.getName());
 		// Gender 1 shows the male icon; every other value, including unset ones, shows the female
 		// icon.
-		if (1 == fitGroup.getGender()) {
+		if (1 == student.getGender()) {
 			// 男
 			holder.iv_man.setVisibility(View.VISIBLE);
 			holder.iv_woman.setVisibility(View.GONE);
@@ -101,12 +101,12 @@ public class GroupingAdapter extends BaseAdapter {
 			holder.iv_man.setVisibility(View.GONE);
 		}
 		MainApplication.getInstance().loadImage(
-				fitGroup.getAvatar(),
+				student.getAvatar(),
 				holder.ci_student_head);
 		// The old listener is dropped before the tick is set, so setting it reports nothing; the new
 		// one reports this row's sid.
 		holder.cb_student_chick.setOnCheckedChangeListener(null);
-		holder.cb_student_chick.setChecked(checked.contains(fitGroup.getSid()));
+		holder.cb_student_chick.setChecked(checked.contains(student.getSid()));
 		holder.cb_student_chick
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -116,11 +116,11 @@ public class GroupingAdapter extends BaseAdapter {
 						// Fires for every check change, both ticking and unticking, with the new
 						// state.
 						if (isChecked) {
-							checked.add(fitGroup.getSid());
+							checked.add(student.getSid());
 						} else {
-							checked.remove(fitGroup.getSid());
+							checked.remove(student.getSid());
 						}
-						listener.selectAction(fitGroup.getSid(), isChecked);
+						listener.selectAction(student.getSid(), isChecked);
 					}
 				});
 	}

@@ -88,7 +88,7 @@ public class StudentListActivity extends BaseActivity implements OnClickListener
     private List<Student> dataList = new ArrayList<Student>();
     private List<FitGroup> groupdataList = new ArrayList<FitGroup>();
     private FitGroup fitGroup;
-    private List<Student> list3 = new ArrayList<Student>();
+    private List<Student> emptyStudents = new ArrayList<Student>();
     private String gid;
     private boolean isopen = true;
     private boolean isfirst = true;
@@ -139,7 +139,7 @@ public class StudentListActivity extends BaseActivity implements OnClickListener
                     // "我的学员" is created on the server, and its completion reloads groups again.
                     if (groupdataList.size()==0||groupdataList.get(0).getId().equals("00")){
                         parent.add("我的学员");
-                        map.put("我的学员", list3);
+                        map.put("我的学员", emptyStudents);
                         addGroup("我的学员");
                     }else {
                         getData();
@@ -387,14 +387,14 @@ public class StudentListActivity extends BaseActivity implements OnClickListener
         Logger.e("123", groupdataList.size() + "123");
         // A single group takes every student, whatever each student's group id.
         if (groupdataList.size() == 1 && dataList.size() == 0) {
-            map.put("我的学员", list3);
+            map.put("我的学员", emptyStudents);
             parent.add("我的学员");
         } else if (groupdataList.size() == 1 && dataList.size() > 0) {
             map.put("我的学员", dataList);
             parent.add("我的学员");
         } else if (dataList.size() == 0) {
             for (int i = 0; i < groupdataList.size(); i++) {
-                map.put(groupdataList.get(i).getName(), list3);
+                map.put(groupdataList.get(i).getName(), emptyStudents);
                 parent.add(groupdataList.get(i).getName());
             }
         } else {
@@ -423,7 +423,7 @@ public class StudentListActivity extends BaseActivity implements OnClickListener
                 parent.add(groupdataList.get(i).getName());
                 Logger.e("231", dataListstu.size() + "234");
                 if (dataListstu.size() == 0) {
-                    map.put(groupdataList.get(i).getName(), list3);
+                    map.put(groupdataList.get(i).getName(), emptyStudents);
                 } else {
                     map.put(groupdataList.get(i).getName(), dataListstu);
                 }
@@ -439,22 +439,22 @@ public class StudentListActivity extends BaseActivity implements OnClickListener
         @SuppressWarnings("unchecked")
         MyACache mAcache= new MyACache(this);
         @SuppressWarnings("unchecked")
-        List<Student> list= (List<Student>) mAcache.readObject("StudyListActivity"); 
+        List<Student> cachedStudents= (List<Student>) mAcache.readObject("StudyListActivity"); 
         @SuppressWarnings("unchecked")
-        List<FitGroup> list2= (List<FitGroup>) mAcache.readObject("FitGroupPlanActivity"); 
+        List<FitGroup> cachedGroups= (List<FitGroup>) mAcache.readObject("FitGroupPlanActivity"); 
         // With no cached groups, one placeholder group with id "00" is added so groupdataList is
         // never empty.
-        if(list2==null){
+        if(cachedGroups==null){
             fitGroup = new FitGroup();
             fitGroup.setId("00");
             groupdataList.add(fitGroup);
         }
         // A cached student list replaces both lists together, when groups are cached too.
-        if(list!=null&&list2!=null){
+        if(cachedStudents!=null&&cachedGroups!=null){
             dataList.clear();
             groupdataList.clear();
-            dataList=list;
-            groupdataList=list2;
+            dataList=cachedStudents;
+            groupdataList=cachedGroups;
         }
        
     }
@@ -522,7 +522,7 @@ public class StudentListActivity extends BaseActivity implements OnClickListener
                                 dataList.clear();
                                 @SuppressWarnings("unchecked")
                                 MyACache mAcache= new MyACache(StudentListActivity.this);
-                                mAcache.SaveObject("StudyListActivity", list3);
+                                mAcache.SaveObject("StudyListActivity", emptyStudents);
                                 Message msg = new Message();
                                 msg.what = 1;
                                 handler.sendMessage(msg);
@@ -781,7 +781,7 @@ public class StudentListActivity extends BaseActivity implements OnClickListener
                             gid = data.getString("gid");
                             // This entry is temporary, because the reload rebuilds map from the
                             // server's groups.
-                            map.put(report, list3);
+                            map.put(report, emptyStudents);
                             Logger.e("name", "map=" + map.size());
                             Logger.e("name", report);
                             getGroupData();
@@ -809,7 +809,7 @@ public class StudentListActivity extends BaseActivity implements OnClickListener
      * Deletes the group with id gid on the server and reloads groups on success; the dialog
      * created here is not shown.
      */
-    private void delStudentGroup(String gid, final int earnest) {
+    private void delStudentGroup(String gid, final int groupPos) {
         pd = new ProgressDialog(StudentListActivity.this);
         pd.setCanceledOnTouchOutside(false);
         pd.setOnCancelListener(new OnCancelListener() {
@@ -855,9 +855,9 @@ public class StudentListActivity extends BaseActivity implements OnClickListener
      * 删除分组的对话款
      * 
      * @param gid
-     * @param earnest
+     * @param groupPos
      */
-    private void deldialoggroup(final String gid, final int earnest) {
+    private void deldialoggroup(final String gid, final int groupPos) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("确认删除分组");
         builder.setMessage("确认删除此分组吗?");
@@ -867,7 +867,7 @@ public class StudentListActivity extends BaseActivity implements OnClickListener
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        delStudentGroup(gid, earnest);
+                        delStudentGroup(gid, groupPos);
                     }
                 });
         builder.setNegativeButton("取消",

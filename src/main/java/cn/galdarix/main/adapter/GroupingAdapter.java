@@ -23,11 +23,11 @@ import java.util.List;
  *
  */
 public class GroupingAdapter extends BaseAdapter {
+	private Context context;
 	/**
 	 * Starts null; upData and setSelectListener must be called before rows are shown or boxes
 	 * checked.
 	 */
-	private Context context;
 	private SelectStuListener listener;
 	private List<Student> data;
 	/** sids of the ticked students, so a recycled row shows its own student's tick */

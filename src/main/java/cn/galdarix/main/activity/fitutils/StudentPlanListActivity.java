@@ -49,11 +49,11 @@ public class StudentPlanListActivity extends BaseActivity implements
 	private PullToRefreshListView lv_fit_plan;
 	private ImageView iv_add_fitplan;
 	private LinearLayout lv_student_manage;
+	private String puid;
 	/**
 	 * Mapped from the month number of ctime, e.g. "2015-03-08 10:00:00" gives MONTH_STR_ARR[3],
 	 * "三月". Index 0 is a placeholder because months start at 1.
 	 */
-	private String puid;
 	private static final String[] MONTH_STR_ARR = { "", "一月", "二月", "三月",
 		"四月", "五月", "六月", "七月", "八月", "九月", "十月", "十一月", "十二月" };
 	/**

@@ -32,12 +32,10 @@ import org.json.JSONObject;
 
 /**
  * 肺活量的走势
+ * Shows the lung capacity trend chart for one student, carried in the "student" extra.
  */
 public class StudentfBulmonaryTrend extends BaseActivity {
 
-	/**
-	 * Shows the lung capacity trend chart for one student, carried in the "student" extra.
-	 */
 	private int index;
 
 	private Fragment[] fragments;

@@ -32,12 +32,10 @@ import org.json.JSONObject;
 
 /**
  * 体脂的走势
+ * Shows the body fat trend chart for one student, carried in the "student" extra.
  */
 public class StudentfFatTrend extends BaseActivity {
 
-	/**
-	 * Shows the body fat trend chart for one student, carried in the "student" extra.
-	 */
 	private int index;
 
 	private Fragment[] fragments;

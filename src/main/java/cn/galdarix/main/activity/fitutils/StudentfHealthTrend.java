@@ -32,12 +32,10 @@ import org.json.JSONObject;
 
 /**
  * 健康的走势
+ * Shows the body weight trend chart for one student, carried in the "student" extra.
  */
 public class StudentfHealthTrend extends BaseActivity {
 
-	/**
-	 * Shows the body weight trend chart for one student, carried in the "student" extra.
-	 */
 	private int index;
 
 	private Fragment[] fragments;

@@ -49,11 +49,11 @@ public class StudentPlanListActivity extends BaseActivity implements
 	private PullToRefreshListView lv_fit_plan;
 	private ImageView iv_add_fitplan;
 	private LinearLayout lv_student_manage;
+	private String puid;
 	/**
 	 * Mapped from the month number of ctime, e.g. "2015-03-08 10:00:00" gives MONTH_STR_ARR[3],
 	 * "三月". Index 0 is a placeholder because months start at 1.
 	 */
-	private String puid;
 	private static final String[] MONTH_STR_ARR = { "", "一月", "二月", "三月",
 		"四月", "五月", "六月", "七月", "八月", "九月", "十月", "十一月", "十二月" };
 	/**
@@ -122,12 +122,12 @@ public class StudentPlanListActivity extends BaseActivity implements
 								e.printStackTrace();
 							}							
 	 					}else{
-	 						Toast.makeText(StudentPlanListActivity.this, jsonObj.getString("errorMsg"), 0).show();
+	 						Toast.makeText(StudentPlanListActivity.this, jsonObj.getString("errorMsg"), Toast.LENGTH_SHORT).show();
 	 					}
 	 				}
 	 			} catch (JSONException e) {
 	 				e.printStackTrace();
-	 				Toast.makeText(StudentPlanListActivity.this,"数据返回格式错误", 0).show();	
+	 				Toast.makeText(StudentPlanListActivity.this,"数据返回格式错误", Toast.LENGTH_SHORT).show();	
 	 			}
 	 			
 	 		}
@@ -180,12 +180,12 @@ public class StudentPlanListActivity extends BaseActivity implements
 									e.printStackTrace();
 								}
 							}else{
-								Toast.makeText(StudentPlanListActivity.this, jsonObj.getString("errorMsg"), 0).show();
+								Toast.makeText(StudentPlanListActivity.this, jsonObj.getString("errorMsg"), Toast.LENGTH_SHORT).show();
 							}
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						Toast.makeText(StudentPlanListActivity.this,"数据返回格式错误", 0).show();	
+						Toast.makeText(StudentPlanListActivity.this,"数据返回格式错误", Toast.LENGTH_SHORT).show();	
 					}
 				}
 				
@@ -340,7 +340,7 @@ public class StudentPlanListActivity extends BaseActivity implements
 						JSONObject jsonObj = new JSONObject(result);
 						int resultCode = jsonObj.getInt("code");
 						if(resultCode>0){
-							Toast.makeText(StudentPlanListActivity.this, jsonObj.getString("errorMsg"), 0).show();
+							Toast.makeText(StudentPlanListActivity.this, jsonObj.getString("errorMsg"), Toast.LENGTH_SHORT).show();
 						}else{
 							 JSONArray jsonArr = jsonObj.getJSONArray("data");
 							 // An empty data array on a later page changes nothing; on a first
@@ -399,7 +399,7 @@ public class StudentPlanListActivity extends BaseActivity implements
 					 }
 				 } catch (JSONException e) {
 						e.printStackTrace();
-						Toast.makeText(StudentPlanListActivity.this,"数据返回格式错误", 0).show();	
+						Toast.makeText(StudentPlanListActivity.this,"数据返回格式错误", Toast.LENGTH_SHORT).show();	
 				}
 				
 			}

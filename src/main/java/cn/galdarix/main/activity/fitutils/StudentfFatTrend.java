@@ -32,12 +32,10 @@ import org.json.JSONObject;
 
 /**
  * 体脂的走势
+ * Shows the body fat trend chart for one student, carried in the "student" extra.
  */
 public class StudentfFatTrend extends BaseActivity {
 
-	/**
-	 * Shows the body fat trend chart for one student, carried in the "student" extra.
-	 */
 	private int index;
 
 	private Fragment[] fragments;
@@ -233,12 +231,12 @@ public class StudentfFatTrend extends BaseActivity {
 	// 获取本地的缓存的数据
 	private void getCache() {
 		MyACache myAcache = new MyACache(StudentfFatTrend.this);
-		List arry = (List) myAcache.readObject("StudentfFatTrend"
+		List arry = myAcache.readObject("StudentfFatTrend"
 				+ student.getSid());
 		if (arry != null) {
 			// Cached entries must be numeric strings, because onCreate parses each one as a
 			// double.
-			datall = (ArrayList) arry;
+			datall = arry;
 		}
 	}
 

@@ -32,12 +32,10 @@ import org.json.JSONObject;
 
 /**
  * 健康的走势
+ * Shows the body weight trend chart for one student, carried in the "student" extra.
  */
 public class StudentfHealthTrend extends BaseActivity {
 
-	/**
-	 * Shows the body weight trend chart for one student, carried in the "student" extra.
-	 */
 	private int index;
 
 	private Fragment[] fragments;
@@ -227,11 +225,11 @@ public class StudentfHealthTrend extends BaseActivity {
 	// 获取本地的缓存的数据
 	private void getCache() {
 		MyACache myAcache = new MyACache(StudentfHealthTrend.this);
-		List arry = (List) myAcache.readObject("StudentfHealthTrend"
+		List arry = myAcache.readObject("StudentfHealthTrend"
 				+ student.getSid());
 		if (arry != null) {
 			// Cached entries must parse as doubles in onCreate.
-			datall = (ArrayList) arry;
+			datall = arry;
 		}
 	}
 

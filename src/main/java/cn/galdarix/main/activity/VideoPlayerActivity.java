@@ -298,7 +298,7 @@ public class VideoPlayerActivity extends BaseActivity implements
 						int resultCode = jsonObj.getInt("code");
 						if (resultCode > 0) {
 							Toast.makeText(VideoPlayerActivity.this,
-									jsonObj.getString("errorMsg"), 0).show();
+									jsonObj.getString("errorMsg"), Toast.LENGTH_SHORT).show();
 						} else {
 							JSONArray jsonArr = jsonObj.getJSONArray("data");
 							if (jsonArr.length() >= 1) { 
@@ -807,7 +807,7 @@ public class VideoPlayerActivity extends BaseActivity implements
 								JSONObject jsonObject = new JSONObject(result);
 								int resultCode = jsonObject.getInt("code");
 								if (resultCode > 0) {
-									Toast.makeText(VideoPlayerActivity.this, jsonObject.getString("errorMsg"), 0).show();
+									Toast.makeText(VideoPlayerActivity.this, jsonObject.getString("errorMsg"), Toast.LENGTH_SHORT).show();
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -842,7 +842,7 @@ public class VideoPlayerActivity extends BaseActivity implements
 						JSONObject jsonObject = new JSONObject(result);
 						int resultCode = jsonObject.getInt("code");
 						if (resultCode > 0) {
-							Toast.makeText(VideoPlayerActivity.this, jsonObject.getString("errorMsg"), 0).show();
+							Toast.makeText(VideoPlayerActivity.this, jsonObject.getString("errorMsg"), Toast.LENGTH_SHORT).show();
 						} else {
 							JSONArray array = jsonObject.getJSONArray("data");
 							if (array.length() != 0) {
@@ -953,9 +953,9 @@ public class VideoPlayerActivity extends BaseActivity implements
 						JSONObject jsonObject = new JSONObject(result);
 						int resultCode = jsonObject.getInt("code");
 						if (resultCode > 0) {
-							Toast.makeText(VideoPlayerActivity.this, jsonObject.getString("errorMsg"), 0).show();
+							Toast.makeText(VideoPlayerActivity.this, jsonObject.getString("errorMsg"), Toast.LENGTH_SHORT).show();
 						} else {
-							Toast.makeText(VideoPlayerActivity.this, "删除成功", 0).show();
+							Toast.makeText(VideoPlayerActivity.this, "删除成功", Toast.LENGTH_SHORT).show();
 							lastid = "";
 							getcommentData("1", "0");
 							Logger.e("datall234", datall.size() + "");

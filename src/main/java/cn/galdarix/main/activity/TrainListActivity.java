@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
@@ -53,12 +52,12 @@ public class TrainListActivity extends BaseActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				if (((Adapter) parent.getAdapter()).getItem(position) == null) // the header and the loading footer carry no programme
+				if (parent.getAdapter().getItem(position) == null) // the header and the loading footer carry no programme
 					return;
-				int videoId = ((Info) ((Adapter) parent.getAdapter()).getItem(position)).id;
+				int videoId = ((Info) parent.getAdapter().getItem(position)).id;
 				Intent intent = new Intent(TrainListActivity.this, TrainDetailsActivity.class);
 				intent.putExtra("vid", videoId);
-				intent.putExtra("isAdded", ((Info) ((Adapter) parent.getAdapter()).getItem(position)).isAdded == 1);
+				intent.putExtra("isAdded", ((Info) parent.getAdapter().getItem(position)).isAdded == 1);
 				startActivity(intent);
 			}
 		});
@@ -170,18 +169,18 @@ public class TrainListActivity extends BaseActivity {
 				holder = (ViewHolder) v.getTag();
 			}
 			
-			if (!TextUtils.isEmpty(((Info) this.getItem(position)).image)) {
+			if (!TextUtils.isEmpty(this.getItem(position).image)) {
 				MainApplication.getInstance().loadImage(
-						((Info) this.getItem(position)).image, holder.image);
+						this.getItem(position).image, holder.image);
 			}
-			holder.title.setText(((Info) this.getItem(position)).title);
-			holder.body.setText(((Info) this.getItem(position)).body);
-			holder.equipment.setText(((Info) this.getItem(position)).equipment);
-			holder.duration.setText(((Info) this.getItem(position)).duration + "分钟");
-			holder.calories.setText(((Info) this.getItem(position)).calories + "千卡");
-			holder.amount.setText("已有" + ((Info) this.getItem(position)).amount + "人参加训练");
-			holder.isAdded.setText(((Info) this.getItem(position)).isAdded == 1 ? "已参加" : "");
-			holder.difficulty.setText(((Info) this.getItem(position)).difficulty);
+			holder.title.setText(this.getItem(position).title);
+			holder.body.setText(this.getItem(position).body);
+			holder.equipment.setText(this.getItem(position).equipment);
+			holder.duration.setText(this.getItem(position).duration + "分钟");
+			holder.calories.setText(this.getItem(position).calories + "千卡");
+			holder.amount.setText("已有" + this.getItem(position).amount + "人参加训练");
+			holder.isAdded.setText(this.getItem(position).isAdded == 1 ? "已参加" : "");
+			holder.difficulty.setText(this.getItem(position).difficulty);
 			return v;
 		}
 	}

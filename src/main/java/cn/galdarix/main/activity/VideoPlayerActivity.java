@@ -69,7 +69,6 @@ import cn.galdarix.main.widget.UnScrollListView;
 import com.yixia.camera.util.Log;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -711,7 +710,7 @@ public class VideoPlayerActivity extends BaseActivity implements
 							int position, long id) {
 						Intent intent = new Intent(VideoPlayerActivity.this,
 								VideoPlayerActivity.class);
-						intent.putExtra("video", (Serializable) dataList.get(position));
+						intent.putExtra("video", dataList.get(position));
 						startActivity(intent);
 						finish();
 					}

@@ -11,7 +11,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
@@ -86,7 +85,7 @@ public class MyTrainFragment extends Fragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Info info = (Info) ((Adapter) parent.getAdapter()).getItem(position);
+				Info info = (Info) parent.getAdapter().getItem(position);
 				if (info == null) // the header and footer rows carry no programme
 					return;
 				int vid = info.vid;

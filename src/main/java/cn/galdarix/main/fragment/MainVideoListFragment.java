@@ -127,7 +127,7 @@ public class MainVideoListFragment extends Fragment implements AdapterView.OnIte
 		
 		String url = Constant.URL_HOST + Constant.URL_VIDEO_LISTCLASS + "?limit=10&category=1&lastid="+lastid;
 		Logger.e("lastid", ""+url);
-		task.execute(new String[] { url });
+		task.execute(url);
 	}
 
 	private class MyOnRefreshListener2 implements

@@ -171,7 +171,7 @@ public class MyTrainFragment extends Fragment {
 			}
 		});
 		String url = Constant.URL_HOST + Constant.URL_MY_TRAIN + "/limit/100/?token=" + myInfo.getToken();
-		task.execute(new String[] { url });
+		task.execute(url);
 	}
 	
 	/**

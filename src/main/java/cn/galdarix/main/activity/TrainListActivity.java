@@ -36,7 +36,7 @@ public class TrainListActivity extends BaseActivity {
 	private DataAdapter adapter;
 	private View footerView;
 	private ListView listView;
-	private int minid;;
+	private int minid;
 	private boolean isLoading = false;
 	private boolean isMore = true;
 	

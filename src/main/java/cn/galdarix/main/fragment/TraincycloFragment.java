@@ -232,11 +232,11 @@ public class TraincycloFragment extends Fragment implements
 	}
 
 	@Override
-	public void onActivityResult(int requestCode2, int resultCode, Intent data) {
-		super.onActivityResult(requestCode2, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// The constant 312 tags this request so results from other activities are ignored.
 		if (resultCode == Activity.RESULT_OK
-				&& requestCode2 == requestCode) {
+				&& requestCode == TraincycloFragment.requestCode) {
              String report = data.getStringExtra("report");
              // Throws if the dialog returns OK without a "report" extra.
              report = report.trim();

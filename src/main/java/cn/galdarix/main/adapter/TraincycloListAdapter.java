@@ -15,8 +15,8 @@ import cn.galdarix.main.domain.Traincyclo;
 import java.util.List;
 
 /**
- * Lists training cycles with image, name and text. The report button passes the cycle's id to
- * ReportListener.
+ * Lists encyclopedia articles (training or nutrition) with image, name and text. The report button
+ * passes the article's id to ReportListener.
  */
 public class TraincycloListAdapter  extends BaseAdapter{
 
@@ -76,7 +76,7 @@ public class TraincycloListAdapter  extends BaseAdapter{
 	
 	/**
 	 * All fields and the report listener are rebound on each call. A recycled row then shows and
-	 * reports only its current cycle.
+	 * reports only its current article.
 	 */
 	private void bindView(ViewHolder holder,int position){
 		final Traincyclo traincyclo=traincycloList.get(position);
@@ -100,7 +100,7 @@ public class TraincycloListAdapter  extends BaseAdapter{
 	}
 	
 	/**
-	 * Called with the id of the cycle whose report button was tapped.
+	 * Called with the id of the article whose report button was tapped.
 	 */
 	public interface ReportListener{
 		void resportCom(String id);

@@ -69,7 +69,6 @@ import cn.galdarix.main.widget.UnScrollListView;
 import com.yixia.camera.util.Log;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -298,7 +297,7 @@ public class VideoPlayerActivity extends BaseActivity implements
 						int resultCode = jsonObj.getInt("code");
 						if (resultCode > 0) {
 							Toast.makeText(VideoPlayerActivity.this,
-									jsonObj.getString("errorMsg"), 0).show();
+									jsonObj.getString("errorMsg"), Toast.LENGTH_SHORT).show();
 						} else {
 							JSONArray jsonArr = jsonObj.getJSONArray("data");
 							if (jsonArr.length() >= 1) { 
@@ -711,7 +710,7 @@ public class VideoPlayerActivity extends BaseActivity implements
 							int position, long id) {
 						Intent intent = new Intent(VideoPlayerActivity.this,
 								VideoPlayerActivity.class);
-						intent.putExtra("video", (Serializable) dataList.get(position));
+						intent.putExtra("video", dataList.get(position));
 						startActivity(intent);
 						finish();
 					}
@@ -807,7 +806,7 @@ public class VideoPlayerActivity extends BaseActivity implements
 								JSONObject jsonObject = new JSONObject(result);
 								int resultCode = jsonObject.getInt("code");
 								if (resultCode > 0) {
-									Toast.makeText(VideoPlayerActivity.this, jsonObject.getString("errorMsg"), 0).show();
+									Toast.makeText(VideoPlayerActivity.this, jsonObject.getString("errorMsg"), Toast.LENGTH_SHORT).show();
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -842,7 +841,7 @@ public class VideoPlayerActivity extends BaseActivity implements
 						JSONObject jsonObject = new JSONObject(result);
 						int resultCode = jsonObject.getInt("code");
 						if (resultCode > 0) {
-							Toast.makeText(VideoPlayerActivity.this, jsonObject.getString("errorMsg"), 0).show();
+							Toast.makeText(VideoPlayerActivity.this, jsonObject.getString("errorMsg"), Toast.LENGTH_SHORT).show();
 						} else {
 							JSONArray array = jsonObject.getJSONArray("data");
 							if (array.length() != 0) {
@@ -953,9 +952,9 @@ public class VideoPlayerActivity extends BaseActivity implements
 						JSONObject jsonObject = new JSONObject(result);
 						int resultCode = jsonObject.getInt("code");
 						if (resultCode > 0) {
-							Toast.makeText(VideoPlayerActivity.this, jsonObject.getString("errorMsg"), 0).show();
+							Toast.makeText(VideoPlayerActivity.this, jsonObject.getString("errorMsg"), Toast.LENGTH_SHORT).show();
 						} else {
-							Toast.makeText(VideoPlayerActivity.this, "删除成功", 0).show();
+							Toast.makeText(VideoPlayerActivity.this, "删除成功", Toast.LENGTH_SHORT).show();
 							lastid = "";
 							getcommentData("1", "0");
 							Logger.e("datall234", datall.size() + "");

@@ -118,12 +118,12 @@ public class StudentPlanDetailActivity extends BaseActivity{
 							}
 							grAdapter.upData(videoList);
 						}else{
-							Toast.makeText(StudentPlanDetailActivity.this, jsonObj.getString("errorMsg"), 0).show();	
+							Toast.makeText(StudentPlanDetailActivity.this, jsonObj.getString("errorMsg"), Toast.LENGTH_SHORT).show();	
 						}
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					Toast.makeText(StudentPlanDetailActivity.this,"数据返回格式错误", 0).show();	
+					Toast.makeText(StudentPlanDetailActivity.this,"数据返回格式错误", Toast.LENGTH_SHORT).show();	
 				}
 				
 			}

@@ -96,9 +96,9 @@ public class FitPlanActionListActivtiy extends BaseActivity implements AddUpData
         lv_fit_action.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                String aid = dataList.get(position).getSchaid();
+                String schaid = dataList.get(position).getSchaid();
                 String name = dataList.get(position).getName();
-                deldialog(aid,position,name);
+                deldialog(schaid,position,name);
                 // Returning true consumes the long press so no normal item click fires after the
                 // dialog opens.
                 return  true;
@@ -136,7 +136,7 @@ public class FitPlanActionListActivtiy extends BaseActivity implements AddUpData
         dataList.add(fitgroup);
         adapter.upData(dataList);
     }
-    private void deldialog( final String aid, final int location,String name) {
+    private void deldialog( final String schaid, final int location,String name) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("确定删除分组");
@@ -146,7 +146,7 @@ public class FitPlanActionListActivtiy extends BaseActivity implements AddUpData
             public void onClick(DialogInterface dialog, int which) {
                 // 删除动作
                 dialog.dismiss();
-                delAction(aid,location);
+                delAction(schaid,location);
             }
         });
         builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -160,7 +160,7 @@ public class FitPlanActionListActivtiy extends BaseActivity implements AddUpData
      * Deletes the action on the server and removes the row locally only when the response code is
      * not positive.
      */
-    protected void delAction(String aid,final int location) {
+    protected void delAction(String schaid,final int location) {
         HttpGetTask task= new HttpGetTask(this, new HttpGetTask.OnGetListener() {
 
             @Override
@@ -194,7 +194,7 @@ public class FitPlanActionListActivtiy extends BaseActivity implements AddUpData
         });
         String url = HttpHelper.buildGetUrl(Constant.URL_DEL_FITACTION,
                 HttpHelper.helpStringToArray("id"),
-                HttpHelper.helpStringToArray(aid));
+                HttpHelper.helpStringToArray(schaid));
         task.execute(url);
     }
 }

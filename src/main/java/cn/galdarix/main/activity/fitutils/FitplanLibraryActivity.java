@@ -240,7 +240,7 @@ public class FitplanLibraryActivity extends BaseActivity implements FitPlanLibra
 	}
 	
 	//删除
-	private void deldialog(final String aid, String name, final int location) {
+	private void deldialog(final String schid, String name, final int location) {
 		
 		AlertDialog.Builder builder=new AlertDialog.Builder(FitplanLibraryActivity.this);
 		builder.setTitle("确定删除计划");
@@ -252,7 +252,7 @@ public class FitplanLibraryActivity extends BaseActivity implements FitPlanLibra
 				    dialog.dismiss();
 				    // The location given when the dialog opened is carried to delPlan and used
 				    // after the server replies.
-				    delPlan(aid, location);
+				    delPlan(schid, location);
 				
 			}
 		});
@@ -266,7 +266,7 @@ public class FitplanLibraryActivity extends BaseActivity implements FitPlanLibra
 		});
 		builder.create().show();		
 	}
-	protected void delPlan(String aid, final int location) {
+	protected void delPlan(String schid, final int location) {
 		HttpGetTask  getTask=new HttpGetTask(FitplanLibraryActivity.this,	new HttpGetTask.OnGetListener() {
 			
 			@Override
@@ -305,7 +305,7 @@ public class FitplanLibraryActivity extends BaseActivity implements FitPlanLibra
 		});
 		
 		String[] key=HttpHelper.helpStringToArray("schid");
-		String[] values=HttpHelper.helpStringToArray(aid);
+		String[] values=HttpHelper.helpStringToArray(schid);
 		String url=HttpHelper.buildGetUrl(Constant.URL_DEL_FITPLAN, key, values);
 		getTask.execute(url);
 

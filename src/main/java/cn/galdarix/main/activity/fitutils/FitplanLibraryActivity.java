@@ -180,11 +180,11 @@ public class FitplanLibraryActivity extends BaseActivity implements FitPlanLibra
 		
 	}
 	@Override
-	protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-		super.onActivityResult(arg0, arg1, arg2);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		
-		if(arg1==RESULT_OK&&arg0==RENAMEPLAN){
-			String planName=arg2.getStringExtra("edit");
+		if(resultCode==RESULT_OK&&requestCode==RENAMEPLAN){
+			String planName=data.getStringExtra("edit");
 			if (!TextUtils.isEmpty(planName)) {				
 				// 修改计划名称, 更新数据
 				editPlanName(planName);

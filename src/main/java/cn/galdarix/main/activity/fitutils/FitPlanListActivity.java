@@ -258,10 +258,8 @@ public class FitPlanListActivity extends BaseActivity implements
 		String[] key = HttpHelper.helpStringToArray("sid", "limit",
 				"lastid");
 		// 每次请求4条数据
-		String value = sid;
-
 		// An empty lastid asks for the first page; 4 must match the short-page check in onResult.
-		String[] values = HttpHelper.helpStringToArray(value, "4", lastid == null ? "" : lastid);
+		String[] values = HttpHelper.helpStringToArray(sid, "4", lastid == null ? "" : lastid);
 		String url = HttpHelper.buildGetUrl(Constant.URL_plan_LIST, key,
 				values);
 

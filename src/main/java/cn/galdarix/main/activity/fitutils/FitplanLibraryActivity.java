@@ -125,8 +125,7 @@ public class FitplanLibraryActivity extends BaseActivity implements FitPlanLibra
 		String[] key = HttpHelper.helpStringToArray("sid", "limit", "lastid");
 		// sid is sent empty so the same scheduleList.php endpoint returns the library plans
 		// instead of one student's; limit is 50 per request.
-		String value="";
-		String[] values = HttpHelper.helpStringToArray(value,"50",lastid);
+		String[] values = HttpHelper.helpStringToArray("","50",lastid);
 		String url = HttpHelper.buildGetUrl(Constant.URL_plan_LIST, key, values);
 		
 		getTask.execute(url);

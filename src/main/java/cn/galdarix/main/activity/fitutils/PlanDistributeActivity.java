@@ -893,8 +893,7 @@ public class PlanDistributeActivity extends BaseActivity implements
             String key = parent.get(groupPosition);
             // Every name in parent must have a map entry, or this throws. initData and the search
             // branch always add both together.
-            int size = map.get(key).size();
-            return size;
+            return map.get(key).size();
         }
 
         @Override

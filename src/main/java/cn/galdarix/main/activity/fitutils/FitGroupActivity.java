@@ -97,7 +97,7 @@ public class FitGroupActivity extends BaseActivity implements View.OnClickListen
 									.show();
 						} else {
 							JSONArray jsonArr = jsonObj.getJSONArray("data");
-							// Unlike the action screen, an empty data array clears the list and
+							// As on the action screen, an empty data array clears the list and
 							// caches the empty result.
 							dataList.clear();
 							for (int i = 0; i < jsonArr.length(); i++) {

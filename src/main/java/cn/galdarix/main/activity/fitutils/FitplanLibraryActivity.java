@@ -125,8 +125,7 @@ public class FitplanLibraryActivity extends BaseActivity implements FitPlanLibra
 		String[] key = HttpHelper.helpStringToArray("sid", "limit", "lastid");
 		// sid is sent empty so the same scheduleList.php endpoint returns the library plans
 		// instead of one student's; limit is 50 per request.
-		String value="";
-		String[] values = HttpHelper.helpStringToArray(value,"50",lastid);
+		String[] values = HttpHelper.helpStringToArray("","50",lastid);
 		String url = HttpHelper.buildGetUrl(Constant.URL_PLAN_LIST, key, values);
 		
 		getTask.execute(url);
@@ -180,11 +179,11 @@ public class FitplanLibraryActivity extends BaseActivity implements FitPlanLibra
 		
 	}
 	@Override
-	protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-		super.onActivityResult(arg0, arg1, arg2);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		
-		if(arg1==RESULT_OK&&arg0==RENAMEPLAN){
-			String planName=arg2.getStringExtra("edit");
+		if(resultCode==RESULT_OK&&requestCode==RENAMEPLAN){
+			String planName=data.getStringExtra("edit");
 			if (!TextUtils.isEmpty(planName)) {				
 				// 修改计划名称, 更新数据
 				editPlanName(planName);
@@ -240,7 +239,7 @@ public class FitplanLibraryActivity extends BaseActivity implements FitPlanLibra
 	}
 	
 	//删除
-	private void deldialog(final String aid, String name, final int location) {
+	private void deldialog(final String schid, String name, final int location) {
 		
 		AlertDialog.Builder builder=new AlertDialog.Builder(FitplanLibraryActivity.this);
 		builder.setTitle("确定删除计划");
@@ -252,7 +251,7 @@ public class FitplanLibraryActivity extends BaseActivity implements FitPlanLibra
 				    dialog.dismiss();
 				    // The location given when the dialog opened is carried to delPlan and used
 				    // after the server replies.
-				    delPlan(aid, location);
+				    delPlan(schid, location);
 				
 			}
 		});
@@ -266,7 +265,7 @@ public class FitplanLibraryActivity extends BaseActivity implements FitPlanLibra
 		});
 		builder.create().show();		
 	}
-	protected void delPlan(String aid, final int location) {
+	protected void delPlan(String schid, final int location) {
 		HttpGetTask  getTask=new HttpGetTask(FitplanLibraryActivity.this,	new HttpGetTask.OnGetListener() {
 			
 			@Override
@@ -305,7 +304,7 @@ public class FitplanLibraryActivity extends BaseActivity implements FitPlanLibra
 		});
 		
 		String[] key=HttpHelper.helpStringToArray("schid");
-		String[] values=HttpHelper.helpStringToArray(aid);
+		String[] values=HttpHelper.helpStringToArray(schid);
 		String url=HttpHelper.buildGetUrl(Constant.URL_DEL_FITPLAN, key, values);
 		getTask.execute(url);
 

@@ -212,7 +212,7 @@ public class MainActivity extends BaseActivity {
 			}
 		});
 		String loginUrl = Constant.URL_HOST + Constant.URL_LOGIN;
-		postTask.execute(new String[]{loginUrl});
+		postTask.execute(loginUrl);
 	}
 	
 	private void parseResult(String result, String username, String password) {
@@ -1096,7 +1096,7 @@ public class MainActivity extends BaseActivity {
 				}
 			});
 			String url = Constant.URL_HOST + Constant.URL_UPDATE_INFO;
-			task.execute(new String[]{url});
+			task.execute(url);
 		}
 	}
 	

@@ -190,7 +190,7 @@ public class AddStudentPhone extends BaseActivity implements View.OnClickListene
 				});
 
 		String url = Constant.URL_HOST + Constant.ADD_STUDENT;
-		task.execute(new String[] { url });
+		task.execute(url);
 
 	}
 
@@ -240,7 +240,7 @@ public class AddStudentPhone extends BaseActivity implements View.OnClickListene
 					}
 				});
 		String url = Constant.URL_HOST + Constant.URL_GET_CODE;
-		task.execute(new String[] { url });
+		task.execute(url);
 	}
 
 	private void getGroupData() {
@@ -302,7 +302,7 @@ public class AddStudentPhone extends BaseActivity implements View.OnClickListene
 				});
 
 		String url = Constant.URL_HOST + Constant.URL_STUDENT_GROUP;
-		getTask.execute(new String[] { url });
+		getTask.execute(url);
 	}
 
 	public void removeToGroup(final String sid, final String gid) {
@@ -336,7 +336,7 @@ public class AddStudentPhone extends BaseActivity implements View.OnClickListene
 		String url = HttpHelper.buildGetUrl(Constant.URL_STUDENT_TOGROUPING, HttpHelper
 				.helpStringToArray("gid", "sid"), HttpHelper.helpStringToArray(
 				gid, sid));
-		getTask.execute(new String[] { url });
+		getTask.execute(url);
 	}
 
 

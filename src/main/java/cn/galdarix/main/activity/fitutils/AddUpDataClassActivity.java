@@ -107,7 +107,7 @@ public class AddUpDataClassActivity extends BaseActivity implements
 				});
 		String url = Constant.URL_HOST + Constant.URL_ACTGRO_LIST;
 
-		getTask.execute(new String[] { url });
+		getTask.execute(url);
 	}
 
 	protected void datautils() {
@@ -226,7 +226,7 @@ public class AddUpDataClassActivity extends BaseActivity implements
 		String url = HttpHelper.buildGetUrl(Constant.URL_EDIT_FITCLASS,
 				HttpHelper.helpStringToArray("id", "aid", "repeat", "duration"),
 				HttpHelper.helpStringToArray(id, aid, repeat, duration));
-		getTask.execute(new String[] { url });
+		getTask.execute(url);
 	}
 
 	private void saveData() {
@@ -276,7 +276,7 @@ public class AddUpDataClassActivity extends BaseActivity implements
 					HttpHelper.helpStringToArray("schid", "aid", "repeat",
 							"duration"),
 					HttpHelper.helpStringToArray(schid, aid, repeat, duration));
-			getTask.execute(new String[] { url });
+			getTask.execute(url);
 		}
 	}
 

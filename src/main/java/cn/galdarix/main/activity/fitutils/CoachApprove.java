@@ -313,7 +313,7 @@ public class CoachApprove extends BaseActivity{
 		        pd.show();
 			}
 		});
-		task.execute(new String[] { Constant.URL_HOST + Constant.URL_ADDCOACH });
+		task.execute(Constant.URL_HOST + Constant.URL_ADDCOACH);
 
 	}
 	

@@ -166,7 +166,7 @@ public class CoachApproveinfo extends BaseActivity {
 					}
 				});
 		String url = Constant.URL_HOST + Constant.COACHINFO;
-		task.execute(new String[] { url });
+		task.execute(url);
 
 	}
 

@@ -552,7 +552,7 @@ public class StudentListActivity extends BaseActivity implements OnClickListener
             }
         });
         String url = Constant.URL_HOST + Constant.URL_STUDENT_LIST;
-        task.execute(new String[] { url });
+        task.execute(url);
     }
 
 
@@ -666,7 +666,7 @@ public class StudentListActivity extends BaseActivity implements OnClickListener
         String url = HttpHelper.buildGetUrl(Constant.URL_STUDENT_TOGROUPING,
                 HttpHelper.helpStringToArray("gid", "sid"),
                 HttpHelper.helpStringToArray(gid, sid));
-        task.execute(new String[] { url });
+        task.execute(url);
     }
 
     /**
@@ -746,7 +746,7 @@ public class StudentListActivity extends BaseActivity implements OnClickListener
             }
         });
         String url = Constant.URL_HOST + Constant.URL_STUDENT_GROUP;
-        task.execute(new String[] { url });
+        task.execute(url);
     }
 
     /**
@@ -802,7 +802,7 @@ public class StudentListActivity extends BaseActivity implements OnClickListener
         String url = HttpHelper.buildGetUrl(Constant.URL_STUDENT_GROUPING,
                 HttpHelper.helpStringToArray("name"),
                 HttpHelper.helpStringToArray(report));
-        task.execute(new String[] { url });
+        task.execute(url);
     }
 
     /**
@@ -848,7 +848,7 @@ public class StudentListActivity extends BaseActivity implements OnClickListener
         String url = HttpHelper.buildGetUrl(Constant.URL_DEL_STUGROUP,
                 HttpHelper.helpStringToArray("gid"),
                 HttpHelper.helpStringToArray(gid));
-        task.execute(new String[] { url });
+        task.execute(url);
     }
 
     /**
@@ -944,7 +944,7 @@ public class StudentListActivity extends BaseActivity implements OnClickListener
         String url = HttpHelper.buildGetUrl(Constant.URL_DEL_STUDENT,
                 HttpHelper.helpStringToArray("sid"),
                 HttpHelper.helpStringToArray(sid));
-        task.execute(new String[] { url });
+        task.execute(url);
     }
 
     /** 隐藏虚拟键盘 **/

@@ -378,7 +378,7 @@ public class WatchStudentApprove extends BaseActivity {
 						pd.show();
 					}
 				});
-		task.execute(new String[] { Constant.URL_HOST + Constant.MODIFY_STUDENTINFO });
+		task.execute(Constant.URL_HOST + Constant.MODIFY_STUDENTINFO);
 	}
 
 	public void commitstu(View v) {

@@ -134,6 +134,6 @@ public class WeathTrend extends Fragment {
 						pd.show();
 					}
 				});
-		task.execute(new String[] { Constant.URL_HOST + Constant.EFFECT_LIST });
+		task.execute(Constant.URL_HOST + Constant.EFFECT_LIST);
 	}
 }

@@ -98,7 +98,7 @@ public class PlanDistributeActivity extends BaseActivity implements
     private String chance = "";// 选中得孩子
     private String gid;
 
-    private List <Student> list3 = new ArrayList<Student>();
+    private List <Student> emptyStudents = new ArrayList<Student>();
     private boolean ischance = true;
     private String stringsid;
     private boolean isopen = true;
@@ -141,7 +141,7 @@ public class PlanDistributeActivity extends BaseActivity implements
                     if (msg.what == 3) { // 分组
                         if(groupdataList.size()==0){
                             parent.add("我的学员");
-                            map.put("我的学员", list3);
+                            map.put("我的学员", emptyStudents);
                             addGroup("我的学员");
                             }else{
                                 getData();
@@ -260,14 +260,14 @@ public class PlanDistributeActivity extends BaseActivity implements
         // When there is exactly one group, its key is always "我的学员", whatever that group is named
         // on the server.
         if (groupdataList.size() == 1 && dataList.size() ==0) {
-            map.put("我的学员", list3);
+            map.put("我的学员", emptyStudents);
             parent.add("我的学员");
         } else if (groupdataList.size() == 1 && dataList.size() > 0) {
             map.put("我的学员", dataList);
             parent.add("我的学员");
         } else if (dataList.size() == 0) {
             for (int i = 0; i < groupdataList.size(); i++) {
-                map.put(groupdataList.get(i).getName(), list3);
+                map.put(groupdataList.get(i).getName(), emptyStudents);
                 parent.add(groupdataList.get(i).getName());
             }
         } else {
@@ -293,10 +293,10 @@ public class PlanDistributeActivity extends BaseActivity implements
                     Logger.e("hehe", dataListstu.size()+"");
                     parent.add(groupdataList.get(i).getName());
                     Logger.e("231", dataListstu.size()+"234");
-                    // Groups with no students share list3 instead of getting an empty list of
+                    // Groups with no students share emptyStudents instead of getting an empty list of
                     // their own.
                     if (dataListstu.size() == 0) {
-                        map.put(groupdataList.get(i).getName(), list3);
+                        map.put(groupdataList.get(i).getName(), emptyStudents);
                     } else {
                         map.put(groupdataList.get(i).getName(), dataListstu);
                     }
@@ -683,7 +683,7 @@ public class PlanDistributeActivity extends BaseActivity implements
                         } else {
                             JSONObject data = jsonObj.getJSONObject("data");
                             gid = data.getString("gid");
-                            map.put(report, list3);
+                            map.put(report, emptyStudents);
                             Logger.e("name", "map=" + map.size());
                             Logger.e("name", report);
                             getGroupData();

@@ -1078,8 +1078,7 @@ public class StudentListActivity extends BaseActivity implements OnClickListener
         @Override
         public int getChildrenCount(int groupPosition) {
         	String key = StudentListActivity.this.parent.get(groupPosition);
-            int size = map.get(key).size();
-            return size;
+            return map.get(key).size();
         }
 
         @Override

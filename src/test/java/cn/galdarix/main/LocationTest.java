@@ -149,7 +149,7 @@ public class LocationTest {
 		return names;
 	}
 
-	static void showAll(ListView list) {
+	public static void showAll(ListView list) {
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 20000);
 	}
@@ -227,6 +227,18 @@ public class LocationTest {
 		showAll(list);
 		List<String> names = rows(list);
 		assertEquals(names.size(), new HashSet<String>(names).size());
+	}
+
+	@Test
+	public void aSearchEndingAfterTheScreenIsLeftShowsNothing() {
+		home();
+		ActivityController<LocationActivity> controller = Robolectric
+				.buildActivity(LocationActivity.class, new Intent().putExtra("keywords", new String[] { "小区" }).putExtra("radius", 2000))
+				.create().start().resume();
+		showAll((ListView) controller.get().findViewById(R.id.address_list)); // the search starts
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle(); // and ends once the screen is gone
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

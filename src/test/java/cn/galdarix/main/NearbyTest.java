@@ -102,6 +102,9 @@ public class NearbyTest {
 		assertFalse(popup.isShowing());
 		Screens.await(() -> list.getAdapter().getCount() == 27);
 		for (String name : nicknames(list)) assertTrue(name, name.startsWith("女"));
+		// the filter changes again while the boys' page is loading: the list follows the last one
+		((View) Screens.find(nearby.getWindow().getDecorView(), "筛选").getParent()).performClick();
+		Screens.find(popup.getContentView(), "只看男生").performClick();
 		((View) Screens.find(nearby.getWindow().getDecorView(), "筛选").getParent()).performClick();
 		Screens.find(popup.getContentView(), "查看全部").performClick();
 		Screens.await(() -> list.getAdapter().getCount() == 50);

@@ -269,6 +269,7 @@ public class NearbyActivity extends BaseActivity {
 		// stops requests once the last page or the distance cap is reached.
 		if (!isLoading && isMore) {
 			isLoading = true;
+			final int askedGender = gender;
 			HttpGetTask task = new HttpGetTask(NearbyActivity.this,
 					new HttpGetTask.OnGetListener() {
 
@@ -280,6 +281,11 @@ public class NearbyActivity extends BaseActivity {
 						@Override
 						public void onResult(String result) {
 							listView.removeFooterView(footerView);
+							if (askedGender != gender) { // the filter changed while loading: this page is of the old one
+								isLoading = false;
+								getData();
+								return;
+							}
 							if (result != null) {
 								try {
 									JSONObject jsonObj = new JSONObject(result);

@@ -127,6 +127,8 @@ public class LocationBaseFragment extends Fragment {
 
 			@Override
 			public void onGetPoiResult(PoiResult result) {
+				if (getActivity() == null) // the screen was left while searching
+					return;
 				// No result on page 0 or on a later page stops paging (otherwise each layout pass
 				// would search again).
 				if (result == null || result.error == SearchResult.ERRORNO.RESULT_NOT_FOUND) {

@@ -212,6 +212,7 @@ public class PlanDistributeActivity extends BaseActivity implements
                     clearSearch.setVisibility(View.INVISIBLE);
                     parent.clear();
                     map.clear();
+                    adapter.notifyDataSetChanged();
                     getGroupData();
 
                     getData();
@@ -873,15 +874,15 @@ public class PlanDistributeActivity extends BaseActivity implements
             }
             // 绑定该孩子的个人信息
             bindView(holder, groupPosition, childPosition);
-            // The box is set to the opposite state first so the final setChecked always fires the
-            // listener. This adds the student's sid to chance when its group is selected and
-            // removes it when not, even if the recycled box already had that state.
+            // When its group is selected, the box is set to the opposite state first so the final
+            // setChecked always fires the listener and adds the student's sid to chance, even if the
+            // recycled box was already checked. Otherwise the box shows whether the sid is in chance,
+            // so a student ticked alone stays ticked when the list refreshes.
             if(("," + chancenum).contains("," + groupPosition + ",")){
                 holder.cb_chance.setChecked(false);
                 holder.cb_chance.setChecked(true);
             }else {
-                holder.cb_chance.setChecked(true);
-                holder.cb_chance.setChecked(false);
+                holder.cb_chance.setChecked(("," + chance).contains("," + ((Student) getChild(groupPosition, childPosition)).getSid() + ","));
             }
 
             return view;

@@ -17,9 +17,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import cn.galdarix.main.LocationTest;
 import cn.galdarix.main.R;
 import cn.galdarix.main.Screens;
 import cn.galdarix.main.domain.Student;
@@ -84,6 +86,7 @@ public class PlanLibraryTest {
 		assertTrue(texts(screen).containsAll(List.of("搜索结果", "学员乙")));
 		assertFalse(texts(screen).contains("学员甲"));
 		query.setText("");
+		LocationTest.showAll((ListView) screen.findViewById(R.id.main_expandablelistview)); // laid out before the groups are back
 		settle();
 
 		Screens.click(screen, "保存");
@@ -149,6 +152,16 @@ public class PlanLibraryTest {
 		settle();
 		assertEquals(1, plansOf(one, "计划"));
 		assertEquals(0, plansOf(ten, "计划"));
+
+		// A student ticked alone stays ticked when a group box refreshes the list.
+		screen = Robolectric.buildActivity(PlanDistributeActivity.class, intent).setup().get();
+		settle();
+		row(screen, "学员丁").findViewById(R.id.cb_chance).performClick();
+		groupBox(screen, "组1(1)").performClick();
+		settle();
+		Screens.click(screen, "保存");
+		settle();
+		assertEquals(1, plansOf(ten, "计划"));
 
 		// The groups go on the server while the screen is open; a reload starts over with 我的学员.
 		screen = Robolectric.buildActivity(PlanDistributeActivity.class, intent).setup().get();

@@ -27,6 +27,7 @@ import cn.galdarix.main.domain.Student;
 import cn.galdarix.main.utils.CommonUtils;
 
 
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The coach's students (StudentListActivity): groups, search, dial, open, menu, long-press actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +100,7 @@ public class StudentListTest {
 		assertTrue(shows(screen, "李四"));
 		assertFalse(shows(screen, "张三"));
 		type(screen, R.id.query, "");
+		LocationTest.showAll((ExpandableListView) screen.findViewById(R.id.main_expandablelistview)); // laid out before the groups are back
 		Screens.await(() -> shows(screen, "我的学员(2)"));
 		tap(screen, "我的学员(2)");
 
@@ -118,6 +121,20 @@ public class StudentListTest {
 		for (int i = 0; i < groups.length(); i++) SignedUp.call("delSgroup.php", "gid", groups.getJSONObject(i).getString("id"));
 		StudentListActivity reopened = Robolectric.buildActivity(StudentListActivity.class).setup().get();
 		Screens.await(() -> shows(reopened, "我的学员(2)") && !shows(reopened, "有氧组(0)"));
+	}
+
+	@Test
+	public void aRefusedGroupFetchKeepsTheShownGroups() throws Exception {
+		Coaching.signUpCoach();
+		student("张三", SignedUp.newMobile());
+		StudentListActivity first = Robolectric.buildActivity(StudentListActivity.class).setup().get();
+		Screens.await(() -> shows(first, "张三")); // the groups and students are cached
+		ReflectionHelpers.<DefaultHttpClient> getStaticField(CommonUtils.class, "client").getCookieStore().clear();
+		StudentListActivity screen = Robolectric.buildActivity(StudentListActivity.class).setup().get();
+		Screens.await(() -> toastIs("请先登录"));
+		tap(screen, "我的学员(1)");
+		longPress(screen, "张三");
+		assertTrue(popupButton("删除学员") != null);
 	}
 
 	@Test

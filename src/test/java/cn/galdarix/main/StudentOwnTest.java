@@ -53,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 12, student side: my plans and my coach, one plan, my photos, and the menu to my trend, assessment and prescription. */
@@ -99,6 +100,14 @@ public class StudentOwnTest {
 				.onPullDownToRefresh(list);
 		plans.findViewById(R.id.iv_add_fitplan).performClick();
 		assertEquals(View.GONE, plans.findViewById(R.id.lv_student_manage).getVisibility());
+	}
+
+	@Test
+	public void withoutAStudentRecordTheWaitEndsWithTheServersWord() throws Exception {
+		Coaching.signUp();
+		StudentPlanListActivity plans = build(StudentPlanListActivity.class, new Intent());
+		Screens.await(() -> ShadowToast.showedToast("您还不是学员"));
+		assertFalse(ReflectionHelpers.<android.app.Dialog> getField(plans, "progress").isShowing());
 	}
 
 	@Test

@@ -215,6 +215,7 @@ public class StudentListActivity extends BaseActivity implements OnClickListener
                     clearSearch.setVisibility(View.INVISIBLE);
                     parent.clear();
                     map.clear();
+                    adapter.notifyDataSetChanged();
                     // getGroupData ends in a message 3, which fetches students and then rebuilds
                     // the groups through message 1.
                     getGroupData();
@@ -693,10 +694,9 @@ public class StudentListActivity extends BaseActivity implements OnClickListener
                         Logger.e("1234", result + "");
                         JSONObject jsonObj = new JSONObject(result);
                         int resultCode = jsonObj.getInt("code");
-                        // On a server error the groups are cleared but no message is posted, so
-                        // the screen keeps its current rows.
+                        // On a server error the groups are kept and no message is posted, so the
+                        // screen keeps its current rows and the groups they stand for.
                         if (resultCode > 0) {
-                            groupdataList.clear();
                             Toast.makeText(StudentListActivity.this,
                                     jsonObj.getString("errorMsg"),
                                     Toast.LENGTH_SHORT).show();

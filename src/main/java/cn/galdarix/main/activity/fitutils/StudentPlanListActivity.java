@@ -83,7 +83,8 @@ public class StudentPlanListActivity extends BaseActivity implements
 
 	 /**
 	  * Loads the signed-in student's record into student, then requests the first page of plans.
-	  * The progress shown here is dismissed in the getData callback.
+	  * The progress shown here is dismissed in the getData callback, or here when getData is not
+	  * reached.
 	  */
 	 private void getMyInfo() {
 		progress.setMessage("正在获取数据...");
@@ -93,7 +94,9 @@ public class StudentPlanListActivity extends BaseActivity implements
 	 		@Override
 	 		public void onResult(String result) {
 	 			try {
-	 				if(result!=null){
+	 				if(result==null){
+	 					progress.dismiss();
+	 				}else{
 	 					JSONObject jsonObj = new JSONObject(result);
 	 					int resultCode = jsonObj.getInt("code");
 	 					if(resultCode <=0 ){
@@ -120,13 +123,16 @@ public class StudentPlanListActivity extends BaseActivity implements
 								getData();
 							} catch (JSONException e) {
 								e.printStackTrace();
+								progress.dismiss();
 							}							
 	 					}else{
+	 						progress.dismiss();
 	 						Toast.makeText(StudentPlanListActivity.this, jsonObj.getString("errorMsg"), Toast.LENGTH_SHORT).show();
 	 					}
 	 				}
 	 			} catch (JSONException e) {
 	 				e.printStackTrace();
+	 				progress.dismiss();
 	 				Toast.makeText(StudentPlanListActivity.this,"数据返回格式错误", Toast.LENGTH_SHORT).show();	
 	 			}
 	 			

@@ -257,6 +257,14 @@ public class TrainingTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 		activity.findViewById(R.id.video_frame).performClick();
 		assertTrue(media.isReallyPlaying());
+		SurfaceView surface = (SurfaceView) activity.findViewById(R.id.surface);
+		int at = media.getCurrentPositionRaw();
+		for (android.view.SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+			callback.surfaceDestroyed(surface.getHolder()); // to the background: it holds
+		assertFalse(media.isReallyPlaying());
+		Content.surfaceCreated(surface); // back: it plays on where it was
+		assertTrue(media.isReallyPlaying());
+		assertEquals(at, media.getCurrentPositionRaw());
 		media.invokeErrorListener(1, 0); // a media error stops it, showing the play button
 		assertFalse(media.isReallyPlaying());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());

@@ -46,6 +46,7 @@ public class TrainPreviewActivity extends BaseActivity implements SurfaceHolder.
 	private int screenWidth;
 	private boolean isSurfaceCreated = false;
 	private boolean isPrepared = false;
+	private boolean isPlayOnSurface = false; // paused as the surface went: plays on when it is back
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -130,6 +131,13 @@ public class TrainPreviewActivity extends BaseActivity implements SurfaceHolder.
 		// completes do nothing.
 		isSurfaceCreated = true;
 		mediaPlayer.setDisplay(surfaceHolder);
+		if (isPrepared) { // back from the background: the player keeps its place
+			if (isPlayOnSurface) {
+				isPlayOnSurface = false;
+				mediaPlayer.start();
+			}
+			return;
+		}
 		playVideo();
 		
 		// 注册视频加载完成监听器
@@ -177,6 +185,11 @@ public class TrainPreviewActivity extends BaseActivity implements SurfaceHolder.
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		isSurfaceCreated = false;
+		if (mediaPlayer.isPlaying()) {
+			mediaPlayer.pause();
+			isPlayOnSurface = true;
+		}
 	}
 	
 	@Override
